@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+import org.json.JSONObject
+
+/**
+ * Keeps an object together with its original position.
+ */
+private data class IndexedJsonObject(val index: Int, val value: JSONObject)

@@ -1,0 +1,16 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal class MainActivityAdScreenClosure3x6x3x1x1x2x2x1(
+    private val categories: androidx.compose.runtime.MutableState<List<String>>,
+    private val feed: androidx.compose.runtime.MutableState<List<JSONObject>>
+) : (JSONObject) -> Unit {
+    /**
+     * Hands the reply to applyFeedResponse, which updates both categories and feed.
+     */
+    override fun invoke(payload: JSONObject) {
+        applyFeedResponse(categories, feed, payload)
+    }
+}

@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import kotlin.Pair
+
+/**
+ * Click handler for one color option; it reports the pair's second value to onSelect.
+ */
+internal class MainActivityColorPickerRowClosure1x1x1x1x1(
+    private val onSelect: (String) -> Unit,
+    private val option: Pair<String, String>,
+) : Function0<Unit> {
+    override fun invoke() = onSelect(option.second)
+}

@@ -1,0 +1,33 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Item content for a lazy list of effect names: each row draws one chip, marked selected when its
+ * name equals the current selection exactly.
+ */
+class MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x4(
+    private val items: List<String>,
+    private val selectedInlined: String,
+    private val onSelectInlined: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val effect = items[index]
+        EffectPreviewChip(
+            effect,
+            selectedInlined == effect,
+            remember(onSelectInlined, effect) {
+                MainActivityEffectPickerClosure1x1x1x1x1(
+                    onSelectInlined,
+                    effect,
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import kotlin.Pair
+
+/**
+ * Maps a list index to the caller's stable key, so rows keep state when the list reorders.
+ */
+class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x2(
+    private val key: (Pair<String, String>) -> Any,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,14 @@
+package com.taldemex.cabinet
+
+import kotlin.Pair
+
+/**
+ * Maps a list index to the caller's content type, letting rows of the same type reuse
+ * compositions.
+ */
+class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x3(
+    private val contentType: (Pair<String, String>) -> Any?,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import kotlin.Pair
+
+/**
+ * Maps a list index to the caller's key so rows keep their identity when the list changes.
+ */
+class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x2(
+    private val key: (Pair<String, String>) -> Any,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

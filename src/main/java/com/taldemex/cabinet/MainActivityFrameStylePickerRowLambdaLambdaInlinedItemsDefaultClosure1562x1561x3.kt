@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import kotlin.Pair
+
+/**
+ * Maps a list index to the caller's content type so similar rows can reuse compositions.
+ */
+class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x3(
+    private val contentType: (Pair<String, String>) -> Any?,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

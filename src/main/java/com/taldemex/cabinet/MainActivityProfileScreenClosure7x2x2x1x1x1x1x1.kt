@@ -1,0 +1,15 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the position picker's key to this title, so the picker opens for that entry.
+ */
+internal class MainActivityProfileScreenClosure7x2x2x1x1x1x1x1(
+	private val titleKey: String,
+	private val positionPickerKeyState: MutableState<String>,
+) : () -> Unit {
+	override fun invoke() {
+		positionPickerKeyState.value = titleKey
+	}
+}

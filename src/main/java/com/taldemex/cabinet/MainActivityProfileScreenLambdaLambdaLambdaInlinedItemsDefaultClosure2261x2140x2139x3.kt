@@ -1,0 +1,17 @@
+package com.taldemex.cabinet
+
+class MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x3 : (Int) -> Any? {
+    /**
+     * Content type is computed per item at the given index, letting rows of equal type reuse
+     * composition.
+     */
+    override operator fun invoke(index: Int) = contentType(items[index])
+
+    private val contentType: (Any?) -> Any?
+    private val items: List<*>
+
+    constructor(contentType: (Any?) -> Any?, items: List<*>) {
+        this.contentType = contentType
+        this.items = items
+    }
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+class MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x3(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to the caller's content type for that item; the type may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

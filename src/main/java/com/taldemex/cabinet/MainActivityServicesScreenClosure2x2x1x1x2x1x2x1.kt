@@ -1,0 +1,24 @@
+package com.taldemex.cabinet
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// Starts the request for the row's id; rows without a positive id are ignored.
+internal class MainActivityServicesScreenClosure2x2x1x1x2x1x2x1(
+    private val row: JSONObject,
+    private val scope: CoroutineScope,
+    private val onMessage: (String) -> Unit,
+    private val reload: () -> Unit,
+    private val token: String,
+) : () -> Unit {
+    override fun invoke() {
+        // optInt yields 0 when "id" is missing or not numeric, so such rows, like negative ids,
+        // never launch a request.
+        row.optInt("id").takeIf { it > 0 }?.let { id ->
+            scope.launch {
+                apiRun(onMessage = onMessage, reload = reload, MainActivityServicesScreenClosure2x2x1x1x2x1x2x1x1x1(token, id))
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+class MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the key computed from that item; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+// Default content type for list items: none.
+object MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x1 : Function1<Any?, Nothing?> {
+    /**
+     * Every item gets the same null content type.
+     */
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.taldemex.cabinet
+
+class MobicombPhonesAppMobicombPhonesAppLambdaLambdaLambdaLambdaLambdaLambdaLambdaLambdaInlinedSortedByClosure206x205x204x159x158x157x150x149x1<T> :
+    Comparator<T> {
+    /**
+     * Orders plans by ascending price; any element that is not a PhonePlan throws
+     * ClassCastException.
+     */
+    override fun compare(o1: T, o2: T): Int = compareValues((o1 as PhonePlan).price, (o2 as PhonePlan).price)
+}

@@ -1,0 +1,10 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Nothing to release on dispose; the effect only needs a result object.
+ */
+class MobicombPhonesAppProductShowcaseLambdaLambdaInlinedOnDisposeClosure311x310x2 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import org.json.JSONObject
+
+/**
+ * Click handler that hands the whole channel object to onChannelSelect.
+ */
+internal class NativeIptvAdminAppIptvListEditorPanelClosure1x9x1x2x1x1(
+    private val onChannelSelect: (JSONObject) -> Unit,
+    private val channel: JSONObject,
+) : () -> Unit {
+    override fun invoke() = onChannelSelect(channel)
+}

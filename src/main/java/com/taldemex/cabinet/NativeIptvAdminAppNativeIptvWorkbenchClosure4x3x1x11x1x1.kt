@@ -1,0 +1,14 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.MutableIntState
+import org.json.JSONObject
+
+internal class NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x11x1x1(
+    private val device: JSONObject,
+    private val selectedDeviceId: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // A device without an "id" selects 0.
+        selectedDeviceId.intValue = device.optInt("id")
+    }
+}

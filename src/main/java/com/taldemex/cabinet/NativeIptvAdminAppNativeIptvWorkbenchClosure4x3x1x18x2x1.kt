@@ -1,0 +1,14 @@
+package com.taldemex.cabinet
+
+import android.content.Context
+import org.json.JSONObject
+
+internal class NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x2x1(
+    private val context: Context,
+    private val source: JSONObject,
+) : () -> Unit {
+    override fun invoke() {
+        // Copies whichever link bestLink picks for this source.
+        copyNativeText(context, bestLink(source))
+    }
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+class NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Throws if index is outside items; the list decides the valid range.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.taldemex.cabinet
+
+/**
+ * Each title is the label shown for that tab.
+ */
+private enum class RuAdminTab(val title: String) {
+    Main("Главное"),
+    Tariffs("Тарифы"),
+    Phones("Телефоны"),
+    Gifts("Подарки"),
+    Json("JSON")
+}

@@ -1,0 +1,21 @@
+package com.taldemex.cabinet
+
+/**
+ * Private data class, so it is visible only in this file; equality and copy compare and clone all
+ * fields, including the lists and maps.
+ */
+private data class RuMobileConfig(
+    val title: String,
+    val heroText: String,
+    val firstPlanIds: List<String>,
+    val afterPlanIds: List<String>,
+    val operatorPlanIds: Map<String, OperatorPlanIds>,
+    val defaultTerm: Int,
+    val tariffs: List<PhonePlan>,
+    val services: List<ServiceOption>,
+    val gifts: List<GiftOption>,
+    val notifications: List<SiteNotification>,
+    val phones: Map<String, PhoneOverride>,
+    val customPhones: List<PhoneDevice>,
+    val additionalDiscount: Int,
+)

@@ -1,0 +1,3 @@
+package com.taldemex.cabinet
+
+data class VpnDownload(val fileName: String, val content: String)

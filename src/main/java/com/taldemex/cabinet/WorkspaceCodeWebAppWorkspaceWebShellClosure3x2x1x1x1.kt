@@ -1,0 +1,37 @@
+package com.taldemex.cabinet
+
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.runtime.MutableState
+
+class WorkspaceCodeWebAppWorkspaceWebShellClosure3x2x1x1x1 internal constructor(
+    private val token: String,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val canGoBack: MutableState<Boolean>,
+) : WebViewClient() {
+    override fun onPageFinished(view: WebView, url: String?) {
+        loading.value = false
+        error.value = null
+        // Refreshed here so the back state follows each completed load.
+        canGoBack.value = view.canGoBack()
+        // Runs after every finished page, so the token is written to local storage again on each
+        // navigation.
+        injectWorkspaceLocalStorage(view, token)
+    }
+
+    override fun onReceivedError(
+        view: WebView,
+        request: WebResourceRequest,
+        errorResource: WebResourceError,
+    ) {
+        // Only failures of the main document are shown; subresource errors are ignored.
+        if (request.isForMainFrame) {
+            loading.value = false
+            // Falls back to a fixed message when the platform gives no description.
+            error.value = errorResource.description?.toString() ?: "Ошибка загрузки страницы"
+        }
+    }
+}

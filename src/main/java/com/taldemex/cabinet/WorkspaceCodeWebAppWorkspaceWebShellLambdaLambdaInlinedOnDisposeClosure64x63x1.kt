@@ -1,0 +1,15 @@
+package com.taldemex.cabinet
+
+import android.webkit.WebView
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class WorkspaceCodeWebAppWorkspaceWebShellLambdaLambdaInlinedOnDisposeClosure64x63x1(
+    private val webView: MutableState<WebView?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Stops any load in flight, then drops the reference so the disposed view is not reused.
+        webView.value?.stopLoading()
+        webView.value = null
+    }
+}
