@@ -91,7 +91,7 @@ class IptvPlaybackService : MediaSessionService() {
      */
     private fun ensureChannel() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Клиенты Услуги playback", NotificationManager.IMPORTANCE_LOW)
         )
     }

@@ -12,7 +12,13 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.core.view.WindowCompat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     private var enteredPictureInPicture = false
@@ -121,3 +127,20 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+/**
+ * The brand's native app, picked by BuildConfig.BRAND_KEY; each app gets its branch here when it
+ * joins the build.
+ */
+@Composable
+fun ClientyUslugiApp() {
+    when (BuildConfig.BRAND_KEY) {
+        else -> Unit
+    }
+}
+
+/** Today's date in the device time zone, as yyyy-MM-dd. */
+internal fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+/** The objects of a JSON array, skipping entries that are not objects. */
+internal fun objects(array: JSONArray): List<JSONObject> = (0 until array.length()).mapNotNull { array.optJSONObject(it) }

@@ -32,7 +32,7 @@ internal object NativeAppAnalytics {
           ?: "app-${UUID.randomUUID()}".also {
             prefs.edit().putString("visitor_id", it).apply()
           }
-        val appKey = "clientsservices".takeIf { it.isNotBlank() } ?: "cabinet"
+        val appKey = BuildConfig.BRAND_KEY.takeIf { it.isNotBlank() } ?: "cabinet"
         val payload = JSONObject()
           .put("event_type", eventType)
           .put("source_type", "app")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private object PlaybackUiState {
+internal object PlaybackUiState {
     /**
      * Compose state, so composables reading it recompose when it changes.
      */

@@ -1,5 +1,6 @@
 package com.taldemex.cabinet
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
@@ -59,7 +60,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private const val WorkspaceApiBaseUrl = "https://panel.site.example"
@@ -76,10 +82,9 @@ private val WorkspaceGreen = Color(0xFF43EF78)
 private val WorkspaceRed = Color(0xFFFF6275)
 
 /**
- * The when argument is a fixed literal, so only the "clientsservices" branch is ever taken and
- * this function never returns null as written.
+ * The web workspace of the built brand, or null for brands that show a native app.
  */
-fun workspaceCodeWebConfig(): WorkspaceCodeWebConfig? = when ("clientsservices") {
+fun workspaceCodeWebConfig(): WorkspaceCodeWebConfig? = when (BuildConfig.BRAND_KEY) {
     "clientsservices" -> WorkspaceCodeWebConfig(
         "clientsservices",
         "Клиенты + услуги",
@@ -144,8 +149,10 @@ private fun WorkspaceLoginScreen(
 ) {
     val scope = rememberCoroutineScope()
     var code by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("Создайте код на site.example после входа и введите его здесь.") }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val statusState = remember { mutableStateOf("Создайте код на site.example после входа и введите его здесь.") }
+    var status by statusState
 
     Box(
         modifier = Modifier
@@ -215,12 +222,9 @@ private fun WorkspaceLoginScreen(
                     }
                     loading = true
                     status = "Проверяю код..."
-                    scope.launch {
-                        // exchangeWorkspaceCode reports progress through the two callbacks; it is
-                        // expected to call onToken on success, which swaps this screen for the
-                        // shell, and to reset loading on failure.
-                        exchangeWorkspaceCode(api, cleanCode, onToken, { status = it }, { loading = it })
-                    }
+                    // The exchange calls onToken on success, which swaps this screen for the shell,
+                    // and resets loading when it ends.
+                    scope.launch(block = WorkspaceCodeWebAppWorkspaceLoginScreenClosure1x1x3x1x1(api, cleanCode, onToken, statusState, loadingState))
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -459,7 +463,7 @@ private fun WorkspaceToolbarButton(
 }
 
 // Sets the token both as a domain-wide cookie and as a host-only cookie for each site.
-private fun installWorkspaceCookies(token: String) {
+internal fun installWorkspaceCookies(token: String) {
     if (token.isBlank()) return
     val encoded = Uri.encode(token)
     // Two variants are written because a Domain cookie and a host-only cookie with the same name
@@ -500,7 +504,7 @@ private fun isWorkspaceOrigin(url: String?): Boolean {
         (host == "site.example" || host.endsWith(".site.example"))
 }
 
-private fun injectWorkspaceLocalStorage(view: WebView, token: String) {
+internal fun injectWorkspaceLocalStorage(view: WebView, token: String) {
     if (token.isBlank()) return
     // JSONObject.quote yields a quoted, escaped JavaScript string literal, so quotes or
     // backslashes in the token cannot break out of the injected script.
@@ -516,4 +520,44 @@ private fun injectWorkspaceLocalStorage(view: WebView, token: String) {
         """.trimIndent(),
         null
     )
+}
+
+/**
+ * Keeps the workspace token per brand and exchanges a login code created on site.example for it.
+ */
+class WorkspaceCodeApi(context: Context, brandKey: String) {
+    private val prefs = context.getSharedPreferences("workspace_code_$brandKey", Context.MODE_PRIVATE)
+
+    fun getToken(): String? = prefs.getString("token", null)
+
+    fun setToken(value: String?) {
+        prefs.edit().apply {
+            // A null or blank token removes the key, so the login screen shows on the next start.
+            if (value.isNullOrBlank()) remove("token") else putString("token", value)
+        }.apply()
+    }
+
+    suspend fun loginByCode(code: String): JSONObject = withContext(Dispatchers.IO) {
+        val connection = (URL("$WorkspaceApiBaseUrl/api/v1/workspace/app-login-code/exchange").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            connectTimeout = 10_000
+            readTimeout = 30_000
+            setRequestProperty("Accept", "application/json")
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            doOutput = true
+        }
+        OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { it.write(JSONObject().put("code", code.trim()).toString()) }
+        val status = connection.responseCode
+        // errorStream can be null, and the text then falls back to an empty string.
+        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+        if (status !in 200..299) {
+            // Prefers the server's "detail" field, then the first 180 characters of the body.
+            val detail = runCatching { JSONObject(text).optString("detail") }.getOrDefault("").ifBlank { text.take(180).ifBlank { "ошибка сервера" } }
+            throw IllegalStateException("HTTP $status: $detail")
+        }
+        val data = if (text.isBlank()) JSONObject() else JSONObject(text)
+        setToken(data.optString("access_token"))
+        data
+    }
 }
