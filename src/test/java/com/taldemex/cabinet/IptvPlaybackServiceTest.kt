@@ -17,14 +17,13 @@ class IptvPlaybackServiceTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @Test fun notificationControlsActOnTheSharedPlayer() = PlayingStream().use { stream ->
-        stream.play(context)
         val player = IptvPlayback.player(context)
         val controller = Robolectric.buildService(IptvPlaybackService::class.java).create()
         val service = shadowOf(controller.get())
         fun command(action: String) = controller.withIntent(Intent(context, IptvPlaybackService::class.java).setAction(action)).startCommand(0, 1)
         fun actions() = service.lastForegroundNotification.actions.map { it.title.toString() }
 
-        command(IptvPlaybackService.ACTION_TOGGLE)
+        stream.play(context) { command(IptvPlaybackService.ACTION_TOGGLE) }
         assertFalse(player.playWhenReady)
         assertEquals(listOf("Play", "Mute", "Close"), actions())
         assertEquals(44, service.lastForegroundNotificationId)

@@ -37,14 +37,12 @@ class MainActivityTest {
         fun leave() = activity.userLeaving().get().isInPictureInPictureMode
 
         prefs.edit().putBoolean("premium_pip_enabled", false).commit()
-        stream.play(context)
-        assertFalse(leave())
+        assertFalse(stream.play(context) { leave() })
 
         prefs.edit().remove("premium_pip_enabled").commit()
         IptvPlayback.pause()
         assertFalse(leave())
 
-        stream.play(context)
-        assertEquals(workspaceCodeWebConfig() == null, leave())
+        assertEquals(workspaceCodeWebConfig() == null, stream.play(context) { leave() })
     }
 }

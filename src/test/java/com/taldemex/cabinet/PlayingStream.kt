@@ -2,16 +2,17 @@ package com.taldemex.cabinet
 
 import android.content.Context
 import android.os.Looper
+import androidx.media3.common.Player
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
 
-/** Serves a minute of silent WAV over http and plays it through IptvPlayback until the shared player plays. */
+/** Serves a minute of silent WAV over http, played through IptvPlayback's shared player. */
 class PlayingStream : AutoCloseable {
     private val server = MockWebServer()
 
@@ -29,17 +30,27 @@ class PlayingStream : AutoCloseable {
     }
 
     /**
-     * Loads the stream anew and returns as soon as the app side sees it playing. With no renderer for it
-     * here the player reaches the end at once, so the caller acts before the main looper runs again.
+     * Loads the stream anew and returns what [whilePlaying] gives at the moment the app side sees the
+     * shared player start. With no renderer for the stream here, the player reaches its end right after.
      */
-    fun play(context: Context) {
+    fun <T> play(context: Context, whilePlaying: () -> T): T {
+        var result: Result<T>? = null
+        val player = IptvPlayback.player(context)
+        val listener = object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (isPlaying && result == null) result = runCatching(whilePlaying)
+            }
+        }
+        player.addListener(listener)
         IptvPlayback.load(context, server.url("/silence.wav").toString(), autoplay = true, force = true)
-        repeat(100) {
-            if (IptvPlayback.isPlaying()) return
+        for (attempt in 0 until 100) {
+            if (result != null) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
-        assertTrue("the stream did not start", IptvPlayback.isPlaying())
+        player.removeListener(listener)
+        assertNotNull("the stream did not start", result)
+        return result!!.getOrThrow()
     }
 
     override fun close() {
