@@ -32,7 +32,7 @@ internal class NativeBgwModerationAppBgwWorkbenchClosure9x3x1x7x3x1x1(
             val json = api.patchCategory(token, row.optInt("id"), body)
             // The server's returned list replaces the local one, so the new order comes from the
             // response, not a local re-sort.
-            categories.value = json.optJSONArray("categories").bgwObjects()
+            categories.value = bgwObjects(json.optJSONArray("categories"))
             message.value = "Категория обновлена."
         } catch (e: Exception) {
             // An exception without a message falls back to the fixed category error text.
