@@ -19,9 +19,13 @@ import org.json.JSONObject
 class StubServer {
     val panelSite = PanelSiteBackend()
     val appPortal = AppPortalBackend()
+    val panel = PanelBackend()
+    val service = ServiceBackend(panel.login)
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
+        "panel.example" to panel::handle,
+        "service.example" to service::handle,
     )
     private val server = MockWebServer()
 

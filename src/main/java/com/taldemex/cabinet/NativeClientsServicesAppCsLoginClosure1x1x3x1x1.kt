@@ -19,7 +19,7 @@ internal class NativeClientsServicesAppCsLoginClosure1x1x3x1x1(
         busy.value = true
         message.value = "Проверяю код..."
         try {
-            val token = csText(api.loginByCode(code.value), "access_token")
+            val token = api.loginByCode(code.value).csText("access_token")
             // A blank token is turned into an exception so it lands in the same catch and message
             // path as network errors.
             if (token.isBlank()) error("Сервер не вернул токен")

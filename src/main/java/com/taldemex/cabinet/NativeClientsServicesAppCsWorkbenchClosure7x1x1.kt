@@ -22,14 +22,15 @@ internal class NativeClientsServicesAppCsWorkbenchClosure7x1x1(
     private val serviceNotes: MutableState<String>,
     private val message: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = CsWorkbench_setBusy(busy, true).let {
+    override suspend fun invoke(scope: CoroutineScope) {
+        busy.value = true
         try {
             // The delete call's result replaces the services list directly; no separate reload
             // follows.
-            CsWorkbench_setServices(services, api.deleteClientService(token, id))
+            services.value = api.deleteClientService(token, id)
             // Clear the editor if the deleted service was selected
-            if (CsWorkbench_getSelectedServiceId(selectedServiceId) == id) {
-                CsWorkbench_fillService(
+            if (selectedServiceId.intValue == id) {
+                fillService(
                     selectedServiceId,
                     serviceName,
                     serviceStatus,
@@ -42,14 +43,14 @@ internal class NativeClientsServicesAppCsWorkbenchClosure7x1x1(
                     null
                 )
             }
-            CsWorkbench_setMessage(message, "Услуга удалена.")
+            message.value = "Услуга удалена."
         } catch (e: Exception) {
             // A failed delete leaves the list and editor as they were and shows the error text, or
             // a fixed text if there is none.
-            CsWorkbench_setMessage(message, e.message ?: "Ошибка удаления услуги")
+            message.value = e.message ?: "Ошибка удаления услуги"
         } finally {
             // Always clears busy, even when the delete throws.
-            CsWorkbench_setBusy(busy, false)
+            busy.value = false
         }
     }
 }

@@ -24,15 +24,16 @@ internal class NativeClientsServicesAppCsWorkbenchClosure4x1x1(
     private val requests: MutableState<List<JSONObject>>,
     private val message: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = CsWorkbench_setBusy(busy, true).let {
+    override suspend fun invoke(scope: CoroutineScope) {
+        busy.value = true
         try {
             // If the delete throws, the editor and list stay untouched and only the error message
             // is shown.
             api.deleteServiceRequest(token, id)
             // Clear the editor if the deleted request was selected
-            if (CsWorkbench_getSelectedRequestId(selectedRequestId) == id) {
+            if (selectedRequestId.intValue == id) {
                 // Passing null resets the editor fields tied to the selected request.
-                CsWorkbench_fillRequest(
+                fillRequest(
                     selectedRequestId,
                     requestStatus,
                     operatorNote,
@@ -45,7 +46,7 @@ internal class NativeClientsServicesAppCsWorkbenchClosure4x1x1(
             }
             // Reloads the list with the current query and status filter rather than removing the
             // row locally, so the shown list matches the server.
-            CsWorkbench_refreshRequests(
+            refreshRequests(
                 api,
                 token,
                 context,
@@ -60,13 +61,13 @@ internal class NativeClientsServicesAppCsWorkbenchClosure4x1x1(
                 reminderWeekly,
                 selectedClientId
             )
-            CsWorkbench_setMessage(message, "Заявка удалена.")
+            message.value = "Заявка удалена."
         } catch (e: Exception) {
             // Falls back to a fixed text when the exception carries no message.
-            CsWorkbench_setMessage(message, e.message ?: "Ошибка удаления")
+            message.value = e.message ?: "Ошибка удаления"
         } finally {
             // Runs on success and failure alike, so busy never stays true after a delete attempt.
-            CsWorkbench_setBusy(busy, false)
+            busy.value = false
         }
     }
 }
