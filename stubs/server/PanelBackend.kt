@@ -1,6 +1,6 @@
-// Stand-in for panel.example, the admin hub's server: the admin login (codes issued by login.issueLoginCode,
-// exchanged once for a token that the module servers accept too), the site-analytics events the hub posts, and
-// their summary by period for a signed-in admin.
+// Stand-in for panel.example, the admin hub's server: the admin login shared with the module servers (codes
+// issued by login.issueLoginCode, exchanged once for a token that the module servers accept too), the
+// site-analytics events the hub posts, and their summary by period for a signed-in admin.
 package stubs
 
 import java.time.LocalDate
@@ -9,8 +9,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 
-class PanelBackend {
-    val login = PanelSiteBackend()
+class PanelBackend(val login: PanelSiteBackend) {
     /** Stored events; each gets the day it arrived as received_at (yyyy-MM-dd). */
     val events = CopyOnWriteArrayList<JSONObject>()
 

@@ -19,8 +19,8 @@ import org.json.JSONObject
 class StubServer {
     val panelSite = PanelSiteBackend()
     val appPortal = AppPortalBackend()
-    val panel = PanelBackend()
-    val service = ServiceBackend(panel.login)
+    val panel = PanelBackend(panelSite)
+    val service = ServiceBackend(panelSite)
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,

@@ -95,6 +95,7 @@ fun NativeAdminHubApp() {
                         scope.launch { session.recordModuleOpen(next) }
                         module = next
                     }
+                    HubModule.Bgw -> NativeBgwModerationApp()
                     HubModule.Services -> NativeClientsServicesApp()
                     HubModule.Analytics -> HubAnalyticsPanel(session)
                     else -> Unit
