@@ -19,9 +19,11 @@ import org.json.JSONObject
 class StubServer {
     val panelSite = PanelSiteBackend()
     val appPortal = AppPortalBackend()
+    val api = ApiBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
+        "api.example" to api::handle,
     )
     private val server = MockWebServer()
 

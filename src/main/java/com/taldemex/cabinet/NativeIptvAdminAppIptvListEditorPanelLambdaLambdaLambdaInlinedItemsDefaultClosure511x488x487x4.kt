@@ -12,7 +12,7 @@ class NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefault
     private val items: List<JSONObject>,
     private val selectedTemplateId: Int,
     private val onTemplateSelect: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -13,7 +13,7 @@ class NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefault
     private val items: List<JSONObject>,
     private val selectedCategoryId: Int,
     private val onCategorySelect: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

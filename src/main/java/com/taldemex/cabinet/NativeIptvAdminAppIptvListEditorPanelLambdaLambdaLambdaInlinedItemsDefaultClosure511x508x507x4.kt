@@ -11,8 +11,8 @@ import org.json.JSONObject
 class NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x4(
     private val items: List<JSONObject>,
     private val targetCategoryId: Int,
-    private val onTargetCategory: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onTargetCategory: (Int) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

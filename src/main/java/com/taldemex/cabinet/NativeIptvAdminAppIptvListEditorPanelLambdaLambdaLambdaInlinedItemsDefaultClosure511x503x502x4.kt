@@ -9,7 +9,7 @@ class NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefault
     private val items: List<JSONObject>,
     private val selectedChannelId: Int,
     private val onChannelSelect: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -15,9 +15,9 @@ class NativeIptvAdminAppClientListBoxLambdaLambdaInlinedItemsDefaultClosure468x4
     private val selectedClientId: Int,
     private val selectedIds: Set<Int>,
     private val selectionMode: Boolean,
-    private val onToggleSelect: (Int) -> Unit,
+    private val onToggleSelect: (JSONObject) -> Unit,
     private val onSelect: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

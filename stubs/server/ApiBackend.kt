@@ -1,0 +1,352 @@
+// Stand-in for api.example (/api/v1), the admin API of the native admin apps: one-time login codes (issued by
+// issueLoginCode here) exchanged for bearer tokens, the signed-in account, clients, and the IPTV block (sources
+// imported from M3U playlists into categories and channels, templates, rendered playlists, player devices and
+// their VPN mode). The remote playlists the server would download and the player devices that would register
+// themselves are handed in by publishPlaylist and registerPlayerDevice. State lives in memory.
+package stubs
+
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.UUID
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ApiBackend {
+    private val random = SecureRandom()
+    private val codes = HashMap<String, String>()
+    private val tokens = HashMap<String, String>()
+    private var lastId = 0
+    val clients = LinkedHashMap<Int, JSONObject>()
+
+    /** A new six-digit login code for [login], as the panel shows it. */
+    @Synchronized
+    fun issueLoginCode(login: String = "admin"): String {
+        var code: String
+        do code = (100_000 + random.nextInt(900_000)).toString() while (codes.putIfAbsent(code, login) != null)
+        return code
+    }
+
+    /** The login an access token was issued to, or null for a token this server never issued. */
+    @Synchronized
+    fun loginForToken(token: String?): String? = token?.let { tokens[it] }
+
+    private fun nextId() = ++lastId
+
+    private fun detail(status: Int, text: String) = json(status, JSONObject().put("detail", text))
+
+    @Synchronized
+    fun handle(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return detail(400, "Bad request")
+        val path = url.encodedPath.removePrefix("/api/v1/").split("/")
+        val method = request.method.orEmpty()
+        val body = request.jsonBody()
+        if (method == "POST" && path == listOf("workspace", "app-login-code", "exchange")) return exchange(body)
+        val login = loginForToken(request.getHeader("Authorization")?.removePrefix("Bearer "))
+            ?: return detail(401, "Not authenticated")
+        return when {
+            method == "GET" && path == listOf("auth", "me") -> json(200, account(login))
+            path[0] == "clients" -> clientsRoute(method, path, body, url.queryParameter("q"), url.queryParameter("sort_dir"))
+            else -> iptvRoute(method, path, body)
+        } ?: detail(404, "Not Found")
+    }
+
+    private fun account(login: String) = JSONObject().put("login", login).put("role", "admin")
+
+    private fun exchange(body: JSONObject): MockResponse {
+        val login = codes.remove(body.optString("code").trim()) ?: return detail(400, "Код не найден или уже использован")
+        val token = UUID.randomUUID().toString()
+        tokens[token] = login
+        return json(200, JSONObject().put("access_token", token).put("token_type", "bearer").put("user", account(login)))
+    }
+
+    private fun clientsRoute(method: String, path: List<String>, body: JSONObject, q: String?, sortDir: String?): MockResponse? = when {
+        method == "GET" && path.size == 1 -> {
+            val query = q.orEmpty().trim().lowercase()
+            val found = clients.values.filter { client ->
+                query.isEmpty() || listOf("full_name", "phone", "client_code").any { client.optString(it).lowercase().contains(query) }
+            }
+            json(200, JSONArray(if (sortDir == "desc") found.reversed() else found))
+        }
+        method == "POST" && path.size == 1 -> {
+            val name = body.optString("full_name").trim()
+            if (name.isEmpty()) {
+                detail(422, "full_name is required")
+            } else {
+                val id = nextId()
+                val client = JSONObject(body.toString()).put("id", id).put("full_name", name).put("client_code", "CL%05d".format(id))
+                    .put("created_at", Instant.now().toString())
+                client.remove("cabinet_password")
+                clients[id] = client
+                json(201, client)
+            }
+        }
+        method == "DELETE" && path.size == 2 ->
+            if (path[1].toIntOrNull()?.let(clients::remove) == null) detail(404, "Клиент не найден") else json(200, JSONObject().put("ok", true))
+        else -> null
+    }
+
+    // ---- IPTV ----
+
+    private val playlists = HashMap<String, String>()
+    val sources = LinkedHashMap<Int, JSONObject>()
+    val categories = LinkedHashMap<Int, JSONObject>()
+    val channels = LinkedHashMap<Int, JSONObject>()
+    val devices = LinkedHashMap<Int, JSONObject>()
+
+    /** Makes an M3U playlist downloadable at [url] for imports (the internet, as far as this server knows it). */
+    @Synchronized
+    fun publishPlaylist(url: String, m3u: String) {
+        playlists[url] = m3u
+    }
+
+    /** A player device that signed in on a TV box, as it appears in the device list. */
+    @Synchronized
+    fun registerPlayerDevice(name: String, platform: String = "android-tv"): JSONObject {
+        val id = nextId()
+        return JSONObject().put("id", id).put("name", name).put("platform", platform).put("vpn_mode", false)
+            .put("route_mode", "direct:origin_redirect").also { devices[id] = it }
+    }
+
+    private fun iptvRoute(method: String, path: List<String>, body: JSONObject): MockResponse? {
+        val id = path.getOrNull(2)?.toIntOrNull()
+        val action = path.getOrNull(3)
+        return when {
+            method == "GET" && path == listOf("iptv", "sources") -> json(200, JSONArray(sources.values.map(::sourceView)))
+            method == "GET" && path == listOf("iptv", "templates") -> json(200, JSONArray(sources.values.filter { it.optBoolean("is_template") }.map(::sourceView)))
+            method == "GET" && path == listOf("player-devices") -> json(200, JSONObject().put("items", JSONArray(devices.values)))
+            method == "POST" && path == listOf("iptv", "import") -> import(body)
+            method == "POST" && path == listOf("iptv", "vpn-mode") -> iptvVpnMode(body)
+            method == "POST" && path == listOf("iptv", "categories") -> createCategory(body)
+            method == "POST" && path == listOf("iptv", "channels", "move") -> moveChannels(body)
+            method == "POST" && path[0] == "player-devices" && path.getOrNull(2) == "vpn-mode" -> {
+                val device = devices[path[1].toIntOrNull()] ?: return detail(404, "Плеер не найден")
+                json(200, setVpnMode(device, body))
+            }
+            path.getOrNull(1) == "sources" && id != null -> {
+                val source = sources[id] ?: return detail(404, "Источник не найден")
+                when {
+                    method == "GET" && action == "editor" -> json(200, editorView(source))
+                    method == "POST" && action == "render" -> render(source, body)
+                    method == "POST" && action == "categories" && path.getOrNull(4) == "order" -> orderCategories(source, body)
+                    method == "POST" && action == "save-template" -> {
+                        val template = JSONObject().put("id", nextId()).put("name", body.optString("name").ifBlank { source.optString("name") })
+                            .put("is_template", true).put("status", "template").put("urls", source.optJSONArray("urls") ?: JSONArray())
+                        sources[template.getInt("id")] = template
+                        copyContent(source.getInt("id"), template.getInt("id"))
+                        json(201, sourceView(template))
+                    }
+                    method == "POST" && action == "apply-template" -> {
+                        val template = sources[body.optInt("template_source_id")]?.takeIf { it.optBoolean("is_template") }
+                            ?: return detail(404, "Шаблон не найден")
+                        clearContent(id)
+                        copyContent(template.getInt("id"), id)
+                        json(200, JSONObject().put("ok", true).put("channels", channelsOf(id).size))
+                    }
+                    else -> null
+                }
+            }
+            path.getOrNull(1) == "categories" && id != null -> {
+                val category = categories[id] ?: return detail(404, "Категория не найдена")
+                when {
+                    method == "PATCH" -> {
+                        val name = body.optString("name").trim()
+                        if (name.isEmpty()) return detail(422, "name is required")
+                        category.put("name", name)
+                        if (body.has("is_hidden")) category.put("is_hidden", body.getBoolean("is_hidden"))
+                        json(200, category)
+                    }
+                    method == "DELETE" -> {
+                        categories.remove(id)
+                        val removed = channels.values.filter { it.optInt("category_id") == id }
+                        removed.forEach { channels.remove(it.getInt("id")) }
+                        json(200, JSONObject().put("ok", true).put("deleted_channels", removed.size))
+                    }
+                    method == "POST" && action == "move-all" -> {
+                        val target = categories[body.optInt("target_category_id")]
+                        if (target == null || target.optInt("source_id") != category.optInt("source_id") || target === category) {
+                            return detail(422, "Неверная целевая категория")
+                        }
+                        val moved = channels.values.filter { it.optInt("category_id") == id }
+                        moved.forEach { it.put("category_id", target.getInt("id")) }
+                        json(200, JSONObject().put("moved", moved.size))
+                    }
+                    else -> null
+                }
+            }
+            path.getOrNull(1) == "channels" && id != null -> {
+                val channel = channels[id] ?: return detail(404, "Канал не найден")
+                when (method) {
+                    "PATCH" -> patchChannel(channel, body)
+                    "DELETE" -> {
+                        channels.remove(id)
+                        json(200, JSONObject().put("ok", true))
+                    }
+                    else -> null
+                }
+            }
+            else -> null
+        }
+    }
+
+    private fun categoriesOf(sourceId: Int) =
+        categories.values.filter { it.optInt("source_id") == sourceId }.sortedBy { it.optInt("sort_order") }
+
+    private fun channelsOf(sourceId: Int) = channels.values.filter { it.optInt("source_id") == sourceId }
+
+    private fun sourceView(source: JSONObject) = JSONObject(source.toString()).put("channel_count", channelsOf(source.getInt("id")).size)
+
+    private fun editorView(source: JSONObject): JSONObject {
+        val sourceId = source.getInt("id")
+        val cats = categoriesOf(sourceId)
+        val order = cats.map { it.getInt("id") }
+        return JSONObject()
+            .put("source", sourceView(source))
+            .put("categories", JSONArray(cats.map { category -> JSONObject(category.toString()).put("channel_count", channels.values.count { it.optInt("category_id") == category.getInt("id") }) }))
+            .put("channels", JSONArray(channelsOf(sourceId).sortedWith(compareBy({ order.indexOf(it.optInt("category_id")) }, { it.optInt("id") }))))
+    }
+
+    private fun addCategory(sourceId: Int, name: String): JSONObject {
+        val id = nextId()
+        val order = (categoriesOf(sourceId).maxOfOrNull { it.optInt("sort_order") } ?: 0) + 1
+        return JSONObject().put("id", id).put("source_id", sourceId).put("name", name).put("is_hidden", false).put("sort_order", order)
+            .also { categories[id] = it }
+    }
+
+    private fun clearContent(sourceId: Int) {
+        categories.values.removeIf { it.optInt("source_id") == sourceId }
+        channels.values.removeIf { it.optInt("source_id") == sourceId }
+    }
+
+    private fun copyContent(fromId: Int, toId: Int) {
+        categoriesOf(fromId).forEach { category ->
+            val copy = addCategory(toId, category.getString("name")).put("is_hidden", category.optBoolean("is_hidden"))
+            channels.values.filter { it.optInt("category_id") == category.getInt("id") }.toList().forEach { channel ->
+                val channelId = nextId()
+                channels[channelId] = JSONObject(channel.toString()).put("id", channelId).put("source_id", toId).put("category_id", copy.getInt("id"))
+            }
+        }
+    }
+
+    /** Reads #EXTINF entries (group-title, catchup-days, tvg-url and the name after the comma) and the URL line after each. */
+    private fun parseM3u(sourceId: Int, text: String) {
+        var info: String? = null
+        text.lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+            when {
+                line.startsWith("#EXTINF", ignoreCase = true) -> info = line
+                line.startsWith("#") -> Unit
+                else -> {
+                    val header = info.orEmpty()
+                    info = null
+                    fun attribute(name: String) = Regex("$name=\"([^\"]*)\"").find(header)?.groupValues?.get(1).orEmpty()
+                    val group = attribute("group-title").ifBlank { "Без категории" }
+                    val category = categoriesOf(sourceId).firstOrNull { it.getString("name") == group } ?: addCategory(sourceId, group)
+                    val id = nextId()
+                    channels[id] = JSONObject().put("id", id).put("source_id", sourceId).put("category_id", category.getInt("id"))
+                        .put("name", header.substringAfterLast(",", "").trim().ifBlank { "Канал $id" }).put("stream_url", line)
+                        .put("epg_url", attribute("tvg-url")).put("archive_days", attribute("catchup-days").toIntOrNull() ?: 0).put("is_hidden", false)
+                }
+            }
+        }
+    }
+
+    private fun import(body: JSONObject): MockResponse {
+        val client = clients.values.firstOrNull { it.optString("client_code") == body.optString("client_code") }
+            ?: return detail(404, "Клиент не найден")
+        val urls = body.optJSONArray("urls")?.let { array -> (0 until array.length()).map { array.getString(it) } }.orEmpty()
+        if (urls.isEmpty()) return detail(422, "Нужна хотя бы одна ссылка")
+        val texts = urls.map { playlists[it] ?: return detail(422, "Не удалось загрузить плейлист: $it") }
+        val source = if (body.has("source_id")) {
+            sources[body.getInt("source_id")]?.takeUnless { it.optBoolean("is_template") } ?: return detail(404, "Источник не найден")
+        } else {
+            JSONObject().put("id", nextId()).put("is_template", false).also { sources[it.getInt("id")] = it }
+        }
+        val id = source.getInt("id")
+        source.put("client_id", client.getInt("id")).put("client_code", client.getString("client_code")).put("name", body.optString("name"))
+            .put("domain_name", body.optString("domain_name")).put("slug", body.optString("slug").ifBlank { "iptv-$id" })
+            .put("route_mode", body.optString("route_mode").ifBlank { "direct:origin_redirect" }).put("status", body.optString("status"))
+            .put("urls", JSONArray(urls)).put("vpn_mode", false)
+        clearContent(id)
+        texts.forEach { parseM3u(id, it) }
+        return json(200, JSONObject().put("source", sourceView(source)).put("categories", categoriesOf(id).size).put("channels", channelsOf(id).size))
+    }
+
+    /** Writes the playlist of the visible categories and channels and publishes it under the source's domain and slug. */
+    private fun render(source: JSONObject, body: JSONObject): MockResponse {
+        val id = source.getInt("id")
+        val sourceUrl = body.optString("source_url")
+        val urls = source.optJSONArray("urls") ?: JSONArray().also { source.put("urls", it) }
+        if (sourceUrl.isNotBlank() && (0 until urls.length()).none { urls.getString(it) == sourceUrl }) urls.put(sourceUrl)
+        source.put("domain_name", body.optString("domain_name")).put("status", body.optString("status"))
+        if (body.has("slug")) source.put("slug", body.getString("slug"))
+        if (body.has("route_mode")) source.put("route_mode", body.getString("route_mode"))
+        val playlist = StringBuilder("#EXTM3U\n")
+        var count = 0
+        categoriesOf(id).filter { !it.optBoolean("is_hidden") }.forEach { category ->
+            channels.values.filter { it.optInt("category_id") == category.getInt("id") && !it.optBoolean("is_hidden") }.forEach {
+                playlist.append("#EXTINF:-1 group-title=\"${category.getString("name")}\",${it.getString("name")}\n${it.getString("stream_url")}\n")
+                count++
+            }
+        }
+        source.put("playlist", playlist.toString()).put("rendered_at", Instant.now().toString())
+            .put("public_url", "https://${source.getString("domain_name")}/iptv/${source.getString("slug")}.m3u")
+        return json(200, JSONObject().put("source", sourceView(source)).put("channels", count))
+    }
+
+    private fun createCategory(body: JSONObject): MockResponse {
+        val source = sources[body.optInt("source_id")] ?: return detail(404, "Источник не найден")
+        val name = body.optString("name").trim()
+        if (name.isEmpty()) return detail(422, "name is required")
+        return json(201, addCategory(source.getInt("id"), name))
+    }
+
+    private fun orderCategories(source: JSONObject, body: JSONObject): MockResponse {
+        val ids = body.optJSONArray("category_ids")?.let { array -> (0 until array.length()).map { array.getInt(it) } }.orEmpty()
+        val own = categoriesOf(source.getInt("id"))
+        if (ids.toSet() != own.map { it.getInt("id") }.toSet()) return detail(422, "Нужны все категории источника")
+        ids.forEachIndexed { index, categoryId -> categories.getValue(categoryId).put("sort_order", index + 1) }
+        return json(200, JSONObject().put("ok", true))
+    }
+
+    private fun patchChannel(channel: JSONObject, body: JSONObject): MockResponse {
+        val name = body.optString("name").trim()
+        val streamUrl = body.optString("stream_url").trim()
+        if (name.isEmpty() || streamUrl.isEmpty()) return detail(422, "name and stream_url are required")
+        if (body.has("category_id") && categories[body.getInt("category_id")]?.optInt("source_id") != channel.optInt("source_id")) {
+            return detail(422, "Неверная категория")
+        }
+        channel.put("name", name).put("stream_url", streamUrl)
+        listOf("epg_url", "archive_days", "is_hidden", "category_id").filter(body::has).forEach { channel.put(it, body.get(it)) }
+        return json(200, channel)
+    }
+
+    private fun moveChannels(body: JSONObject): MockResponse {
+        val sourceId = body.optInt("source_id")
+        val target = categories[body.optInt("target_category_id")]?.takeIf { it.optInt("source_id") == sourceId }
+            ?: return detail(422, "Неверная целевая категория")
+        val ids = body.optJSONArray("channel_ids")?.let { array -> (0 until array.length()).map { array.getInt(it) } }.orEmpty()
+        val moved = ids.mapNotNull { channels[it]?.takeIf { channel -> channel.optInt("source_id") == sourceId } }
+        if (moved.size != ids.size) return detail(422, "Каналы не из этого источника")
+        moved.forEach { it.put("category_id", target.getInt("id")) }
+        return json(200, JSONObject().put("moved", moved.size))
+    }
+
+    /** Switches a source or a player to the VPN route (or back to its restore route). */
+    private fun setVpnMode(target: JSONObject, body: JSONObject): JSONObject {
+        val enabled = body.optBoolean("enabled")
+        return target.put("vpn_mode", enabled).put("route_mode", body.optString(if (enabled) "route_mode" else "restore_mode"))
+    }
+
+    private fun iptvVpnMode(body: JSONObject): MockResponse {
+        val own = sources.values.filter { !it.optBoolean("is_template") }
+        val affected = when (body.optString("scope")) {
+            "source" -> own.filter { it.optInt("id") == body.optInt("source_id") }
+            "client" -> own.filter { it.optInt("client_id") == body.optInt("client_id") }
+            "all" -> own
+            else -> return detail(422, "Неизвестная область")
+        }
+        affected.forEach { setVpnMode(it, body) }
+        return json(200, JSONObject().put("enabled", body.optBoolean("enabled")).put("affected", affected.size))
+    }
+}
