@@ -48,7 +48,8 @@ class ApiBackend {
         return when {
             method == "GET" && path == listOf("auth", "me") -> json(200, account(login))
             path[0] == "clients" -> clientsRoute(method, path, body, url.queryParameter("q"), url.queryParameter("sort_dir"))
-            else -> iptvRoute(method, path, body)
+            path[0] == "iptv" || path[0] == "player-devices" -> iptvRoute(method, path, body)
+            else -> null
         } ?: detail(404, "Not Found")
     }
 
