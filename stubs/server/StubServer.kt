@@ -21,11 +21,13 @@ class StubServer {
     val appPortal = AppPortalBackend()
     val panel = PanelBackend(panelSite)
     val service = ServiceBackend(panelSite)
+    val api = ApiBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
         "panel.example" to panel::handle,
         "service.example" to service::handle,
+        "api.example" to api::handle,
     )
     private val server = MockWebServer()
 
