@@ -19,9 +19,13 @@ import org.json.JSONObject
 class StubServer {
     val panelSite = PanelSiteBackend()
     val appPortal = AppPortalBackend()
+    val cabinetApi = CabinetApiBackend()
+    val nordlane = NordlaneBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
+        "cabinet-api.example" to cabinetApi::handle,
+        "nordlane.example" to nordlane::handle,
     )
     private val server = MockWebServer()
 

@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
-        else -> Unit
+        else -> CabinetApp()
     }
 }
 

@@ -22,7 +22,7 @@ internal class MainActivityDirectMessageDialogClosure2x1x1x4x1x1(
             val response = Spi4kaApi.sendDirectMessage(token, target.optInt("id"), nextBody)
             // The server response is taken as the whole thread, so local messages are overwritten,
             // not appended.
-            messages.value = response.arr("items").objects()
+            messages.value = objects(arr(response, "items"))
             // Cleared only after the send succeeds, so a failed send keeps the typed text.
             body.value = ""
             reload()

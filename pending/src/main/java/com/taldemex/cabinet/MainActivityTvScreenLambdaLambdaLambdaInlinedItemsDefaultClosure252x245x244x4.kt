@@ -22,7 +22,7 @@ class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x24
         Chip(title, selected) {
             categoryIndex.intValue = categoryIndexValue
             selectedCategoryTitle.value = category.optString("title")
-            val channels = (category.arr("channels")).objects()
+            val channels = objects(arr(category, "channels"))
             if (channels.isNotEmpty()) {
                 // Select the first playable channel of the chosen category.
                 val channelIndex = player.firstPlayableIndex(channels)

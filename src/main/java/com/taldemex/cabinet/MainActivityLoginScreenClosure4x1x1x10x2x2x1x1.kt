@@ -9,7 +9,7 @@ internal class MainActivityLoginScreenClosure4x1x1x10x2x2x1x1(
     private val captchaQuestion: MutableState<String>,
     private val captchaAnswer: MutableState<String>,
     private val localMessage: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs the captcha load in a coroutine; loadCaptcha updates the loading flag, token, question,
      * answer and message states passed in.

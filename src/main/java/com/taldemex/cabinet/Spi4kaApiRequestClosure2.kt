@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class Spi4kaApiRequestClosure2(
     private val method: String,
     private val path: String,
-    private val token: String,
+    private val token: String?,
     private val body: JSONObject?
 ) : suspend (CoroutineScope) -> JSONObject {
     override suspend fun invoke(scope: CoroutineScope): JSONObject {
