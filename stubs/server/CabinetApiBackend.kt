@@ -7,6 +7,7 @@ package stubs
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -36,13 +37,16 @@ class CabinetApiBackend {
     private val tokens = mutableMapOf<String, Account>()
     private val captchas = mutableMapOf<String, String>()
     /** The captcha questions issued, oldest first. */
-    val captchaQuestions = mutableListOf<String>()
+    val captchaQuestions: MutableList<String> = CopyOnWriteArrayList()
     private val serviceTypes = JSONArray().put(JSONObject().put("code", "expert_care").put("title", "Экспертная забота"))
 
     @Synchronized fun addAccount(phone: String, password: String, email: String = "", firstName: String = "Анна", lastName: String = "Ким"): Account =
         Account(ids.incrementAndGet(), phone, email, firstName, lastName, password).also { accounts += it }
 
     @Synchronized fun account(phone: String): Account? = accounts.firstOrNull { it.phone == phone }
+
+    /** The account a login token was issued to, or null for a token this server doesn't accept. */
+    @Synchronized fun accountForToken(token: String?): Account? = tokens[token]
 
     /** Ends every session of [account]: its tokens are refused from now on. */
     @Synchronized fun endSessions(account: Account) = tokens.values.removeAll { it === account }

@@ -15,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -99,6 +100,10 @@ fun CabinetApp() {
                                 onClick = { tab.value = entry },
                                 icon = { Text(entry.short, fontSize = 11.sp, fontWeight = FontWeight.Black) },
                                 label = { Text(entry.label, fontSize = 10.sp, maxLines = 1) },
+                                colors = NavigationBarItemDefaults.colors(
+                                    selectedIconColor = Gold, selectedTextColor = Gold, indicatorColor = CardSoft,
+                                    unselectedIconColor = TextMuted, unselectedTextColor = TextMuted,
+                                ),
                             )
                         }
                     }
