@@ -22,12 +22,16 @@ class StubServer {
     val panel = PanelBackend(panelSite)
     val service = ServiceBackend(panelSite)
     val api = ApiBackend()
+    val cabinetApi = CabinetApiBackend()
+    val nordlane = NordlaneBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
         "panel.example" to panel::handle,
         "service.example" to service::handle,
         "api.example" to api::handle,
+        "cabinet-api.example" to cabinetApi::handle,
+        "nordlane.example" to nordlane::handle,
     )
     private val server = MockWebServer()
 

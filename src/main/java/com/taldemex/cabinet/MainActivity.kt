@@ -137,7 +137,7 @@ fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
         "adminhub" -> NativeAdminHubApp()
         "clientsiptv" -> NativeIptvAdminApp()
-        else -> Unit
+        else -> CabinetApp()
     }
 }
 
