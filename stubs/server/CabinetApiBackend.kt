@@ -1,6 +1,7 @@
 // Stand-in for cabinet-api.example, the client cabinet's server (routes under /api/v1/cabinet): accounts made by
 // registration (checked against the server's own captcha) or by a test's call, bearer tokens issued at login,
-// and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services.
+// and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services,
+// and its finances (entries, categories, savings goals, calendar shares, finance control on or off).
 // VIP is off unless a test's own call sets it. Each tab adds its endpoints as one block, chained in cabinet().
 package stubs
 
@@ -23,9 +24,20 @@ class CabinetApiBackend {
         val serviceRequests = mutableListOf<JSONObject>()
         val cinemaCodes = mutableListOf<String>()
         val managedServices = mutableListOf<JSONObject>()
+        var financeConsent = false
+        val entries = mutableListOf<JSONObject>()
+        val categories = mutableListOf<JSONObject>()
+        val goals = mutableListOf<JSONObject>()
+        /** The accounts the calendar is shared with, as channels {id, name, fingerprint}. */
+        val channels = mutableListOf<JSONObject>()
+        /** The token of the last NFC wait, blank before one. */
+        var nfcToken = ""
 
         fun client(): JSONObject = JSONObject().put("id", id).put("phone", phone).put("email", email)
             .put("first_name", firstName).put("last_name", lastName).put("full_name", "$firstName $lastName".trim()).put("is_vip", vip)
+
+        fun expenses(): JSONObject = JSONObject().put("finance_consent", financeConsent).put("entries", JSONArray(entries))
+            .put("categories", JSONArray(categories)).put("goals", JSONArray(goals)).put("channels", JSONArray(channels))
 
         fun vpn(): JSONObject = JSONObject().put("security_mode", securityMode).also { if (vpnConfigUrl.isNotBlank()) it.put("config_url", vpnConfigUrl) }
     }
@@ -67,6 +79,7 @@ class CabinetApiBackend {
         return shell(method, route, account)
             ?: vpn(method, route, body, account)
             ?: services(method, route, body, account)
+            ?: finances(method, route, body, account)
             ?: notFound()
     }
 
@@ -114,7 +127,7 @@ class CabinetApiBackend {
             .put("vpn", account.vpn())
             .put("service_requests", JSONArray(account.serviceRequests))
             .put("managed_services", JSONArray(account.managedServices)))
-        method == "GET" && route == "/expenses" -> json(200, JSONObject().put("entries", JSONArray()).put("categories", JSONArray()).put("goals", JSONArray()))
+        method == "GET" && route == "/expenses" -> json(200, account.expenses())
         method == "GET" && route == "/service-types" -> json(200, serviceTypes)
         else -> null
     }
@@ -161,6 +174,67 @@ class CabinetApiBackend {
         }
         else -> null
     }
+
+    // Finances tab: amounts in whole KRW, income negative; a savings entry adds to its goal's saved_krw.
+    private fun finances(method: String, route: String, body: JSONObject, account: Account): MockResponse? {
+        val id = route.substringAfterLast("/").toIntOrNull()
+        return when {
+            method == "POST" && route == "/finance-consent" -> {
+                account.financeConsent = true
+                json(200, JSONObject().put("finance_consent", true))
+            }
+            method == "DELETE" && route == "/finance-consent" -> if (body.optString("password") != account.password) error(400, "Неверный пароль") else {
+                account.financeConsent = false
+                account.entries.clear(); account.categories.clear(); account.goals.clear()
+                json(200, JSONObject().put("finance_consent", false))
+            }
+            method == "POST" && route == "/expenses" -> if (body.optInt("amount_krw") == 0) error(422, "Укажите сумму") else {
+                val entry = JSONObject().put("id", ids.incrementAndGet())
+                account.entries += entry
+                json(201, writeEntry(entry, body))
+            }
+            method == "POST" && route == "/expenses/share" -> {
+                val lookup = body.optString("lookup").trim()
+                val other = accounts.firstOrNull { it !== account && lookup.isNotBlank() && (it.phone == lookup || it.email == lookup) }
+                    ?: return error(404, "Клиент не найден")
+                if (account.channels.none { it.getString("id") == "share-${other.id}" }) account.channels += JSONObject().put("id", "share-${other.id}")
+                    .put("name", other.client().getString("full_name")).put("fingerprint", "%08X".format(random.nextInt()))
+                json(200, JSONObject().put("ok", true))
+            }
+            method == "POST" && route == "/expenses/nfc/wait" -> {
+                account.nfcToken = UUID.randomUUID().toString().take(8)
+                json(200, JSONObject().put("token", account.nfcToken))
+            }
+            method == "PATCH" && route.startsWith("/expenses/") ->
+                account.entries.firstOrNull { it.getInt("id") == id }?.let { json(200, writeEntry(it, body)) } ?: error(404, "Операция не найдена")
+            method == "DELETE" && route.startsWith("/expenses/") ->
+                if (account.entries.removeAll { it.getInt("id") == id }) json(200, JSONObject().put("ok", true)) else error(404, "Операция не найдена")
+            method == "POST" && route == "/expense-categories" -> if (body.optString("name").isBlank()) error(422, "Укажите название") else {
+                val category = JSONObject().put("id", ids.incrementAndGet()).put("name", body.optString("name")).put("color", body.optString("color"))
+                account.categories += category
+                json(201, category)
+            }
+            method == "DELETE" && route.startsWith("/expense-categories/") -> if (!account.categories.removeAll { it.getInt("id") == id }) error(404, "Категория не найдена") else {
+                account.entries.filter { it.optInt("category_id") == id }.forEach { it.remove("category_id") }
+                json(200, JSONObject().put("ok", true))
+            }
+            method == "POST" && route == "/savings/goals" -> if (body.optString("title").isBlank()) error(422, "Укажите название") else {
+                val goal = JSONObject().put("id", ids.incrementAndGet()).put("title", body.optString("title")).put("target_krw", body.optInt("target_krw"))
+                    .put("goal_type", body.optString("goal_type")).put("color", body.optString("color")).put("saved_krw", 0)
+                account.goals += goal
+                json(201, goal)
+            }
+            method == "POST" && route == "/savings/entries" -> {
+                val goal = account.goals.firstOrNull { it.getInt("id") == body.optInt("goal_id") } ?: return error(404, "Цель не найдена")
+                goal.put("saved_krw", goal.getInt("saved_krw") + body.optInt("amount_krw"))
+                json(201, goal)
+            }
+            else -> null
+        }
+    }
+
+    private fun writeEntry(entry: JSONObject, body: JSONObject): JSONObject = entry.put("amount_krw", body.optInt("amount_krw"))
+        .put("spent_on", body.optString("spent_on")).put("note", body.optString("note")).put("category_id", body.optInt("category_id").takeIf { it > 0 })
 
     private fun error(status: Int, detail: String) = json(status, JSONObject().put("detail", detail))
 

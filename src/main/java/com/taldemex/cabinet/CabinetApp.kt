@@ -88,6 +88,7 @@ fun CabinetApp() {
                         // One line per tab whose screen is in the build.
                         when (tab.value) {
                             Tab.Vpn -> VpnScreen(token.value, payload.value, onMessage, reload)
+                            Tab.Calc -> CalculatorScreen(token.value, payload.value, expenses.value, onMessage, reload)
                             Tab.Services -> ServicesScreen(token.value, payload.value, serviceTypes.value, onMessage, reload)
                             else -> Unit
                         }

@@ -1,11 +1,11 @@
 package com.taldemex.cabinet
 
 class MainActivityCalculatorScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1214x1168x1156x1155x2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Adapts a per-element key function to the index-based form the lazy list asks for.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class MainActivityCalculatorScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1081x918x903x902x4(
     private val items: List<JSONObject>,
     private val selectedCategoryIdState: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

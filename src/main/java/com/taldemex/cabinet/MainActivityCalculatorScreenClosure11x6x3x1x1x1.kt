@@ -10,7 +10,7 @@ internal class MainActivityCalculatorScreenClosure11x6x3x1x1x1(
     private val goalTitle: MutableState<String>,
     private val goalTarget: MutableState<String>,
     private val color: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         apiRun(onMessage, reload) {
             val title = goalTitle.value

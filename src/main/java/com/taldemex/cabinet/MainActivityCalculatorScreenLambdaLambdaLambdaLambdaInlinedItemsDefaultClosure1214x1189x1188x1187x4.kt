@@ -19,15 +19,15 @@ import org.json.JSONObject
  */
 class MainActivityCalculatorScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1214x1189x1188x1187x4(
     private val items: List<*>,
-    private val onMessage: (Any?) -> Unit,
+    private val onMessage: (String) -> Unit,
     private val scope: CoroutineScope,
     private val reload: () -> Unit,
     private val token: String,
     private val editingEntryId: MutableIntState,
-    private val incomeMode: MutableState<*>,
-    private val amount: MutableState<*>,
-    private val note: MutableState<*>,
-    private val spentOn: MutableState<*>,
+    private val incomeMode: MutableState<Boolean>,
+    private val amount: MutableState<String>,
+    private val note: MutableState<String>,
+    private val spentOn: MutableState<String>,
     private val selectedCategoryId: MutableIntState,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class MainActivityCalculatorScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1081x1075x1043x1042x4(
     private val items: List<JSONObject>,
     private val selectedChannelIdState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -14,7 +14,7 @@ internal class MainActivityCalculatorScreenClosure11x4x3x1x2x1x1(
     private val token: String,
     private val cat: JSONObject,
     private val selectedCategoryId: MutableIntState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         apiRun(onMessage, reload, MainActivityCalculatorScreenClosure11x4x3x1x2x1x1x1(token, cat, selectedCategoryId))
     }

@@ -19,17 +19,17 @@ import org.json.JSONObject
  */
 class MainActivityCalculatorScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1081x943x942x941x4(
     private val items: List<*>,
-    private val onMessage: (Any?) -> Unit,
+    private val onMessage: (String) -> Unit,
     private val current: JSONObject,
-    private val unlockedPin: MutableState<*>,
+    private val unlockedPin: MutableState<String>,
     private val prefs: SharedPreferences,
     private val ownerKey: String,
-    private val data: MutableState<*>,
+    private val data: MutableState<JSONObject?>,
     private val editingEntryId: MutableIntState,
-    private val incomeMode: MutableState<*>,
-    private val amount: MutableState<*>,
-    private val note: MutableState<*>,
-    private val spentOn: MutableState<*>,
+    private val incomeMode: MutableState<Boolean>,
+    private val amount: MutableState<String>,
+    private val note: MutableState<String>,
+    private val spentOn: MutableState<String>,
     private val selectedCategoryId: MutableIntState,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
