@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -71,6 +72,13 @@ class CalculatorScreenTest {
         login()
         waitFor("Финансы")
         click("Финансы")
+    }
+
+    /** Opens the local ledger with [pin] once the owner is known (the me payload loaded). */
+    private fun unlock(pin: String) {
+        type("PIN", pin)
+        waitFor(hasText("Открыть") and isEnabled())
+        click("Открыть")
     }
 
     private fun openServerPart() {
@@ -195,8 +203,7 @@ class CalculatorScreenTest {
         account.channels += JSONObject().put("id", "share-9").put("name", "Борис Ли").put("fingerprint", "0A1B2C3D")
         openFinances()
         waitFor("PIN")
-        type("PIN", "1234")
-        click("Открыть")
+        unlock("1234")
         type("Сумма, ₩", "4500")
         type("Заметка", "Кофе")
         click("Сохранить")
@@ -210,12 +217,10 @@ class CalculatorScreenTest {
         compose.onNode(hasText("Борис Ли · 0A1B2C3D")).performClick().assertIsSelected()
 
         click("Закрыть")
-        type("PIN", "0000")
-        click("Открыть")
+        unlock("0000")
         waitFor("Операций пока нет.")
         click("Закрыть")
-        type("PIN", "1234")
-        click("Открыть")
+        unlock("1234")
         waitFor("Кофе")
         click("Удалить")
         waitFor("Операция удалена")
@@ -227,14 +232,12 @@ class CalculatorScreenTest {
         share("https://www.coupang.com/vp/products/7312")
         login()
         waitFor("PIN")
-        type("PIN", "1234")
-        click("Открыть")
+        unlock("1234")
         waitFor(hasText("7312", substring = true))
 
         click("Закрыть")
         share("https://www.coupang.com/vp/products/8844")
-        type("PIN", "1234")
-        click("Открыть")
+        unlock("1234")
         waitFor(hasText("8844", substring = true))
         compose.onAllNodes(hasText("7312", substring = true)).assertCountEquals(1)
         val top = { id: String -> compose.onNode(hasText(id, substring = true)).fetchSemanticsNode().boundsInRoot.top }
