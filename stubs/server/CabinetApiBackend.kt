@@ -1,6 +1,7 @@
 // Stand-in for cabinet-api.example, the client cabinet's server (routes under /api/v1/cabinet): accounts made by
 // registration (checked against the server's own captcha) or by a test's call, bearer tokens issued at login,
-// and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services.
+// and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services,
+// its TV player (route mode, categories of channels, settings) and the streams of the channels' routes.
 // VIP is off unless a test's own call sets it. Each tab adds its endpoints as one block, chained in cabinet().
 package stubs
 
@@ -10,6 +11,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,9 +25,15 @@ class CabinetApiBackend {
         val serviceRequests = mutableListOf<JSONObject>()
         val cinemaCodes = mutableListOf<String>()
         val managedServices = mutableListOf<JSONObject>()
+        /** The TV player: its route mode, categories ({title, channels}) and the settings the cabinet saves for it. */
+        var playerRouteMode = "direct:origin_redirect"
+        val playerCategories = JSONArray()
+        var playerSettings = JSONObject()
 
         fun client(): JSONObject = JSONObject().put("id", id).put("phone", phone).put("email", email)
             .put("first_name", firstName).put("last_name", lastName).put("full_name", "$firstName $lastName".trim()).put("is_vip", vip)
+
+        fun player(): JSONObject = JSONObject().put("route_mode", playerRouteMode).put("categories", playerCategories).put("settings", playerSettings)
 
         fun vpn(): JSONObject = JSONObject().put("security_mode", securityMode).also { if (vpnConfigUrl.isNotBlank()) it.put("config_url", vpnConfigUrl) }
     }
@@ -51,10 +59,30 @@ class CabinetApiBackend {
         account.managedServices += JSONObject().put("id", ids.incrementAndGet()).put("name", name).put("status", status).put("paid_until", paidUntil)
     }
 
+    /** A stream route of a TV channel, served at its url: "plays" (silent WAV), "broken" (an HTML page, no stream) or "down" (503). */
+    class TvRoute(val url: String) {
+        @Volatile var state = "plays"
+        @Volatile var requests = 0
+    }
+
+    val tvRoutes = mutableMapOf<String, TvRoute>()
+
+    /** Adds a channel to the account's TV [category] (made when missing) with one route per mode of [modes], returned in that order. */
+    @Synchronized fun addTvChannel(account: Account, category: String, name: String, vararg modes: String): List<TvRoute> {
+        val id = ids.incrementAndGet()
+        val routes = modes.map { mode -> TvRoute("https://cabinet-api.example/tv/$id/$mode").also { tvRoutes[it.url] = it } }
+        val categoryJson = (0 until account.playerCategories.length()).map { account.playerCategories.getJSONObject(it) }.firstOrNull { it.getString("title") == category }
+            ?: JSONObject().put("title", category).put("channels", JSONArray()).also { account.playerCategories.put(it) }
+        categoryJson.getJSONArray("channels").put(JSONObject().put("id", id).put("name", name)
+            .put("routes", JSONArray(modes.indices.map { JSONObject().put("mode", modes[it]).put("url", routes[it].url) })))
+        return routes
+    }
+
     @Synchronized fun handle(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty().substringBefore("?")
         return when {
             path.startsWith("/api/v1/cabinet/") -> cabinet(request.method.orEmpty(), path.removePrefix("/api/v1/cabinet"), request)
+            path.startsWith("/tv/") -> tvStream(path)
             else -> notFound()
         }
     }
@@ -67,6 +95,7 @@ class CabinetApiBackend {
         return shell(method, route, account)
             ?: vpn(method, route, body, account)
             ?: services(method, route, body, account)
+            ?: tv(method, route, body, account)
             ?: notFound()
     }
 
@@ -113,7 +142,8 @@ class CabinetApiBackend {
             .put("client", account.client())
             .put("vpn", account.vpn())
             .put("service_requests", JSONArray(account.serviceRequests))
-            .put("managed_services", JSONArray(account.managedServices)))
+            .put("managed_services", JSONArray(account.managedServices))
+            .put("player", account.player()))
         method == "GET" && route == "/expenses" -> json(200, JSONObject().put("entries", JSONArray()).put("categories", JSONArray()).put("goals", JSONArray()))
         method == "GET" && route == "/service-types" -> json(200, serviceTypes)
         else -> null
@@ -162,12 +192,38 @@ class CabinetApiBackend {
         else -> null
     }
 
+    // TV tab: the player settings, and the streams of the channels' routes.
+    private fun tv(method: String, route: String, body: JSONObject, account: Account): MockResponse? = when {
+        method == "PATCH" && route == "/player-settings" -> {
+            account.playerSettings = body.optJSONObject("settings") ?: JSONObject()
+            json(200, account.playerSettings)
+        }
+        else -> null
+    }
+
+    private fun tvStream(path: String): MockResponse {
+        val route = tvRoutes["https://cabinet-api.example$path"] ?: return notFound()
+        route.requests++
+        return when (route.state) {
+            "plays" -> MockResponse().setHeader("Content-Type", "audio/wav").setBody(silence.clone())
+            "broken" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><body>Маршрут недоступен</body></html>")
+            else -> error(503, "Маршрут недоступен")
+        }
+    }
+
     private fun error(status: Int, detail: String) = json(status, JSONObject().put("detail", detail))
 
     private fun notFound() = error(404, "Not Found")
 
     companion object {
         private val keys = SecureRandom()
+
+        /** A minute of silent 8 kHz mono WAV, the stream of a route that plays. */
+        private val silence = (8000 * 60).let { samples ->
+            Buffer().writeUtf8("RIFF").writeIntLe(36 + samples).writeUtf8("WAVEfmt ").writeIntLe(16).writeShortLe(1).writeShortLe(1)
+                .writeIntLe(8000).writeIntLe(8000).writeShortLe(1).writeShortLe(8).writeUtf8("data").writeIntLe(samples)
+                .write(ByteArray(samples) { 128.toByte() })
+        }
 
         private fun key(): String = Base64.getEncoder().encodeToString(ByteArray(32).also(keys::nextBytes))
 

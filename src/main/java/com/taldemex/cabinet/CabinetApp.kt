@@ -87,6 +87,7 @@ fun CabinetApp() {
                     Box(Modifier.weight(1f)) {
                         // One line per tab whose screen is in the build.
                         when (tab.value) {
+                            Tab.Tv -> TvScreen(token.value, payload.value, onMessage)
                             Tab.Vpn -> VpnScreen(token.value, payload.value, onMessage, reload)
                             Tab.Services -> ServicesScreen(token.value, payload.value, serviceTypes.value, onMessage, reload)
                             else -> Unit
@@ -149,10 +150,11 @@ private suspend fun reloadCabinet(
 /** The access token of a login or registration reply; blank when the reply has none. */
 internal fun authTokenFrom(response: JSONObject): String = response.optString("access_token")
 
-/** Stops IPTV and leaves picture-in-picture, so a new session starts with no playback. */
+/** Stops IPTV, leaves picture-in-picture and forgets the TV selection, so a new session starts with no playback. */
 internal fun clearPlaybackState(context: Context) {
     IptvPlayback.stop(context)
     PlaybackUiState.pipMode = false
+    forgetTvSelection(context)
 }
 
 /** Fetches a new registration captcha into the given states; the answer field is cleared. */

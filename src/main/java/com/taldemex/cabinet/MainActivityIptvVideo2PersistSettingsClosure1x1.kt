@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class MainActivityIptvVideo2PersistSettingsClosure1x1(
     private val token: String,
     private val next: JSONObject
-) : suspend CoroutineScope.() -> JSONObject {
+) : suspend (CoroutineScope) -> JSONObject {
     /**
      * Sends the updated settings with the session token and returns the server's resulting
      * settings object.

@@ -10,8 +10,8 @@ import org.json.JSONObject
 class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x4(
     private val items: List<JSONObject>,
     private val player: JSONObject,
-    private val selectedName: MutableState<String?>,
-    private val selectedUrl: MutableState<String?>,
+    private val selectedName: MutableState<String>,
+    private val selectedUrl: MutableState<String>,
     private val autoplay: MutableState<Boolean>,
     private val onMessage: (String) -> Unit,
 ) {
@@ -23,14 +23,10 @@ class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x
         run {
             val channel = items[index]
             // Selection is decided by comparing the channel's stream URL with selectedUrl, so
-            // every channel that resolves to the same URL is highlighted; while selectedUrl is
-            // null, a row is highlighted only if its stream URL is also null.
+            // every channel that resolves to the same URL is highlighted.
             ChannelRow(
                 channel.optString("name").ifBlank { "Канал" },
-                channelStreamUrl(
-                    channel,
-                    player
-                ) == selectedUrl.value,
+                channel.channelStreamUrl(player) == selectedUrl.value,
                 remember(
                     selectedName,
                     channel,
