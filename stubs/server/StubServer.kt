@@ -19,9 +19,11 @@ import org.json.JSONObject
 class StubServer {
     val panelSite = PanelSiteBackend()
     val appPortal = AppPortalBackend()
+    val adminPanel = AdminPanelBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
+        "admin-panel.example" to adminPanel::handle,
     )
     private val server = MockWebServer()
 

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Keeps an object together with its original position.
  */
-private data class IndexedJsonObject(val index: Int, val value: JSONObject)
+internal data class IndexedJsonObject(val index: Int, val value: JSONObject)

@@ -135,6 +135,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
+        "rumobileadmin" -> RuMobileAdminApp()
         else -> Unit
     }
 }

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Each title is the label shown for that tab.
  */
-private enum class RuAdminTab(val title: String) {
+internal enum class RuAdminTab(val title: String) {
     Main("Главное"),
     Tariffs("Тарифы"),
     Phones("Телефоны"),

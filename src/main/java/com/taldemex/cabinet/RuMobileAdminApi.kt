@@ -9,7 +9,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
-private class RuMobileAdminApi(context: Context) {
+internal class RuMobileAdminApi(context: Context) {
     private val prefs = context.getSharedPreferences("ru_mobile_admin_api", Context.MODE_PRIVATE)
 
     /**

@@ -43,7 +43,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
           }
         }
         Unit
-      } as Function3<RowScope, Composer, Int, Unit>
+      }.asContent()
 
   // Label of the refresh button
   internal val `lambda$_1338962917`: Function3<RowScope, Composer,
@@ -68,7 +68,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the save button
   internal val `lambda$1097173518`: Function3<RowScope, Composer,
@@ -90,7 +90,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the hide button, in red
   internal val `lambda$_535105364`: Function3<RowScope, Composer,
@@ -114,7 +114,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the add button
   internal val `lambda$1786748996`: Function3<RowScope, Composer,
@@ -137,7 +137,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the add-phone button
   internal val `lambda$_1211227620`: Function3<RowScope, Composer,
@@ -161,7 +161,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the reset button, in red
   internal val `lambda$1856139862`: Function3<RowScope, Composer,
@@ -184,7 +184,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the delete button, in red
   internal val `lambda$858181235`: Function3<RowScope, Composer,
@@ -206,7 +206,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the add-gift button
   internal val `lambda$_1630700391`: Function3<RowScope, Composer,
@@ -229,7 +229,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the second delete button, in red
   internal val `lambda$_1459255610`: Function3<RowScope, Composer,
@@ -252,7 +252,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 
   // Label of the add-notification button
   internal val `lambda$_1167549296`: Function3<RowScope, Composer,
@@ -276,5 +276,5 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
     }
     Unit
-  } as Function3<RowScope, Composer, Int, Unit>
+  }.asContent()
 }
