@@ -20,10 +20,12 @@ class StubServer {
     val panelSite = PanelSiteBackend()
     val appPortal = AppPortalBackend()
     val adminPanel = AdminPanelBackend()
+    val cabinet = CabinetBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
         "admin-panel.example" to adminPanel::handle,
+        "cabinet.example" to cabinet::handle,
     )
     private val server = MockWebServer()
 

@@ -3,4 +3,4 @@ package com.taldemex.cabinet
 /**
  * Selects which kind of discount the extra settings apply.
  */
-private enum class DiscountMode { DEVICE_SUPPORT, PLAN_DISCOUNT }
+internal enum class DiscountMode { DEVICE_SUPPORT, PLAN_DISCOUNT }

@@ -136,6 +136,7 @@ class MainActivity : ComponentActivity() {
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
         "rumobileadmin" -> RuMobileAdminApp()
+        "mobicombphones" -> MobicombPhonesApp()
         else -> Unit
     }
 }

@@ -5,7 +5,7 @@ package com.taldemex.cabinet
  * totals match their parts, so whoever builds it must keep discounts, monthly sums and overpay
  * consistent.
  */
-private data class PaymentQuote(
+internal data class PaymentQuote(
     val deviceOriginalPrice: Int,
     val devicePrincipal: Int,
     val deviceSupport: Int,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * The dark flag and imageUrl default to false and null, so a colour needs only id, title and
  * color.
  */
-private data class PhoneColorOption(
+internal data class PhoneColorOption(
     val id: String,
     val title: String,
     val color: Color,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Price is a whole number; data and note are free text.
  */
-private data class PhonePlan(
+internal data class PhonePlan(
     val id: String,
     val title: String,
     val price: Int,

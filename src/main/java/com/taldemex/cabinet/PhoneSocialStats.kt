@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Defaults describe a phone with no ratings and no user input.
  */
-private data class PhoneSocialStats(
+internal data class PhoneSocialStats(
     val averageRating: Double = 0.0,
     val ratingCount: Int = 0,
     val recommendationCount: Int = 0,

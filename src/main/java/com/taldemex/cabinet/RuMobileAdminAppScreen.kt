@@ -231,7 +231,13 @@ private fun RuAdminTariffsTab(config: JSONObject, edit: ((JSONObject) -> Unit) -
 private fun RuAdminPhonesTab(config: JSONObject, edit: ((JSONObject) -> Unit) -> Unit) {
     var query by remember { mutableStateOf("") }
     var selectedId by remember { mutableStateOf("") }
-    val phones = indexedObjects(config.optJSONArray("custom_phones")).map { (index, phone) ->
+    // The store's built-in phones take overrides only; custom phones (with their place in the array) can be deleted too.
+    val phones = BuiltInPhones.map { device ->
+        null to AdminPhoneRef(
+            device.id, device.code, device.maker, device.displayName, device.family, device.model, device.memory,
+            device.factoryPrice, device.support, device.principal, device.imageUrl,
+        )
+    } + indexedObjects(config.optJSONArray("custom_phones")).map { (index, phone) ->
         index to AdminPhoneRef(
             id = phone.optString("id"),
             code = phone.optString("code"),
@@ -273,7 +279,7 @@ private fun RuAdminPhonesTab(config: JSONObject, edit: ((JSONObject) -> Unit) ->
                         onClick = { edit { it.optJSONObject("phones")?.remove(phone.id) } },
                         content = AdminLabels.`lambda$1856139862`.asContent(),
                     )
-                    TextButton(
+                    if (index != null) TextButton(
                         onClick = {
                             selectedId = ""
                             edit {

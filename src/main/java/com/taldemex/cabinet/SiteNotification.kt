@@ -1,9 +1,9 @@
 package com.taldemex.cabinet
 
 /**
- * Private to this file; equality and copy compare all five fields.
+ * Equality and copy compare all five fields.
  */
-private data class SiteNotification(
+internal data class SiteNotification(
     val id: String,
     val title: String,
     val body: String,

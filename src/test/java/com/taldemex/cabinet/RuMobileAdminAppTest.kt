@@ -126,29 +126,32 @@ class RuMobileAdminAppTest {
 
     @Test fun phoneOverrideIsSetAndResetAndPhonesAreAddedAndDeleted() {
         val phones = JSONArray().put(
-            JSONObject().put("id", "s25").put("maker", "samsung").put("display_name", "Galaxy S25").put("memory", "256GB")
-                .put("factory_price", 1155000).put("support", 500000)
+            JSONObject().put("id", "xperia-1").put("maker", "sony").put("display_name", "Xperia 1 VI").put("memory", "256GB")
+                .put("factory_price", 1_399_000).put("support", 300_000)
         )
         launchSignedIn(JSONObject().put("custom_phones", phones)).use {
             click("Телефоны")
             type("Поиск телефона", "iphone")
-            compose.onNode(hasText("Galaxy S25 256GB")).assertDoesNotExist()
-            type("Поиск телефона", "galaxy")
+            compose.onNode(hasText("Xperia 1 VI 256GB")).assertDoesNotExist()
+            type("Поиск телефона", "galaxy s25")
             compose.onNode(hasText("원가 1,155,000원", substring = true)).assertExists()
 
             click("Galaxy S25 256GB")
             type("Название на витрине", "Galaxy S25 Special")
             compose.onAllNodes(isOff())[0].performScrollTo().performClick()
-            val override = saved().getJSONObject("phones").getJSONObject("s25")
+            val override = saved().getJSONObject("phones").getJSONObject("galaxy-s25-256")
             assertEquals("Galaxy S25 Special", override.getString("public_name"))
             assertTrue(override.getBoolean("promo"))
+            compose.onNodeWithText("Удалить").assertDoesNotExist()
 
             click("Сбросить")
-            assertFalse(saved().getJSONObject("phones").has("s25"))
+            assertFalse(saved().getJSONObject("phones").has("galaxy-s25-256"))
 
             type("Модель", "Pixel 9")
             type("Память", "128GB")
             click("Добавить телефон")
+            type("Поиск телефона", "xperia")
+            click("Xperia 1 VI 256GB")
             click("Удалить")
             val custom = saved().getJSONArray("custom_phones")
             assertEquals(1, custom.length())

@@ -12,7 +12,7 @@ internal class MobicombPhonesAppMyGksAuthPanelClosure2x10x2x1x1(
     private val captchaToken: MutableState<String>,
     private val captchaQuestion: MutableState<String>,
     private val captchaAnswer: MutableState<String>,
-    private val message: MutableState<String>
+    private val message: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         myGksAuthPanelLoadCaptcha(captchaLoading, captchaToken, captchaQuestion, captchaAnswer, message)

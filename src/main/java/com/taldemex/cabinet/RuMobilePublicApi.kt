@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object RuMobilePublicApi {
+internal object RuMobilePublicApi {
     suspend fun submitConsultation(
         device: PhoneDevice,
         months: Int,
@@ -167,7 +167,7 @@ private object RuMobilePublicApi {
             // A non-2xx status throws inside runCatching. That failure, like any network or parse
             // error, yields a default PhoneSocialStats instead of an exception.
             if (status !in 200..299) error("HTTP $status")
-            toPhoneSocialStats(JSONObject(body))
+            JSONObject(body).toPhoneSocialStats()
         }.getOrDefault(PhoneSocialStats())
     }
 

@@ -1,10 +1,9 @@
 package com.taldemex.cabinet
 
 /**
- * Private data class, so it is visible only in this file; equality and copy compare and clone all
- * fields, including the lists and maps.
+ * Equality and copy compare and clone all fields, including the lists and maps.
  */
-private data class RuMobileConfig(
+internal data class RuMobileConfig(
     val title: String,
     val heroText: String,
     val firstPlanIds: List<String>,

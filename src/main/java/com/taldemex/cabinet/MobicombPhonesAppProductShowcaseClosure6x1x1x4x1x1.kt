@@ -14,7 +14,7 @@ internal class MobicombPhonesAppProductShowcaseClosure6x1x1x4x1x1(
     val next = RuMobilePublicApi.submitPhoneSocial(
       device.id,
       socialKey,
-      social.value.myRating.coerceAtLeast(5),
+      social.value.myRating.takeIf { it > 0 } ?: 5,
       !social.value.myRecommended,
     )
     // The whole stats object is replaced with the server's reply rather than flipping the flag
