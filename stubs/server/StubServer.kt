@@ -24,6 +24,8 @@ class StubServer {
     val api = ApiBackend()
     val cabinetApi = CabinetApiBackend()
     val nordlane = NordlaneBackend()
+    val adminPanel = AdminPanelBackend(panelSite)
+    val cabinet = CabinetBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
@@ -32,6 +34,8 @@ class StubServer {
         "api.example" to api::handle,
         "cabinet-api.example" to cabinetApi::handle,
         "nordlane.example" to nordlane::handle,
+        "admin-panel.example" to adminPanel::handle,
+        "cabinet.example" to cabinet::handle,
     )
     private val server = MockWebServer()
 

@@ -137,6 +137,8 @@ fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
         "adminhub" -> NativeAdminHubApp()
         "clientsiptv" -> NativeIptvAdminApp()
+        "rumobileadmin" -> RuMobileAdminApp()
+        "mobicombphones" -> MobicombPhonesApp()
         else -> CabinetApp()
     }
 }

@@ -97,6 +97,7 @@ fun NativeAdminHubApp() {
                     }
                     HubModule.Bgw -> NativeBgwModerationApp()
                     HubModule.Iptv -> NativeIptvAdminApp()
+                    HubModule.RuMobile -> RuMobileAdminApp()
                     HubModule.Services -> NativeClientsServicesApp()
                     HubModule.Analytics -> HubAnalyticsPanel(session)
                     else -> Unit
