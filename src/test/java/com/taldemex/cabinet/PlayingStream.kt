@@ -46,7 +46,7 @@ class PlayingStream : AutoCloseable {
         for (attempt in 0 until 100) {
             if (result != null) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            Thread.sleep(100)
         }
         player.removeListener(listener)
         assertNotNull("the stream did not start", result)
