@@ -21,11 +21,15 @@ class StubServer {
     val appPortal = AppPortalBackend()
     val panel = PanelBackend(panelSite)
     val service = ServiceBackend(panelSite)
+    val cabinetApi = CabinetApiBackend()
+    val nordlane = NordlaneBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,
         "panel.example" to panel::handle,
         "service.example" to service::handle,
+        "cabinet-api.example" to cabinetApi::handle,
+        "nordlane.example" to nordlane::handle,
     )
     private val server = MockWebServer()
 

@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
         "adminhub" -> NativeAdminHubApp()
-        else -> Unit
+        else -> CabinetApp()
     }
 }
 
