@@ -136,6 +136,7 @@ class MainActivity : ComponentActivity() {
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
         "adminhub" -> NativeAdminHubApp()
+        "clientsusers" -> NativeClientsUsersApp()
         else -> CabinetApp()
     }
 }

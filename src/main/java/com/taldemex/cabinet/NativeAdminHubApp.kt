@@ -96,6 +96,7 @@ fun NativeAdminHubApp() {
                         module = next
                     }
                     HubModule.Bgw -> NativeBgwModerationApp()
+                    HubModule.Users -> NativeClientsUsersApp()
                     HubModule.Services -> NativeClientsServicesApp()
                     HubModule.Analytics -> HubAnalyticsPanel(session)
                     else -> Unit

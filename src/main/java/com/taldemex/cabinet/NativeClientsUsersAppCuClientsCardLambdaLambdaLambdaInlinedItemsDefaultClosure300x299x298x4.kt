@@ -12,7 +12,7 @@ class NativeClientsUsersAppCuClientsCardLambdaLambdaLambdaInlinedItemsDefaultClo
     private val onSelect: (JSONObject) -> Unit,
     private val onToggle: (Int) -> Unit,
     private val onDelete: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be below items.size; items is held as given, so

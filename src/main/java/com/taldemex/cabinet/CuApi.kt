@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class CuApi(context: Context) {
+class CuApi(context: Context) {
     private val prefs = context.getSharedPreferences("native_clients_users", Context.MODE_PRIVATE)
 
     var token: String?

@@ -8,7 +8,7 @@ class CuWorkspaceLoadAction(
   private val token: String,
   private val id: Int,
   private val busy: MutableState<Boolean>,
-  private val workspace: MutableState<JSONObject>,
+  private val workspace: MutableState<JSONObject?>,
   private val message: MutableState<String>,
 ) {
   /**

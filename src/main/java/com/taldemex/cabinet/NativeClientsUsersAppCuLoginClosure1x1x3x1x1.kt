@@ -9,7 +9,7 @@ internal class NativeClientsUsersAppCuLoginClosure1x1x3x1x1(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val code: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Sets busy before the request and always clears it in finally, so the UI is released on
      * success and on failure alike.

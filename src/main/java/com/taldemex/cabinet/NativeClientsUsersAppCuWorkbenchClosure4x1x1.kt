@@ -36,7 +36,7 @@ internal class NativeClientsUsersAppCuWorkbenchClosure4x1x1(
     private val accounts: MutableState<List<JSONObject>>,
     private val clients: MutableState<List<JSONObject>>,
     private val message: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     // Deletes client id, then updates selection, form and lists; busy stays true for the whole
     // sequence and is always reset in finally.
     override suspend fun invoke(scope: CoroutineScope) {
@@ -55,7 +55,7 @@ internal class NativeClientsUsersAppCuWorkbenchClosure4x1x1(
             }
             // Reloads accounts and clients with the current query and filters so the deleted
             // client leaves the list; a failure here still lands in catch.
-            cuWorkbenchRefreshAll(
+            refreshAll(
                 api,
                 token,
                 user,
