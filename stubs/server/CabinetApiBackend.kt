@@ -2,18 +2,23 @@
 // registration (checked against the server's own captcha) or by a test's call, bearer tokens issued at login,
 // and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services.
 // VIP is off unless a test's own call sets it. Each tab adds its endpoints as one block, chained in cabinet().
+// The Clients+Users admin (routes under /api/v1, admin() below) works on the same accounts with the admin login
+// shared with the hub ([login]'s codes and tokens): each account's admin profile, details, password reset and
+// deletion, and the workspace accounts (one per segment) with their passwords.
 package stubs
 
 import java.security.SecureRandom
+import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CabinetApiBackend {
+class CabinetApiBackend(val login: PanelSiteBackend) {
     class Account(val id: Int, val phone: String, val email: String, val firstName: String, val lastName: String, var password: String) {
         var vip = false
         var securityMode = "millo_vpn"
@@ -55,6 +60,7 @@ class CabinetApiBackend {
         val path = request.path.orEmpty().substringBefore("?")
         return when {
             path.startsWith("/api/v1/cabinet/") -> cabinet(request.method.orEmpty(), path.removePrefix("/api/v1/cabinet"), request)
+            path.startsWith("/api/v1/") -> admin(request)
             else -> notFound()
         }
     }
@@ -160,6 +166,103 @@ class CabinetApiBackend {
             }
         }
         else -> null
+    }
+
+    // The Clients+Users admin: the hub's admin login, the accounts as clients with their admin profiles, and the
+    // workspace accounts.
+    class WorkspaceAccount(val segment: String, var password: String) {
+        fun item(): JSONObject = JSONObject().put("username", segment).put("segment_code", segment)
+    }
+
+    private val profiles = mutableMapOf<Int, JSONObject>()
+    val workspaceAccounts = mutableListOf<WorkspaceAccount>()
+
+    @Synchronized fun addWorkspaceAccount(segment: String, password: String): WorkspaceAccount =
+        WorkspaceAccount(segment, password).also { workspaceAccounts += it }
+
+    /** The admin profile of [account], the fields the admin sees and patches beside the account's own. */
+    @Synchronized fun profile(account: Account): JSONObject = profiles.getOrPut(account.id) {
+        JSONObject().put("display_name", account.firstName).put("segment_code", "").put("status", "active")
+            .put("registration_source", "cabinet").put("tier", "basic").put("is_verified", false).put("is_ad_moderator", false)
+            .put("ad_links_allowed", false).put("trust_percent", 50).put("post_limit", 10).put("text_limit", 2000).put("notes", "")
+            .put("ad_muted_until", JSONObject.NULL).put("ad_banned_until", JSONObject.NULL)
+    }
+
+    private fun adminClient(account: Account): JSONObject =
+        account.client().also { client -> profile(account).let { profile -> profile.keys().forEach { client.put(it, profile.get(it)) } } }
+
+    private fun admin(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return notFound()
+        val parts = url.encodedPath.removePrefix("/api/v1/").split("/")
+        val method = request.method.orEmpty()
+        if (method == "POST" && parts == listOf("workspace", "app-login-code", "exchange")) return login.handle(request)
+        val admin = login.loginForToken(request.getHeader("Authorization")?.removePrefix("Bearer "))
+            ?: return error(401, "Not authenticated")
+        val body = request.jsonBody()
+        val account = parts.getOrNull(1)?.toIntOrNull()?.let { id -> accounts.firstOrNull { it.id == id } }
+        return when {
+            method == "GET" && parts == listOf("auth", "me") -> json(200, JSONObject().put("login", admin))
+            method == "GET" && parts == listOf("clients") -> json(200, JSONArray(clientList(url)))
+            method == "GET" && parts == listOf("auth", "workspace-accounts") -> json(200, JSONObject().put("items", JSONArray(workspaceAccounts.map { it.item() })))
+            method == "POST" && parts == listOf("auth", "workspace-accounts", "password") -> {
+                val target = workspaceAccounts.firstOrNull { it.segment == body.optString("username") && it.segment == body.optString("segment_code") }
+                when {
+                    target == null -> error(404, "Аккаунт не найден")
+                    body.optString("new_password").isBlank() -> error(422, "Введите пароль")
+                    else -> {
+                        target.password = body.optString("new_password")
+                        json(200, target.item())
+                    }
+                }
+            }
+            parts.firstOrNull() != "clients" || parts.getOrNull(1)?.toIntOrNull() == null -> notFound()
+            account == null -> error(404, "Клиент не найден")
+            method == "GET" && parts.getOrNull(2) == "workspace" -> json(200, JSONObject()
+                .put("client", adminClient(account))
+                .put("vpn", account.vpn())
+                .put("service_requests", JSONArray(account.serviceRequests))
+                .put("managed_services", JSONArray(account.managedServices)))
+            method == "PATCH" && parts.size == 2 -> patchClient(account, body)
+            method == "POST" && parts.getOrNull(2) == "reset-cabinet-password" -> {
+                val password = body.optString("new_password")
+                if (password.isBlank()) error(422, "Введите пароль") else {
+                    account.password = password
+                    json(200, JSONObject().put("ok", true))
+                }
+            }
+            method == "DELETE" && parts.size == 2 -> {
+                accounts.remove(account)
+                profiles.remove(account.id)
+                endSessions(account)
+                json(200, JSONObject().put("ok", true))
+            }
+            else -> notFound()
+        }
+    }
+
+    /** Newest first (sort_dir=asc turns it); q matches a name, the phone or the email, the base and status exactly. */
+    private fun clientList(url: HttpUrl): List<JSONObject> {
+        val q = url.queryParameter("q").orEmpty().trim()
+        val base = url.queryParameter("registration_source").orEmpty()
+        val status = url.queryParameter("status").orEmpty()
+        val sorted = accounts.sortedByDescending { it.id }.let { if (url.queryParameter("sort_dir") == "asc") it.reversed() else it }
+        return sorted.map(::adminClient).filter { client ->
+            listOf("full_name", "display_name", "phone", "email").any { client.optString(it).contains(q, ignoreCase = true) } &&
+                (base.isEmpty() || client.getString("registration_source") == base) &&
+                (status.isEmpty() || client.getString("status") == status)
+        }
+    }
+
+    /** Sets admin profile fields; a ban or mute date is an ISO instant or null. */
+    private fun patchClient(account: Account, body: JSONObject): MockResponse {
+        val profile = profile(account)
+        for (key in body.keys()) {
+            if (!profile.has(key)) return error(422, "Неизвестное поле: $key")
+            val value = body.get(key)
+            if (key.endsWith("_until") && value != JSONObject.NULL && runCatching { Instant.parse(value.toString()) }.isFailure) return error(422, "Неверная дата: $value")
+        }
+        body.keys().forEach { profile.put(it, body.get(it)) }
+        return json(200, adminClient(account))
     }
 
     private fun error(status: Int, detail: String) = json(status, JSONObject().put("detail", detail))

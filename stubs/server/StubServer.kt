@@ -21,7 +21,7 @@ class StubServer {
     val appPortal = AppPortalBackend()
     val panel = PanelBackend(panelSite)
     val service = ServiceBackend(panelSite)
-    val cabinetApi = CabinetApiBackend()
+    val cabinetApi = CabinetApiBackend(panelSite)
     val nordlane = NordlaneBackend()
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
