@@ -22,10 +22,10 @@ class StubServer {
     val panel = PanelBackend(panelSite)
     val service = ServiceBackend(panelSite)
     val api = ApiBackend()
-    val cabinetApi = CabinetApiBackend()
     val nordlane = NordlaneBackend()
     val adminPanel = AdminPanelBackend(panelSite)
     val cabinet = CabinetBackend()
+    val cabinetApi = CabinetApiBackend(panelSite)
     private val backends = mapOf<String, (RecordedRequest) -> MockResponse>(
         "panel.site.example" to panelSite::handle,
         "app-portal.example" to appPortal::handle,

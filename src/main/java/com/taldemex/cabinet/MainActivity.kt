@@ -139,6 +139,7 @@ fun ClientyUslugiApp() {
         "clientsiptv" -> NativeIptvAdminApp()
         "rumobileadmin" -> RuMobileAdminApp()
         "mobicombphones" -> MobicombPhonesApp()
+        "clientsusers" -> NativeClientsUsersApp()
         else -> CabinetApp()
     }
 }

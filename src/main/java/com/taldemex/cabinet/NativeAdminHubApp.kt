@@ -98,6 +98,7 @@ fun NativeAdminHubApp() {
                     HubModule.Bgw -> NativeBgwModerationApp()
                     HubModule.Iptv -> NativeIptvAdminApp()
                     HubModule.RuMobile -> RuMobileAdminApp()
+                    HubModule.Users -> NativeClientsUsersApp()
                     HubModule.Services -> NativeClientsServicesApp()
                     HubModule.Analytics -> HubAnalyticsPanel(session)
                     else -> Unit
