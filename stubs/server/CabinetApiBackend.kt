@@ -67,6 +67,7 @@ class CabinetApiBackend {
         return shell(method, route, account)
             ?: vpn(method, route, body, account)
             ?: services(method, route, body, account)
+            ?: ads(method, route, body, account, request)
             ?: notFound()
     }
 
@@ -161,6 +162,277 @@ class CabinetApiBackend {
         }
         else -> null
     }
+
+    // Home tab (/ad): publications with their pins, ratings, author reactions, recommendations and comments; trust in
+    // authors; the common chat; polls; friendships and direct messages. Each reply carries what the next screen shows.
+    private class Publication(val id: Int, val author: Account, var fields: JSONObject) {
+        var pinned = false
+        val ratings = mutableMapOf<Int, Int>()
+        val reactions = mutableMapOf<Int, String>()
+        val recommendations = mutableMapOf<Int, String>()
+    }
+    private class Comment(val id: Int, val publication: Publication, val author: Account, val parentId: Int?, var body: String) {
+        val reactions = mutableMapOf<Int, String>()
+    }
+    private class Poll(val id: Int, val author: Account, val question: String, val options: List<Pair<Int, String>>) {
+        val votes = mutableMapOf<Int, Int>()
+    }
+    private class Friendship(val id: Int, val from: Account, val to: Account) { var status = "pending" }
+    private class Message(val id: Int, val from: Account, val to: Account?, val body: String)
+
+    private val publications = mutableListOf<Publication>()
+    private val comments = mutableListOf<Comment>()
+    private val trust = mutableMapOf<Pair<Int, Int>, Int>()
+    private val chat = mutableListOf<Message>()
+    private val polls = mutableListOf<Poll>()
+    private val friendships = mutableListOf<Friendship>()
+    private val directMessages = mutableListOf<Message>()
+    private val publicationKeys = listOf(
+        "title", "category", "price_krw", "description", "contact_phone", "address_text", "map_query", "title_effect", "category_effect",
+        "title_font", "description_font", "inline_font", "title_color", "category_color", "description_color", "container_color",
+        "container_alpha", "container_effect", "inline_target", "inline_effect", "inline_color",
+    )
+
+    /** The stored fields of the publication titled [title], as the app last sent them; null when there is none. */
+    @Synchronized fun publication(title: String): JSONObject? = publications.firstOrNull { it.fields.optString("title") == title }?.fields
+
+    private fun ads(method: String, route: String, body: JSONObject, account: Account, request: RecordedRequest): MockResponse? {
+        if (!route.startsWith("/ad/")) return null
+        val part = route.removePrefix("/ad/").split("/")
+        val id = part.getOrNull(1)?.toIntOrNull()
+        return when {
+            method == "GET" && route == "/ad/feed" ->
+                json(200, feed(account, request.requestUrl?.queryParameter("category"), request.requestUrl?.queryParameter("q")))
+            method == "POST" && route == "/ad/publications" -> savePublication(Publication(ids.incrementAndGet(), account, JSONObject()), body, account, 201)
+            part[0] == "publications" && id != null -> publicationAction(method, part.getOrNull(2), id, body, account)
+            part[0] == "comments" && id != null -> commentAction(method, part.getOrNull(2), id, body, account)
+            method == "POST" && part[0] == "profiles" && part.getOrNull(2) == "trust" && id != null -> {
+                val percent = body.optInt("rating_percent", -1)
+                when {
+                    accounts.none { it.id == id } -> error(404, "Профиль не найден")
+                    percent !in 0..100 -> error(422, "Доверие от 0 до 100")
+                    trust.containsKey(account.id to id) -> error(409, "Доверие уже оценено")
+                    else -> { trust[account.id to id] = percent; json(200, feed(account)) }
+                }
+            }
+            part[0] == "chat" -> chatAction(method, id, body, account)
+            part[0] == "polls" -> pollAction(method, id, part.getOrNull(2), body, account)
+            part[0] == "friends" -> friendAction(method, id, body, account)
+            part[0] == "messages" -> messageAction(method, part.getOrNull(1), body, account)
+            else -> null
+        }
+    }
+
+    private fun savePublication(publication: Publication, body: JSONObject, account: Account, status: Int): MockResponse {
+        if (body.optString("title").isBlank()) return error(422, "Укажите заголовок")
+        publication.fields = JSONObject().also { fields -> publicationKeys.forEach { fields.put(it, body.opt(it) ?: JSONObject.NULL) } }
+        if (publication !in publications) publications += publication
+        return json(status, feed(account))
+    }
+
+    private fun publicationAction(method: String, action: String?, id: Int, body: JSONObject, account: Account): MockResponse {
+        val publication = publications.firstOrNull { it.id == id } ?: return error(404, "Публикация не найдена")
+        val own = publication.author === account
+        return when {
+            method == "PATCH" && action == null && !own -> error(404, "Публикация не найдена")
+            method == "PATCH" && action == null && body.has("is_pinned") -> { publication.pinned = body.getBoolean("is_pinned"); json(200, feed(account)) }
+            method == "PATCH" && action == null -> savePublication(publication, body, account, 200)
+            method == "DELETE" && action == null && own -> {
+                publications.remove(publication)
+                comments.removeAll { it.publication === publication }
+                json(200, feed(account))
+            }
+            method == "POST" && action == "comments" -> {
+                val parent = body.optInt("parent_comment_id").takeIf { it > 0 }
+                when {
+                    body.optString("body").isBlank() -> error(422, "Введите комментарий")
+                    parent != null && comments.none { it.id == parent && it.publication === publication } -> error(404, "Комментарий не найден")
+                    else -> { comments += Comment(ids.incrementAndGet(), publication, account, parent, body.optString("body")); json(201, feed(account)) }
+                }
+            }
+            method == "POST" && action == "rating" -> once(publication.ratings, account, body.optInt("rating").takeIf { it in 1..10 }, "Оценка уже поставлена")
+            method == "POST" && action == "reaction" ->
+                once(publication.reactions, account, body.optString("value").takeIf { it in setOf("like", "dislike") }, "Реакция уже сохранена")
+            method == "POST" && action == "recommendation" ->
+                once(publication.recommendations, account, body.optString("value").takeIf { it in setOf("recommend", "not_recommend") }, "Мнение уже сохранено")
+            else -> error(404, "Публикация не найдена")
+        }
+    }
+
+    /** Records [value] as [account]'s one answer in [answers]; a second answer is refused with [repeated]. */
+    private fun <T> once(answers: MutableMap<Int, T>, account: Account, value: T?, repeated: String): MockResponse = when {
+        value == null -> error(422, "Недопустимое значение")
+        answers.containsKey(account.id) -> error(409, repeated)
+        else -> { answers[account.id] = value; json(200, feed(account)) }
+    }
+
+    private fun commentAction(method: String, action: String?, id: Int, body: JSONObject, account: Account): MockResponse {
+        val comment = comments.firstOrNull { it.id == id } ?: return error(404, "Комментарий не найден")
+        return when {
+            method == "POST" && action == "reaction" -> {
+                val value = body.optString("value")
+                if (value !in setOf("like", "dislike")) error(422, "Недопустимое значение") else { comment.reactions[account.id] = value; json(200, feed(account)) }
+            }
+            comment.author !== account || action != null -> error(404, "Комментарий не найден")
+            method == "PATCH" && body.optString("body").isBlank() -> error(422, "Введите комментарий")
+            method == "PATCH" -> { comment.body = body.optString("body"); json(200, feed(account)) }
+            method == "DELETE" -> {
+                val gone = mutableSetOf(comment.id)
+                while (gone.addAll(comments.filter { it.parentId in gone }.map { it.id })) continue
+                comments.removeAll { it.id in gone }
+                json(200, feed(account))
+            }
+            else -> error(404, "Комментарий не найден")
+        }
+    }
+
+    private fun feed(viewer: Account, category: String? = null, query: String? = null): JSONObject {
+        val shown = publications
+            .filter { category.isNullOrBlank() || it.fields.optString("category") == category }
+            .filter { query.isNullOrBlank() || listOf("title", "description").any { key -> it.fields.optString(key).contains(query, ignoreCase = true) } }
+            .sortedWith(compareByDescending<Publication> { it.pinned }.thenByDescending { it.id })
+        return JSONObject()
+            .put("categories", JSONArray(publications.map { it.fields.optString("category") }.filter { it.isNotBlank() }.distinct().sorted()))
+            .put("items", JSONArray(shown.map { publicationJson(it, viewer) }))
+    }
+
+    private fun publicationJson(publication: Publication, viewer: Account): JSONObject {
+        val ratings = publication.ratings.values
+        return JSONObject(publication.fields.toString())
+            .put("id", publication.id)
+            .put("is_pinned", publication.pinned)
+            .put("author", person(publication.author, viewer))
+            .put("rating_average", if (ratings.isEmpty()) 0.0 else ratings.average())
+            .put("rating_count", ratings.size)
+            .put("my_rating", publication.ratings[viewer.id] ?: 0)
+            .put("my_reaction", publication.reactions[viewer.id] ?: "")
+            .put("recommend_count", publication.recommendations.values.count { it == "recommend" })
+            .put("not_recommend_count", publication.recommendations.values.count { it == "not_recommend" })
+            .put("comments_count", comments.count { it.publication === publication })
+            .put("comments", JSONArray(commentTree(publication, null, viewer)))
+    }
+
+    private fun commentTree(publication: Publication, parentId: Int?, viewer: Account): List<JSONObject> =
+        comments.filter { it.publication === publication && it.parentId == parentId }.map { comment ->
+            JSONObject().put("id", comment.id).put("body", comment.body).put("author", person(comment.author, viewer))
+                .put("is_mine", comment.author === viewer)
+                .put("likes", comment.reactions.values.count { it == "like" })
+                .put("dislikes", comment.reactions.values.count { it == "dislike" })
+                .put("replies", JSONArray(commentTree(publication, comment.id, viewer)))
+        }
+
+    /** A client as others see them: name, the mean trust others gave them, and [viewer]'s own trust in them. */
+    private fun person(account: Account, viewer: Account): JSONObject {
+        val given = trust.filterKeys { it.second == account.id }.values
+        return JSONObject().put("id", account.id).put("display_name", "${account.firstName} ${account.lastName}".trim())
+            .put("trust_percent", if (given.isEmpty()) JSONObject.NULL else given.average().toInt())
+            .put("my_trust", trust[viewer.id to account.id] ?: JSONObject.NULL)
+    }
+
+    private fun chatAction(method: String, id: Int?, body: JSONObject, account: Account): MockResponse = when {
+        method == "GET" && id == null -> json(200, chatItems(account))
+        method == "POST" && id == null && body.optString("body").isBlank() -> error(422, "Введите сообщение")
+        method == "POST" && id == null -> { chat += Message(ids.incrementAndGet(), account, null, body.optString("body")); json(201, chatItems(account)) }
+        method == "DELETE" && chat.removeAll { it.id == id && it.from === account } -> json(200, chatItems(account))
+        else -> error(404, "Сообщение не найдено")
+    }
+
+    private fun chatItems(viewer: Account) = JSONObject().put("items", JSONArray(chat.map { messageJson(it, viewer) }))
+
+    private fun messageJson(message: Message, viewer: Account): JSONObject =
+        JSONObject().put("id", message.id).put("body", message.body).put("author", person(message.from, viewer)).put("is_mine", message.from === viewer)
+
+    private fun pollAction(method: String, id: Int?, action: String?, body: JSONObject, account: Account): MockResponse {
+        val poll = polls.firstOrNull { it.id == id }
+        return when {
+            method == "GET" && id == null -> json(200, pollItems(account))
+            method == "POST" && id == null -> {
+                val options = body.optJSONArray("options")?.let { list -> List(list.length()) { list.optString(it).trim() } }.orEmpty().filter { it.isNotEmpty() }
+                if (body.optString("question").isBlank() || options.size < 2) error(422, "Укажите вопрос и минимум два варианта") else {
+                    polls += Poll(ids.incrementAndGet(), account, body.optString("question"), options.map { ids.incrementAndGet() to it })
+                    json(201, pollItems(account))
+                }
+            }
+            poll == null -> error(404, "Опрос не найден")
+            method == "POST" && action == "vote" -> when {
+                poll.options.none { it.first == body.optInt("option_id") } -> error(404, "Вариант не найден")
+                poll.votes.containsKey(account.id) -> error(409, "Голос уже сохранён")
+                else -> { poll.votes[account.id] = body.optInt("option_id"); json(200, pollItems(account)) }
+            }
+            method == "DELETE" && action == null && poll.author === account -> { polls.remove(poll); json(200, pollItems(account)) }
+            else -> error(404, "Опрос не найден")
+        }
+    }
+
+    private fun pollItems(viewer: Account) = JSONObject().put("items", JSONArray(polls.map { poll ->
+        JSONObject().put("id", poll.id).put("question", poll.question).put("is_mine", poll.author === viewer)
+            .put("my_option_id", poll.votes[viewer.id] ?: JSONObject.NULL)
+            .put("options", JSONArray(poll.options.map { (optionId, text) ->
+                JSONObject().put("id", optionId).put("text", text).put("votes", poll.votes.values.count { it == optionId })
+            }))
+    }))
+
+    private fun friendAction(method: String, id: Int?, body: JSONObject, account: Account): MockResponse {
+        val friendship = friendships.firstOrNull { it.id == id && (it.from === account || it.to === account) }
+        return when {
+            method == "GET" && id == null -> json(200, friendItems(account))
+            method == "POST" && id != null -> {
+                val target = accounts.firstOrNull { it.id == id }
+                when {
+                    target == null || target === account -> error(404, "Клиент не найден")
+                    friendships.any { setOf(it.from, it.to) == setOf(account, target) } -> error(409, "Заявка уже отправлена")
+                    else -> { friendships += Friendship(ids.incrementAndGet(), account, target); json(201, friendItems(account)) }
+                }
+            }
+            friendship == null -> error(404, "Заявка не найдена")
+            method == "PATCH" && body.optString("status") == "accepted" && friendship.to === account -> {
+                friendship.status = "accepted"
+                json(200, friendItems(account))
+            }
+            method == "DELETE" -> { friendships.remove(friendship); json(200, friendItems(account)) }
+            else -> error(400, "Заявку может принять только получатель")
+        }
+    }
+
+    private fun friendItems(viewer: Account): JSONObject {
+        fun row(friendship: Friendship) = JSONObject().put("id", friendship.id).put("status", friendship.status)
+            .put("client", person(if (friendship.from === viewer) friendship.to else friendship.from, viewer))
+        return JSONObject()
+            .put("friends", JSONArray(friendships.filter { it.status == "accepted" && (it.from === viewer || it.to === viewer) }.map(::row)))
+            .put("requests", JSONArray(friendships.filter { it.status == "pending" && it.to === viewer }.map(::row)))
+    }
+
+    private fun messageAction(method: String, key: String?, body: JSONObject, account: Account): MockResponse {
+        val number = key?.toIntOrNull()
+        return when {
+            method == "GET" && key == "threads" -> {
+                val threads = directMessages.filter { it.from === account || it.to === account }.reversed()
+                    .distinctBy { if (it.from === account) it.to else it.from }
+                json(200, JSONObject().put("items", JSONArray(threads.map {
+                    JSONObject().put("client", person(if (it.from === account) it.to!! else it.from, account)).put("last_message", messageJson(it, account))
+                })))
+            }
+            number == null -> error(404, "Not Found")
+            method == "DELETE" -> {
+                val message = directMessages.firstOrNull { it.id == number && it.from === account } ?: return error(404, "Сообщение не найдено")
+                directMessages.remove(message)
+                json(200, thread(account, message.to!!))
+            }
+            else -> {
+                val target = accounts.firstOrNull { it.id == number } ?: return error(404, "Клиент не найден")
+                when {
+                    method == "GET" -> json(200, thread(account, target))
+                    method == "POST" && body.optString("body").isBlank() -> error(422, "Введите сообщение")
+                    method == "POST" -> { directMessages += Message(ids.incrementAndGet(), account, target, body.optString("body")); json(201, thread(account, target)) }
+                    else -> error(404, "Not Found")
+                }
+            }
+        }
+    }
+
+    private fun thread(viewer: Account, other: Account) = JSONObject().put("items", JSONArray(directMessages
+        .filter { (it.from === viewer && it.to === other) || (it.from === other && it.to === viewer) }
+        .map { messageJson(it, viewer) }))
 
     private fun error(status: Int, detail: String) = json(status, JSONObject().put("detail", detail))
 

@@ -87,6 +87,7 @@ fun CabinetApp() {
                     Box(Modifier.weight(1f)) {
                         // One line per tab whose screen is in the build.
                         when (tab.value) {
+                            Tab.Home -> AdScreen(token.value, payload.value, onMessage, reload)
                             Tab.Vpn -> VpnScreen(token.value, payload.value, onMessage, reload)
                             Tab.Services -> ServicesScreen(token.value, payload.value, serviceTypes.value, onMessage, reload)
                             else -> Unit

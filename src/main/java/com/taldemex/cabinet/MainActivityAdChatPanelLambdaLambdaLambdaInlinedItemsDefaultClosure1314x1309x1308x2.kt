@@ -1,14 +1,14 @@
 package com.taldemex.cabinet
 
 class MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Maps a list position to the key of that item; index must be within items, or items[index]
      * throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

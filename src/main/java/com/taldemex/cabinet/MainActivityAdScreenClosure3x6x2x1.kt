@@ -16,7 +16,7 @@ internal class MainActivityAdScreenClosure3x6x2x1(
     private val search: MutableState<String>,
     private val categories: androidx.compose.runtime.MutableState<List<String>>,
     private val feed: androidx.compose.runtime.MutableState<List<JSONObject>>
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * Only downward movement adds to the pull; upward drags never reduce it.
      */

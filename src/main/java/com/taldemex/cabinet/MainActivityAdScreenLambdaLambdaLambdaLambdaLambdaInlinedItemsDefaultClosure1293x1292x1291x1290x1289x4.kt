@@ -20,12 +20,12 @@ class MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosu
     private val items: List<Any?>,
     private val token: String,
     private val currentClientId: Int,
-    private val categoriesDelegate: MutableState<*>,
-    private val feedDelegate: MutableState<*>,
-    private val onMessage: (String) -> Any?,
-    private val reload: () -> Any?,
-    private val editingPostDelegate: MutableState<*>,
-    private val showComposerDelegate: MutableState<*>
+    private val categoriesDelegate: MutableState<List<String>>,
+    private val feedDelegate: MutableState<List<JSONObject>>,
+    private val onMessage: (String) -> Unit,
+    private val reload: () -> Unit,
+    private val editingPostDelegate: MutableState<JSONObject?>,
+    private val showComposerDelegate: MutableState<Boolean>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")

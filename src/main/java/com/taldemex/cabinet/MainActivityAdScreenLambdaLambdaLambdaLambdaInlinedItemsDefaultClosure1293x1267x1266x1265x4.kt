@@ -9,12 +9,13 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import org.json.JSONObject
 
 class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x4(
     private val items: List<Any?>,
-    private val adSectionDelegate: MutableState<*>,
-    private val showComposerDelegate: MutableState<*>,
-    private val editingPostDelegate: MutableState<*>
+    private val adSectionDelegate: MutableState<String>,
+    private val showComposerDelegate: MutableState<Boolean>,
+    private val editingPostDelegate: MutableState<JSONObject?>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
@@ -37,7 +38,7 @@ class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293
         if (isTraceInProgress()) traceEventStart(-632812321, changed, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
         // Each item must be a Pair whose first value identifies the section and whose second value
         // is the chip label; any other item fails this cast.
-        val pair = items[index] as Pair<*, *>
+        val pair = items[index] as Pair<String, String>
         composer.startReplaceGroup(1256025229)
         sourceInformation(composer, "C*5519@264453L158,5519@264400L211:MainActivity.kt#lodqiw")
         val label = pair.second as String

@@ -11,7 +11,7 @@ internal class MainActivityAdChatPanelClosure2x4x1x1(
     private val onMessage: (String) -> Unit,
     private val itemsDelegate: MutableState<List<JSONObject>>,
     private val messageDelegate: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val data = Spi4kaApi.adChatSend(token, body)

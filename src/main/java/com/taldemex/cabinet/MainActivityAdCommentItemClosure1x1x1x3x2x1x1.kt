@@ -9,7 +9,7 @@ internal class MainActivityAdCommentItemClosure1x1x1x3x2x1x1(
     private val row: JSONObject,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val data = Spi4kaApi.deleteAdComment(token, row.optInt("id"))

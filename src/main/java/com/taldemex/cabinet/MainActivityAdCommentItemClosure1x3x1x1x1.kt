@@ -12,7 +12,7 @@ internal class MainActivityAdCommentItemClosure1x3x1x1x1(
     private val reload: () -> Unit,
     private val editBodyDelegate: MutableState<String>,
     private val editingDelegate: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val data = Spi4kaApi.updateAdComment(

@@ -13,7 +13,7 @@ internal class MainActivityAdPostCardClosure4x7x2x1x1(
     private val id: Int,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             onFeedUpdate(Spi4kaApi.adPostRecommendation(token, id, "not_recommend"))

@@ -23,7 +23,7 @@ class MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16
     private val id: Int,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val value = items[index]

@@ -16,7 +16,7 @@ import androidx.compose.runtime.traceEventStart
  */
 class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x4(
     private val items: List<Any?>,
-    private val selectedCategoryDelegate: MutableState<*>
+    private val selectedCategoryDelegate: MutableState<String>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")

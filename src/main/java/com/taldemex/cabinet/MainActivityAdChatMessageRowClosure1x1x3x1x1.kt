@@ -8,7 +8,7 @@ internal class MainActivityAdChatMessageRowClosure1x1x3x1x1(
     private val token: String,
     private val row: JSONObject,
     private val onMessage: (String) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // optInt yields 0 when the row has no usable "id", so the delete request then goes out

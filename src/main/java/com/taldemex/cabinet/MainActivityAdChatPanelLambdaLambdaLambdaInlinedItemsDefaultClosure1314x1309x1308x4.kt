@@ -12,7 +12,7 @@ class MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x13
     private val itemsDelegate: MutableState<List<JSONObject>>,
     private val reload: () -> Unit,
     private val onMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list over this same items list, so it stays in range.

@@ -14,7 +14,7 @@ class MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefa
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val comment = items[index]
