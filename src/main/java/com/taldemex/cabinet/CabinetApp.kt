@@ -88,6 +88,7 @@ fun CabinetApp() {
                     Box(Modifier.weight(1f)) {
                         // One line per tab whose screen is in the build.
                         when (tab.value) {
+                            Tab.Home -> AdScreen(token.value, payload.value, onMessage, reload)
                             Tab.Tv -> TvScreen(token.value, payload.value, onMessage)
                             Tab.Vpn -> VpnScreen(token.value, payload.value, onMessage, reload)
                             Tab.Calc -> CalculatorScreen(token.value, payload.value, expenses.value, onMessage, reload)
