@@ -1,10 +1,13 @@
 // Stand-in for cabinet-api.example, the client cabinet's server (routes under /api/v1/cabinet): accounts made by
 // registration (checked against the server's own captcha) or by a test's call, bearer tokens issued at login,
-// and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services.
+// and each account's VPN (security mode, WireGuard config), service requests, cinema codes and managed services,
+// its profile (fields, password, deletion behind a captcha), TV player settings and links of TV players by the
+// codes they show, social links and QR short links.
 // VIP is off unless a test's own call sets it. Each tab adds its endpoints as one block, chained in cabinet().
 package stubs
 
 import java.security.SecureRandom
+import java.time.LocalDate
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -14,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class CabinetApiBackend {
-    class Account(val id: Int, val phone: String, val email: String, val firstName: String, val lastName: String, var password: String) {
+    class Account(val id: Int, var phone: String, var email: String, val firstName: String, val lastName: String, var password: String) {
         var vip = false
         var securityMode = "millo_vpn"
         var vpnConfigText = wireGuardConfig(id)
@@ -23,9 +26,17 @@ class CabinetApiBackend {
         val serviceRequests = mutableListOf<JSONObject>()
         val cinemaCodes = mutableListOf<String>()
         val managedServices = mutableListOf<JSONObject>()
+        /** The profile fields saved by PATCH /profile (a null clears a field). */
+        val profile = JSONObject()
+        /** The TV player's categories ({title}) and the settings the cabinet saves for it. */
+        val playerCategories = JSONArray()
+        var playerSettings = JSONObject()
+        val socialLinks = linkedMapOf<String, JSONObject>()
+        val shortLinks = mutableListOf<JSONObject>()
 
         fun client(): JSONObject = JSONObject().put("id", id).put("phone", phone).put("email", email)
             .put("first_name", firstName).put("last_name", lastName).put("full_name", "$firstName $lastName".trim()).put("is_vip", vip)
+            .also { client -> profile.keys().forEach { client.put(it, profile.get(it)) } }
 
         fun vpn(): JSONObject = JSONObject().put("security_mode", securityMode).also { if (vpnConfigUrl.isNotBlank()) it.put("config_url", vpnConfigUrl) }
     }
@@ -37,6 +48,8 @@ class CabinetApiBackend {
     private val captchas = mutableMapOf<String, String>()
     /** The captcha questions issued, oldest first. */
     val captchaQuestions = mutableListOf<String>()
+    /** The codes TV players showed (issuePlayerCode), each with the account that authorized it, null while waiting. */
+    val playerCodes = mutableMapOf<String, Account?>()
     private val serviceTypes = JSONArray().put(JSONObject().put("code", "expert_care").put("title", "Экспертная забота"))
 
     @Synchronized fun addAccount(phone: String, password: String, email: String = "", firstName: String = "Анна", lastName: String = "Ким"): Account =
@@ -50,6 +63,9 @@ class CabinetApiBackend {
     @Synchronized fun addManagedService(account: Account, name: String, status: String, paidUntil: String) {
         account.managedServices += JSONObject().put("id", ids.incrementAndGet()).put("name", name).put("status", status).put("paid_until", paidUntil)
     }
+
+    /** A login code as a TV player shows it (on screen and as a QR code), waiting for a cabinet to authorize it. */
+    @Synchronized fun issuePlayerCode(): String = (100000 + random.nextInt(900000)).toString().also { playerCodes[it] = null }
 
     @Synchronized fun handle(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty().substringBefore("?")
@@ -67,6 +83,7 @@ class CabinetApiBackend {
         return shell(method, route, account)
             ?: vpn(method, route, body, account)
             ?: services(method, route, body, account)
+            ?: profile(method, route, body, account)
             ?: notFound()
     }
 
@@ -77,14 +94,7 @@ class CabinetApiBackend {
             val account = accounts.firstOrNull { (it.phone == code || (it.email.isNotBlank() && it.email == code)) && it.password == body.optString("password") }
             if (account == null) json(401, JSONObject().put("detail", "Неверный телефон или пароль")) else session(200, account)
         }
-        method == "GET" && route == "/register/captcha" -> {
-            val a = 1 + random.nextInt(9)
-            val b = 1 + random.nextInt(9)
-            val token = UUID.randomUUID().toString()
-            captchas[token] = (a + b).toString()
-            captchaQuestions += "$a + $b = ?"
-            json(200, JSONObject().put("captcha_token", token).put("question", "$a + $b = ?"))
-        }
+        method == "GET" && route == "/register/captcha" -> captcha()
         method == "POST" && route == "/register" -> register(body)
         else -> null
     }
@@ -101,6 +111,15 @@ class CabinetApiBackend {
         }
     }
 
+    private fun captcha(): MockResponse {
+        val a = 1 + random.nextInt(9)
+        val b = 1 + random.nextInt(9)
+        val token = UUID.randomUUID().toString()
+        captchas[token] = (a + b).toString()
+        captchaQuestions += "$a + $b = ?"
+        return json(200, JSONObject().put("captcha_token", token).put("question", "$a + $b = ?"))
+    }
+
     private fun session(status: Int, account: Account): MockResponse {
         val token = UUID.randomUUID().toString()
         tokens[token] = account
@@ -113,7 +132,10 @@ class CabinetApiBackend {
             .put("client", account.client())
             .put("vpn", account.vpn())
             .put("service_requests", JSONArray(account.serviceRequests))
-            .put("managed_services", JSONArray(account.managedServices)))
+            .put("managed_services", JSONArray(account.managedServices))
+            .put("player", JSONObject().put("categories", account.playerCategories).put("settings", account.playerSettings))
+            .put("social_links", JSONArray(account.socialLinks.values))
+            .put("short_links", JSONArray(account.shortLinks)))
         method == "GET" && route == "/expenses" -> json(200, JSONObject().put("entries", JSONArray()).put("categories", JSONArray()).put("goals", JSONArray()))
         method == "GET" && route == "/service-types" -> json(200, serviceTypes)
         else -> null
@@ -158,6 +180,81 @@ class CabinetApiBackend {
                 account.cinemaCodes += code
                 json(200, JSONObject().put("ok", true))
             }
+        }
+        else -> null
+    }
+
+    // Profile tab: the profile, password, deletion, TV player login and settings, social and short links.
+    private fun profile(method: String, route: String, body: JSONObject, account: Account): MockResponse? = when {
+        method == "PATCH" && route == "/profile" -> {
+            body.keys().forEach { key ->
+                when {
+                    key == "phone" -> if (!body.isNull(key)) account.phone = body.getString(key)
+                    key == "email" -> account.email = if (body.isNull(key)) "" else body.getString(key)
+                    body.isNull(key) -> account.profile.remove(key)
+                    else -> account.profile.put(key, body.get(key))
+                }
+            }
+            json(200, account.client())
+        }
+        method == "POST" && route == "/password" -> when {
+            body.optString("old_password") != account.password -> error(400, "Неверный текущий пароль")
+            body.optString("new_password").isBlank() -> error(422, "Укажите новый пароль")
+            else -> {
+                account.password = body.optString("new_password")
+                json(200, JSONObject().put("ok", true))
+            }
+        }
+        method == "GET" && route == "/profile/delete/captcha" -> captcha()
+        method == "POST" && route == "/profile/delete" -> when {
+            captchas.remove(body.optString("captcha_token")) != body.optString("captcha_answer").trim() -> error(400, "Неверный ответ на капчу")
+            body.optString("password") != account.password -> error(400, "Неверный пароль")
+            body.optString("confirmation").trim() != "УДАЛИТЬ" -> error(400, "Подтвердите удаление словом УДАЛИТЬ")
+            else -> {
+                accounts.remove(account)
+                endSessions(account)
+                json(200, JSONObject().put("ok", true))
+            }
+        }
+        method == "POST" && route == "/player-qr/authorize" -> {
+            val code = body.optString("code").trim()
+            if (!playerCodes.containsKey(code) || playerCodes[code] != null) error(404, "Код ТВ не найден или уже использован") else {
+                playerCodes[code] = account
+                json(200, JSONObject().put("ok", true))
+            }
+        }
+        method == "PATCH" && route == "/player-settings" -> {
+            account.playerSettings = body.optJSONObject("settings") ?: JSONObject()
+            json(200, account.playerSettings)
+        }
+        method == "PUT" && route.startsWith("/ad/social-links/") -> {
+            val platform = route.substringAfterLast("/")
+            if (body.optString("url").isBlank()) error(422, "Укажите ссылку") else {
+                account.socialLinks[platform] = JSONObject().put("platform", platform).put("url", body.optString("url")).put("label", body.optString("label"))
+                json(200, account.socialLinks.getValue(platform))
+            }
+        }
+        method == "DELETE" && route.startsWith("/ad/social-links/") ->
+            if (account.socialLinks.remove(route.substringAfterLast("/")) != null) json(200, JSONObject().put("ok", true)) else error(404, "Ссылка не найдена")
+        method == "POST" && route == "/ad/short-links" -> {
+            val slug = body.optString("slug").trim()
+            val target = body.optString("target_url").trim()
+            when {
+                !slug.matches(Regex("[A-Za-z0-9_-]{3,64}")) -> error(422, "Короткое имя: 3-64 латинских буквы, цифры, - или _")
+                !target.startsWith("https://") && !target.startsWith("http://") -> error(422, "Ссылка должна начинаться с http:// или https://")
+                accounts.any { other -> other.shortLinks.any { it.getString("slug") == slug } } -> error(409, "Это короткое имя уже занято")
+                else -> {
+                    val item = JSONObject().put("id", ids.incrementAndGet()).put("slug", slug).put("target_url", target)
+                        .put("public_url", "https://cabinet-api.example/s/$slug").put("qr_style", if (account.vip) "vip" else "standard")
+                        .put("expires_at", if (account.vip) JSONObject.NULL else LocalDate.now().plusDays(30).toString())
+                    account.shortLinks += item
+                    json(201, JSONObject().put("short_link", item))
+                }
+            }
+        }
+        method == "DELETE" && route.startsWith("/ad/short-links/") -> {
+            val id = route.substringAfterLast("/").toIntOrNull()
+            if (account.shortLinks.removeAll { it.getInt("id") == id }) json(200, JSONObject().put("ok", true)) else error(404, "Ссылка не найдена")
         }
         else -> null
     }

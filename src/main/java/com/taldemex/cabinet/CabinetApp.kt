@@ -89,6 +89,7 @@ fun CabinetApp() {
                         when (tab.value) {
                             Tab.Vpn -> VpnScreen(token.value, payload.value, onMessage, reload)
                             Tab.Services -> ServicesScreen(token.value, payload.value, serviceTypes.value, onMessage, reload)
+                            Tab.Profile -> ProfileScreen(token.value, payload.value, onMessage, reload) { prefs.edit().remove("token").remove("cache_payload_v1").remove("cache_expenses_v1").remove("cache_service_types_v1").apply(); payload.value = null; token.value = "" }
                             else -> Unit
                         }
                     }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -73,6 +74,11 @@ internal fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
         maxLines = 1,
     )
 }
+
+/** [Chip] in the lowered form that decompiled item closures call, with their composer (COMPOSE-INTEROP rule 5). */
+@JvmName("ChipLowered")
+internal fun Chip(text: String, selected: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { Chip(text, selected, onClick) }
 
 /** A full-width list row for a channel, with a gold mark when selected. */
 @Composable

@@ -42,7 +42,7 @@ object `ComposableSingletons$QrScannerKt` {
             traceEventEnd()
           }
         }
-        // The lambda must return Unit to match the Function3 type it is cast to below.
+        // The lambda must return Unit to match the Function3 type the field holds.
         Unit
-      } as Function3<RowScope, Composer, Int, Unit>
+      }.asContent()
 }

@@ -1,11 +1,11 @@
 package com.taldemex.cabinet
 
 class MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Maps an index to the key of the element at that index.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

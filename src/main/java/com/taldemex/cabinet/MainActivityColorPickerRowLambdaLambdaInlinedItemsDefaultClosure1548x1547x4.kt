@@ -11,7 +11,7 @@ class MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x
     private val items: List<Pair<String, String>>,
     private val selected: String,
     private val onSelect: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]

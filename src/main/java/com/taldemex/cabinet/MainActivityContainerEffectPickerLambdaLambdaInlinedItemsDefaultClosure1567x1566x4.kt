@@ -23,7 +23,7 @@ class MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure156
     private val items: List<Pair<String, String>>,
     private val selected: String,
     private val onSelect: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class MainActivityProfileScreenClosure7x2x2x1x1x1x1x1(
 	private val titleKey: String,
-	private val positionPickerKeyState: MutableState<String>,
+	private val positionPickerKeyState: MutableState<String?>,
 ) : () -> Unit {
 	override fun invoke() {
 		positionPickerKeyState.value = titleKey

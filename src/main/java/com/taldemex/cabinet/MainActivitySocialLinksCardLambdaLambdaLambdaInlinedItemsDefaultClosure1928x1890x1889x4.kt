@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x4(
     private val items: List<String>,
     private val platformState: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
