@@ -93,6 +93,7 @@ fun CabinetApp() {
                             Tab.Vpn -> VpnScreen(token.value, payload.value, onMessage, reload)
                             Tab.Calc -> CalculatorScreen(token.value, payload.value, expenses.value, onMessage, reload)
                             Tab.Services -> ServicesScreen(token.value, payload.value, serviceTypes.value, onMessage, reload)
+                            Tab.Profile -> ProfileScreen(token.value, payload.value, onMessage, reload) { prefs.edit().remove("token").remove("cache_payload_v1").remove("cache_expenses_v1").remove("cache_service_types_v1").apply(); payload.value = null; token.value = "" }
                             else -> Unit
                         }
                     }
