@@ -1,36 +1,26 @@
-// Stand-in for api.example (/api/v1), the admin API of the native admin apps: one-time login codes (issued by
-// issueLoginCode here) exchanged for bearer tokens, the signed-in account, clients, and the IPTV block (sources
-// imported from M3U playlists into categories and channels, templates, rendered playlists, player devices and
-// their VPN mode). The remote playlists the server would download and the player devices that would register
-// themselves are handed in by publishPlaylist and registerPlayerDevice. State lives in memory.
+// Stand-in for api.example (/api/v1), the admin API of the native admin apps: the admin login shared with the hub
+// (one-time codes issued by login.issueLoginCode, exchanged for bearer tokens that the hub's servers accept too),
+// the signed-in account, clients, the IPTV block (sources imported from M3U playlists into categories and channels,
+// templates, rendered playlists, player devices and their VPN mode) and the VPN block (VPN profiles of the clients
+// on server nodes: create, edit, pause, resume, extend, delete, and their WireGuard config as a download). The
+// remote playlists the server would download, the player devices that would register themselves and the server
+// nodes its operators set up are handed in by publishPlaylist, registerPlayerDevice and addServerNode. State lives
+// in memory.
 package stubs
 
 import java.security.SecureRandom
 import java.time.Instant
-import java.util.UUID
+import java.time.LocalDate
+import java.util.Base64
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ApiBackend {
+class ApiBackend(val login: PanelSiteBackend) {
     private val random = SecureRandom()
-    private val codes = HashMap<String, String>()
-    private val tokens = HashMap<String, String>()
     private var lastId = 0
     val clients = LinkedHashMap<Int, JSONObject>()
-
-    /** A new six-digit login code for [login], as the panel shows it. */
-    @Synchronized
-    fun issueLoginCode(login: String = "admin"): String {
-        var code: String
-        do code = (100_000 + random.nextInt(900_000)).toString() while (codes.putIfAbsent(code, login) != null)
-        return code
-    }
-
-    /** The login an access token was issued to, or null for a token this server never issued. */
-    @Synchronized
-    fun loginForToken(token: String?): String? = token?.let { tokens[it] }
 
     private fun nextId() = ++lastId
 
@@ -41,26 +31,20 @@ class ApiBackend {
         val url = request.requestUrl ?: return detail(400, "Bad request")
         val path = url.encodedPath.removePrefix("/api/v1/").split("/")
         val method = request.method.orEmpty()
+        if (method == "POST" && path == listOf("workspace", "app-login-code", "exchange")) return login.handle(request)
         val body = request.jsonBody()
-        if (method == "POST" && path == listOf("workspace", "app-login-code", "exchange")) return exchange(body)
-        val login = loginForToken(request.getHeader("Authorization")?.removePrefix("Bearer "))
+        val admin = login.loginForToken(request.getHeader("Authorization")?.removePrefix("Bearer "))
             ?: return detail(401, "Not authenticated")
         return when {
-            method == "GET" && path == listOf("auth", "me") -> json(200, account(login))
+            method == "GET" && path == listOf("auth", "me") -> json(200, account(admin))
             path[0] == "clients" -> clientsRoute(method, path, body, url.queryParameter("q"), url.queryParameter("sort_dir"))
             path[0] == "iptv" || path[0] == "player-devices" -> iptvRoute(method, path, body)
+            path[0] == "vpn" || path[0] == "server-nodes" -> vpnRoute(method, path, body, url.queryParameter("q"), url.queryParameter("enabled"))
             else -> null
         } ?: detail(404, "Not Found")
     }
 
     private fun account(login: String) = JSONObject().put("login", login).put("role", "admin")
-
-    private fun exchange(body: JSONObject): MockResponse {
-        val login = codes.remove(body.optString("code").trim()) ?: return detail(400, "Код не найден или уже использован")
-        val token = UUID.randomUUID().toString()
-        tokens[token] = login
-        return json(200, JSONObject().put("access_token", token).put("token_type", "bearer").put("user", account(login)))
-    }
 
     private fun clientsRoute(method: String, path: List<String>, body: JSONObject, q: String?, sortDir: String?): MockResponse? = when {
         method == "GET" && path.size == 1 -> {
@@ -84,7 +68,12 @@ class ApiBackend {
             }
         }
         method == "DELETE" && path.size == 2 ->
-            if (path[1].toIntOrNull()?.let(clients::remove) == null) detail(404, "Клиент не найден") else json(200, JSONObject().put("ok", true))
+            if (path[1].toIntOrNull()?.let(clients::remove) == null) {
+                detail(404, "Клиент не найден")
+            } else {
+                vpnProfiles.values.removeIf { it.optInt("client_id") == path[1].toInt() }
+                json(200, JSONObject().put("ok", true))
+            }
         else -> null
     }
 
@@ -349,5 +338,87 @@ class ApiBackend {
         }
         affected.forEach { setVpnMode(it, body) }
         return json(200, JSONObject().put("enabled", body.optBoolean("enabled")).put("affected", affected.size))
+    }
+
+    // ---- VPN ----
+
+    val serverNodes = LinkedHashMap<Int, JSONObject>()
+    val vpnProfiles = LinkedHashMap<Int, JSONObject>()
+
+    /** A WireGuard server node as its operators set it up; the app lists the enabled ones. */
+    @Synchronized
+    fun addServerNode(name: String, country: String, enabled: Boolean = true): JSONObject {
+        val id = nextId()
+        return JSONObject().put("id", id).put("name", name).put("country", country).put("host", "vpn$id.example").put("port", 51820)
+            .put("public_key", wireGuardKey()).put("is_enabled", enabled).also { serverNodes[id] = it }
+    }
+
+    /** The WireGuard config a profile downloads: its own key and address, and its node as the peer. */
+    @Synchronized
+    fun vpnConfig(profile: JSONObject): String {
+        val node = serverNodes[profile.optInt("server_node_id")]
+        return buildString {
+            append("[Interface]\nPrivateKey = ${profile.getString("private_key")}\nAddress = 10.8.0.${profile.getInt("id") % 250 + 2}/32\nDNS = 1.1.1.1\n\n")
+            append("[Peer]\nPublicKey = ${node?.getString("public_key") ?: wireGuardKey()}\nAllowedIPs = 0.0.0.0/0\n")
+            if (node != null) append("Endpoint = ${node.getString("host")}:${node.getInt("port")}\n")
+        }
+    }
+
+    private fun wireGuardKey(): String = Base64.getEncoder().encodeToString(ByteArray(32).also(random::nextBytes))
+
+    private fun vpnRoute(method: String, path: List<String>, body: JSONObject, q: String?, enabled: String?): MockResponse? {
+        val id = path.getOrNull(2)?.toIntOrNull()
+        val action = path.getOrNull(3)
+        return when {
+            method == "GET" && path == listOf("server-nodes") ->
+                json(200, JSONArray(serverNodes.values.filter { enabled != "true" || it.optBoolean("is_enabled") }))
+            method == "GET" && path == listOf("vpn", "profiles") -> {
+                val query = q.orEmpty().trim().lowercase()
+                json(200, JSONArray(vpnProfiles.values.filter { profile ->
+                    query.isEmpty() || listOf("config_name", "client_code", "country", "notes").any { profile.optString(it).lowercase().contains(query) }
+                }))
+            }
+            method == "POST" && path == listOf("vpn", "profiles") -> saveProfile(null, body)
+            path.getOrNull(1) == "profiles" && id != null -> {
+                val profile = vpnProfiles[id] ?: return detail(404, "VPN не найден")
+                when {
+                    method == "PATCH" && action == null -> saveProfile(profile, body)
+                    method == "DELETE" && action == null -> {
+                        vpnProfiles.remove(id)
+                        json(200, JSONObject().put("ok", true))
+                    }
+                    method == "POST" && action == "pause" -> json(200, JSONObject().put("vpn_profile", profile.put("status", "paused")))
+                    method == "POST" && action == "resume" -> json(200, JSONObject().put("vpn_profile", profile.put("status", "active")))
+                    method == "POST" && action == "extend" -> {
+                        val expires = runCatching { LocalDate.parse(profile.optString("expires_at").take(10)) }.getOrNull() ?: LocalDate.now()
+                        profile.put("expires_at", expires.plusDays(body.optLong("days")).toString())
+                        if (!profile.isNull("traffic_limit_gb")) profile.put("traffic_limit_gb", profile.getDouble("traffic_limit_gb") + body.optDouble("extra_gb", 0.0))
+                        json(200, JSONObject().put("vpn_profile", profile))
+                    }
+                    method == "GET" && action == "download" -> {
+                        val name = profile.optString("config_name").replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-').ifBlank { "vpn-$id" }
+                        MockResponse().setResponseCode(200).setHeader("Content-Type", "text/plain; charset=utf-8")
+                            .setHeader("Content-Disposition", "attachment; filename=\"$name.conf\"").setBody(vpnConfig(profile))
+                    }
+                    else -> null
+                }
+            }
+            else -> null
+        }
+    }
+
+    /** Creates a profile (with its own key) for the client of the body's client_code, or writes the body over [profile]. */
+    private fun saveProfile(profile: JSONObject?, body: JSONObject): MockResponse {
+        val client = clients.values.firstOrNull { it.optString("client_code") == body.optString("client_code") }
+            ?: return detail(404, "Клиент не найден")
+        if (!body.isNull("server_node_id") && body.optInt("server_node_id") !in serverNodes) return detail(422, "Сервер не найден")
+        val saved = profile ?: JSONObject().put("id", nextId()).put("private_key", wireGuardKey()).put("created_at", Instant.now().toString())
+        listOf("config_name", "server_node_id", "country", "mode", "security_mode", "status", "traffic_limit_gb", "traffic_used_gb",
+            "quota_mode", "speed_limit_mbps", "expires_at", "notes").forEach { saved.put(it, body.opt(it) ?: JSONObject.NULL) }
+        saved.put("client_id", client.getInt("id")).put("client_code", client.getString("client_code"))
+            .put("config_name", body.optString("config_name").ifBlank { "vpn-${saved.getInt("id")}" })
+            .put("status", body.optString("status").ifBlank { "active" })
+        vpnProfiles[saved.getInt("id")] = saved
+        return json(if (profile == null) 201 else 200, JSONObject().put("vpn_profile", saved))
     }
 }

@@ -21,7 +21,7 @@ class StubServer {
     val appPortal = AppPortalBackend()
     val panel = PanelBackend(panelSite)
     val service = ServiceBackend(panelSite)
-    val api = ApiBackend()
+    val api = ApiBackend(panelSite)
     val nordlane = NordlaneBackend()
     val adminPanel = AdminPanelBackend(panelSite)
     val cabinet = CabinetBackend()

@@ -97,6 +97,7 @@ fun NativeAdminHubApp() {
                     }
                     HubModule.Bgw -> NativeBgwModerationApp()
                     HubModule.Iptv -> NativeIptvAdminApp()
+                    HubModule.Vpn -> NativeVpnAdminApp()
                     HubModule.RuMobile -> RuMobileAdminApp()
                     HubModule.Users -> NativeClientsUsersApp()
                     HubModule.Services -> NativeClientsServicesApp()

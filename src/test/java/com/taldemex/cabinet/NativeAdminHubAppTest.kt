@@ -84,6 +84,16 @@ class NativeAdminHubAppTest {
         }
     }
 
+    @Test fun vpnModuleOpensSignedInWithTheHubToken() {
+        launchHub().use {
+            signIn(stub.panel.login.issueLoginCode("olga"))
+            waitForText("Клиенты + VPN")
+            compose.onNodeWithText("Клиенты + VPN").performClick()
+            waitForText("Обновлено.")
+            compose.onNodeWithText("Код входа").assertDoesNotExist()
+        }
+    }
+
     @Test fun analyticsSummaryShowsTheServerFiguresForEachPeriod() {
         listOf(10L, 100L).forEach { days ->
             stub.panel.events += JSONObject().put("host", "site.example").put("visitor_id", "v$days").put("session_id", "s$days")

@@ -75,7 +75,7 @@ class NativeIptvAdminAppTest {
     private fun row(text: String, last: Boolean = false) =
         compose.onAllNodes(hasText(text) and !hasSetTextAction(), useUnmergedTree = true).let { if (last) it.onLast() else it.onFirst() }
 
-    private fun signIn() = runBlocking { api.loginByCode(stub.api.issueLoginCode()) }
+    private fun signIn() = runBlocking { api.loginByCode(stub.api.login.issueLoginCode()) }
 
     private fun client(name: String): JSONObject = runBlocking { api.createClient(api.token, name, "", "", "") }
 
@@ -108,10 +108,10 @@ class NativeIptvAdminAppTest {
             act("Войти", "HTTP 400: Код не найден или уже использован")
             assertNull(api.token)
 
-            field("Код входа").performTextReplacement(stub.api.issueLoginCode("olga"))
+            field("Код входа").performTextReplacement(stub.api.login.issueLoginCode("olga"))
             act("Войти", "Обновлено.")
             compose.onNodeWithText("olga").assertExists()
-            assertEquals("olga", stub.api.loginForToken(api.token))
+            assertEquals("olga", stub.api.login.loginForToken(api.token))
 
             act("Выйти", "Войти")
             assertNull(api.token)

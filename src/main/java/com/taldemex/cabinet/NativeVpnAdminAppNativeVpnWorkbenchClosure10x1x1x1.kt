@@ -39,7 +39,7 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x1x1x1(
         // whole reload, even when it fails.
         busy.value = true
         try {
-            nativeVpnWorkbenchRefreshAll(
+            refreshAll(
                 api = api,
                 token = token,
                 clientQuery = clientQuery,

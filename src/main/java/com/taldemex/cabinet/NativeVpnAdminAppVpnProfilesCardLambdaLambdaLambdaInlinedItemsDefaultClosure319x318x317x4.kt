@@ -19,7 +19,7 @@ class NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosu
     private val onPauseResume: (JSONObject) -> Unit,
     private val onDownload: (JSONObject) -> Unit,
     private val onDelete: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -30,7 +30,7 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure7x1x1(
     private val notes: MutableState<String>,
     private val selectedClientId: MutableIntState,
     private val clientQuery: MutableState<String>,
-    private val user: MutableState<JSONObject>,
+    private val user: MutableState<JSONObject?>,
     private val profileQuery: MutableState<String>,
     private val serverNodes: MutableState<List<JSONObject>>,
     private val clients: MutableState<List<JSONObject>>,

@@ -29,7 +29,7 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure9x1x1(
     private val expiresAt: MutableState<String>,
     private val notes: MutableState<String>,
     private val clientQuery: MutableState<String>,
-    private val user: MutableState<JSONObject>,
+    private val user: MutableState<JSONObject?>,
     private val profileQuery: MutableState<String>,
     private val serverNodes: MutableState<List<JSONObject>>,
     private val clients: MutableState<List<JSONObject>>,

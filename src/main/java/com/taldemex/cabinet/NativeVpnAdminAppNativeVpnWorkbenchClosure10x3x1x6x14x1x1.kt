@@ -11,7 +11,7 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x6x14x1x1(
     private val token: String,
     private val clients: MutableState<List<JSONObject>>,
     private val selectedClientId: MutableIntState,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val tab: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val selectedProfileId: MutableIntState,

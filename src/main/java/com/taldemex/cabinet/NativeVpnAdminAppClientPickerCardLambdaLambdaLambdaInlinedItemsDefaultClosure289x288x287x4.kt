@@ -13,7 +13,7 @@ class NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClos
     private val selectedClientId: Int,
     private val onSelect: (JSONObject) -> Unit,
     private val onDelete: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val client = items[index]
