@@ -33,7 +33,7 @@ class AdminPanelBackend(val login: PanelSiteBackend) {
         return when {
             request.method == "POST" && path == "/api/v1/workspace/app-login-code/exchange" -> login.handle(request)
             request.method == "GET" && path == "/api/v1/auth/me" ->
-                user(request)?.let { json(200, JSONObject().put("username", it)) } ?: unauthorized()
+                user(request)?.let { json(200, JSONObject().put("login", it)) } ?: unauthorized()
             request.method == "GET" && path == "/api/v1/mobicomb/config" -> json(200, config)
             request.method == "POST" && path == "/api/v1/mobicomb/config" -> {
                 if (user(request) == null) unauthorized() else {

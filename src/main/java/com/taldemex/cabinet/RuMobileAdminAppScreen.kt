@@ -123,7 +123,7 @@ fun RuMobileAdminApp() {
         Row(Modifier.fillMaxWidth().background(Color.White).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("RU Mobile", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                profileState.value?.optString("username")?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 12.sp, color = AdminMuted) }
+                profileState.value?.optString("login")?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 12.sp, color = AdminMuted) }
             }
             TextButton(
                 onClick = {

@@ -51,7 +51,7 @@ class AdScreenTest {
 
     @After fun stop() {
         scenario?.close()
-        stub.shutdown()
+        shutDownAndDrain(stub)
     }
 
     /** Logs Anna in through the login screen and opens the Home tab. */

@@ -26,7 +26,7 @@ class CabinetAppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val stub = StubServer().start()
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 

@@ -3,6 +3,7 @@ package com.taldemex.cabinet
 import android.content.ComponentName
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -30,6 +31,19 @@ internal fun launchCabinet(): ActivityScenario<CabinetTestActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, CabinetTestActivity::class.java))
     return ActivityScenario.launch(CabinetTestActivity::class.java)
+}
+
+/**
+ * Stops [stub] and runs the work that replies still on their way hand to the main looper. Robolectric clears the
+ * looper between tests: a coroutine resume cleared there leaves Compose's shared main dispatcher waiting for good,
+ * and every later test in the JVM never gets idle.
+ */
+internal fun shutDownAndDrain(stub: StubServer?) {
+    stub?.shutdown()
+    repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(25)
+    }
 }
 
 internal fun ComposeTestRule.waitForText(text: String) =

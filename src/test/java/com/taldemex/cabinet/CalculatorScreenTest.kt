@@ -45,7 +45,7 @@ class CalculatorScreenTest {
 
     @After fun stop() {
         scenario?.close()
-        stub.shutdown()
+        shutDownAndDrain(stub)
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -76,6 +76,7 @@ class CalculatorScreenTest {
 
     /** Opens the local ledger with [pin] once the owner is known (the me payload loaded). */
     private fun unlock(pin: String) {
+        compose.waitUntil(10_000) { cabinetPrefs().contains("cache_payload_v1") }
         type("PIN", pin)
         waitFor(hasText("Открыть") and isEnabled())
         click("Открыть")

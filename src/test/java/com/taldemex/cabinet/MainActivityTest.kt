@@ -21,7 +21,7 @@ class MainActivityTest {
         val events = stub.appPortal.events
         val deadline = System.currentTimeMillis() + 10_000
         while (events.size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        stub.shutdown()
+        shutDownAndDrain(stub)
 
         assertEquals(setOf("app_open", "app_resume", "app_stop", "app_close"), events.map { it.getString("event_type") }.toSet())
         events.forEach { event ->
@@ -31,7 +31,7 @@ class MainActivityTest {
         assertEquals(1, events.map { it.getString("session_id") + it.getString("visitor_id") }.toSet().size)
     }
 
-    @Test fun leavingWhilePlayingEntersPictureInPictureOnlyOutsideWorkspaceWithPreferenceOn() = PlayingStream().use { stream ->
+    @Test fun leavingWhilePlayingEntersPictureInPictureOnlyOutsideWorkspaceWithPreferenceOn() { PlayingStream().use { stream ->
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val prefs = context.getSharedPreferences("gks_cabinet", Context.MODE_PRIVATE)
         fun leave() = activity.userLeaving().get().isInPictureInPictureMode
@@ -44,5 +44,6 @@ class MainActivityTest {
         assertFalse(leave())
 
         assertEquals(workspaceCodeWebConfig() == null, stream.play(context) { leave() })
-    }
+        activity.pause().stop().destroy()
+    } }
 }

@@ -44,7 +44,7 @@ class MobicombPhonesAppTest {
     private val stub = StubServer().start()
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     /** The store in a test-registered activity (the default brand starts the web workspace). */
     private fun launch(): ActivityScenario<ComponentActivity> {

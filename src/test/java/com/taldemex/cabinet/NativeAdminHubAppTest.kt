@@ -31,7 +31,7 @@ class NativeAdminHubAppTest {
     private val stub = StubServer().start()
     private val stores = listOf("native_admin_hub", "ru_mobile_admin_api", "native_iptv_admin", "native_clients_vpn", "native_bgw_moderation", "native_clients_users", "native_clients_services")
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun launchHub(): ActivityScenario<ComponentActivity> {
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))

@@ -38,7 +38,7 @@ class NativeBgwModerationAppTest {
     private val anna = site.addClient("Анна", "+70000000001")
     private val boris = site.addClient("Борис")
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     /** The app in a bare activity: the default brand's MainActivity shows the web workspace. */
     private fun open(): ActivityScenario<ComponentActivity> {

@@ -41,7 +41,7 @@ class NativeClientsServicesAppTest {
     private val anna = stub.service.addClient("Анна Петрова", "+70000000001")
     private val laptop = stub.service.addRequest(anna, "Ремонт ноутбука", "Не включается")
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun launchApp(signedIn: Boolean = true): ActivityScenario<ComponentActivity> {
         if (signedIn) runBlocking { CsApi(context).loginByCode(stub.service.login.issueLoginCode("ivan")) }

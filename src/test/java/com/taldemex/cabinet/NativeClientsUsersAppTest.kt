@@ -40,7 +40,7 @@ class NativeClientsUsersAppTest {
     private val anna = cabinet.addAccount("+70000000001", "old-pass", firstName = "Анна", lastName = "Петрова")
     private val boris = cabinet.addAccount("+70000000002", "pass", firstName = "Борис", lastName = "Орлов")
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     /** The app in a bare activity: the default brand's MainActivity shows the web workspace. */
     private fun open(): ActivityScenario<ComponentActivity> {

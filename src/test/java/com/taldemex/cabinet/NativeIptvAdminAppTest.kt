@@ -49,7 +49,7 @@ class NativeIptvAdminAppTest {
     private val stub = StubServer().start()
     private val api = NativeIptvApi(context)
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun launch(): ActivityScenario<Host> {
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, Host::class.java))

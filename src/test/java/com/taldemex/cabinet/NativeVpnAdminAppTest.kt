@@ -55,7 +55,7 @@ class NativeVpnAdminAppTest {
     private val stub = StubServer().start()
     private val api = NativeVpnApi(context)
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun launch(): ActivityScenario<Host> {
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, Host::class.java))

@@ -56,5 +56,6 @@ class PlayingStream : AutoCloseable {
     override fun close() {
         IptvPlayback.release()
         server.shutdown()
+        shutDownAndDrain(null)
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -49,17 +48,7 @@ class ProfileScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val account = stub.cabinetApi.addAccount("+821012345678", "secret1")
 
-    /**
-     * Each action ends with a reload still on its way: its reply resumes on the main looper after the activity
-     * is gone. The stub stops and the looper runs that work here, so none is left queued when the test ends.
-     */
-    @After fun stopStub() {
-        stub.shutdown()
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-    }
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     /** The cabinet in a test-registered activity, logged in through LoginScreen unless a token is kept, on the profile's [section]. */
     private fun openProfile(section: String, login: Boolean = true): ActivityScenario<ComponentActivity> {
@@ -105,6 +94,7 @@ class ProfileScreenTest {
         }
         account.vip = true
         openProfile("Данные", login = false).use {
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Без VIP эти поля не сохраняются.")).fetchSemanticsNodes().isEmpty() }
             click("С засечками")
             click("Свечение")
             click("Сохранить профиль")

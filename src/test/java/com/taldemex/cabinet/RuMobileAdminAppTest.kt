@@ -37,7 +37,7 @@ class RuMobileAdminAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val api = RuMobileAdminApi(context)
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     /** The admin app in a test-registered activity (the default brand starts the web workspace). */
     private fun launch(): ActivityScenario<ComponentActivity> {

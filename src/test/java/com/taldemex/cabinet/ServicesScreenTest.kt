@@ -24,7 +24,7 @@ class ServicesScreenTest {
     private val stub = StubServer().start()
     private val account = stub.cabinetApi.addAccount("+821033334444", "svc-pass")
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun scrollTo(text: String) = compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
 

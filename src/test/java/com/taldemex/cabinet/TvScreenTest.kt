@@ -54,7 +54,7 @@ class TvScreenTest {
 
     @After fun stop() {
         IptvPlayback.release()
-        stub.shutdown()
+        shutDownAndDrain(stub)
     }
 
     /** Starts the cabinet, logs in through the login screen unless the session is kept, and opens the TV tab. */

@@ -29,7 +29,7 @@ class VpnScreenTest {
 
     @After fun stop() {
         Spi4kaWireGuard.stop(ApplicationProvider.getApplicationContext())
-        stub.shutdown()
+        shutDownAndDrain(stub)
     }
 
     private fun parsed(text: String) = Config.parse(text.byteInputStream()).toWgQuickString()

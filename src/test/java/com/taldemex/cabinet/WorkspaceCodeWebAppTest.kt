@@ -34,7 +34,7 @@ class WorkspaceCodeWebAppTest {
     private val config = workspaceCodeWebConfig()!!
     private val api = WorkspaceCodeApi(ApplicationProvider.getApplicationContext(), config.brandKey)
 
-    @After fun stopStub() = stub.shutdown()
+    @After fun stopStub() = shutDownAndDrain(stub)
 
     private fun enterCode(code: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(code)
