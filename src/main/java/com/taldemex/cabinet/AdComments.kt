@@ -21,7 +21,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,7 +53,7 @@ internal fun AdCommentsDialog(
                 items, token, replyToCommentId, replyLabel, onFeedUpdate, onMessage, reload,
             )
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (items.isEmpty()) item { Text("Комментариев пока нет.", Modifier.padding(8.dp), fontSize = 12.sp, color = TextMuted) }
+                if (items.isEmpty()) item(content = ComposableSingletons.`lambda-407273033`)
                 items(
                     items.size,
                     key = MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x2({ (it as JSONObject).optInt("id") }, items),
@@ -125,9 +124,9 @@ internal fun AdCommentItem(
         }
         if (comment.optBoolean("is_mine") && !editing.value) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { editing.value = true }, contentPadding = compactPadding) { Text("Редактировать", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black) }
+                Button(onClick = { editing.value = true }, contentPadding = compactPadding) { ComposableSingletons.`lambda-1234199576`() }
                 Button(onClick = { scope.launch(block = MainActivityAdCommentItemClosure1x1x1x3x2x1x1(onFeedUpdate, token, comment, onMessage, reload)) }, contentPadding = compactPadding) {
-                    Text("Удалить", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black)
+                    ComposableSingletons.`lambda-126780833`()
                 }
             }
         }

@@ -31,7 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -137,7 +136,7 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
                                 )
                             }
                         }
-                        if (posts.isEmpty()) item { Text("Публикаций пока нет.", Modifier.padding(10.dp), fontSize = 12.sp, color = TextSoft) }
+                        if (posts.isEmpty()) item(content = ComposableSingletons.`lambda-1130470036`)
                         items(
                             posts.size,
                             key = MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x2({ (it as JSONObject).optInt("id") }, posts),
@@ -317,9 +316,9 @@ internal fun AdPostCard(
                 Text(if (pinned) "Снять с TOP" else "В TOP", color = Gold)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { onEdit(post) }, contentPadding = compactPadding) { Text("Редактировать", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black) }
+                Button(onClick = { onEdit(post) }, contentPadding = compactPadding) { ComposableSingletons.`lambda-38171822`() }
                 Button(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x1x2x3x4x1x1(onFeedUpdate, token, id, onMessage, reload)) }, contentPadding = compactPadding) {
-                    Text("Удалить", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black)
+                    ComposableSingletons.lambda1195892465()
                 }
             }
         } else {

@@ -1,5 +1,11 @@
 package com.taldemex.cabinet
 
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -17,8 +23,11 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -95,5 +104,24 @@ internal fun ChannelRow(name: String, selected: Boolean, onClick: () -> Unit) {
     ) {
         Box(Modifier.size(8.dp).clip(CircleShape).background(if (selected) Gold else FieldBorder))
         Text(name, color = if (selected) Gold else TextMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** The loader row's cat: a gold head with two ears and dark eyes that nods while something loads. */
+@Composable
+internal fun MiniCatLoader(modifier: Modifier) {
+    val tilt = rememberInfiniteTransition(label = "cat").animateFloat(-12f, 12f, infiniteRepeatable(tween(600), RepeatMode.Reverse), label = "tilt")
+    Canvas(modifier) {
+        val r = size.minDimension * 0.3f
+        val c = Offset(size.width / 2, size.height * 0.58f)
+        rotate(tilt.value) {
+            drawPath(Path().apply {
+                moveTo(c.x - r, c.y - r * 0.3f); lineTo(c.x - r * 0.8f, c.y - r * 1.5f); lineTo(c.x - r * 0.15f, c.y - r * 0.9f); close()
+                moveTo(c.x + r, c.y - r * 0.3f); lineTo(c.x + r * 0.8f, c.y - r * 1.5f); lineTo(c.x + r * 0.15f, c.y - r * 0.9f); close()
+            }, Gold)
+            drawCircle(Gold, r, c)
+            drawCircle(OnAccent, r * 0.13f, Offset(c.x - r * 0.4f, c.y - r * 0.1f))
+            drawCircle(OnAccent, r * 0.13f, Offset(c.x + r * 0.4f, c.y - r * 0.1f))
+        }
     }
 }

@@ -129,18 +129,21 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * The brand's native app, picked by BuildConfig.BRAND_KEY; each app gets its branch here when it
- * joins the build.
+ * The brand's native app, picked by BuildConfig.BRAND_KEY (the keys of NativeAppAnalytics) and
+ * started through its ComposableSingletons lambda.
  */
 @Composable
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
-        "adminhub" -> NativeAdminHubApp()
-        "clientsiptv" -> NativeIptvAdminApp()
-        "rumobileadmin" -> RuMobileAdminApp()
-        "mobicombphones" -> MobicombPhonesApp()
-        "clientsusers" -> NativeClientsUsersApp()
-        else -> CabinetApp()
+        "rumobileadmin" -> ComposableSingletons.`lambda-1583385068`()
+        "adminhub" -> ComposableSingletons.`lambda-1086407051`()
+        "clientsiptv" -> ComposableSingletons.`lambda-1911046675`()
+        "clientsvpn" -> ComposableSingletons.`lambda-1110511122`()
+        "bgwmoderation" -> ComposableSingletons.`lambda-309975569`()
+        "clientsusers" -> ComposableSingletons.`lambda490559984`()
+        "clientsservices" -> ComposableSingletons.`lambda1291095537`()
+        "mobicombphones" -> ComposableSingletons.`lambda2091631090`()
+        else -> ComposableSingletons.`lambda-17722854`()
     }
 }
 

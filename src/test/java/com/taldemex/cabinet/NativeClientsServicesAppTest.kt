@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -43,10 +44,10 @@ class NativeClientsServicesAppTest {
 
     @After fun stopStub() = shutDownAndDrain(stub)
 
-    private fun launchApp(signedIn: Boolean = true): ActivityScenario<ComponentActivity> {
+    private fun launchApp(signedIn: Boolean = true, app: @Composable () -> Unit = { NativeClientsServicesApp() }): ActivityScenario<ComponentActivity> {
         if (signedIn) runBlocking { CsApi(context).loginByCode(stub.service.login.issueLoginCode("ivan")) }
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { NativeClientsServicesApp() } }
+        return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = app) }
             .also { if (signedIn) waitForText("Обновлено.") }
     }
 
@@ -58,6 +59,14 @@ class NativeClientsServicesAppTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun row(request: org.json.JSONObject) = "#${request.getInt("id")} ${request.getString("service")}"
+
+    // MainActivity shows the web workspace for the default brand (clientsservices); its ClientyUslugiApp branch starts this app.
+    @Test fun brandSwitchStartsClientsServicesThroughItsLambda() {
+        launchApp(signedIn = false) { ClientyUslugiApp() }.use {
+            compose.onNodeWithText("Клиенты + услуги").assertExists()
+            compose.onNodeWithText("Создайте код входа на сайте и введите его здесь.").assertExists()
+        }
+    }
 
     @Test fun loginRefreshAndRequestsByQueryAndStatus() {
         val router = stub.service.addRequest(stub.service.addClient("Борис"), "Настройка роутера", "Нет Wi-Fi").put("status", "done")
