@@ -184,7 +184,7 @@ class ProfileScreenTest {
             waitForText("QR ссылка создана: обычный QR, до ", substring = true)
             val publicUrl = account.shortLinks.single().getString("public_url")
             compose.waitUntil(10_000) { compose.onAllNodes(hasText(publicUrl)).fetchSemanticsNodes().size == 2 }
-            assertEquals(publicUrl, qrOnScreen(scenario))
+            compose.waitUntil(10_000) { qrOnScreen(scenario) == publicUrl }
 
             click("Удалить")
             waitForText("Short link deleted")
@@ -192,8 +192,8 @@ class ProfileScreenTest {
         }
     }
 
-    /** Decodes the QR code image as drawn on the screen. */
-    private fun qrOnScreen(scenario: ActivityScenario<ComponentActivity>): String {
+    /** Decodes the QR code image as drawn on the screen; null while none is found where its node stands. */
+    private fun qrOnScreen(scenario: ActivityScenario<ComponentActivity>): String? {
         val bounds = compose.onNode(hasContentDescription("QR ", substring = true)).performScrollTo().fetchSemanticsNode().boundsInWindow
         var pixels = IntArray(0)
         val width = bounds.width.toInt()
@@ -203,7 +203,7 @@ class ProfileScreenTest {
             val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
             pixels = IntArray(width * height).also { screen.getPixels(it, 0, width, bounds.left.toInt(), bounds.top.toInt(), width, height) }
         }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))).text
+        return runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))).text }.getOrNull()
     }
 
     @Test fun wrongCaptchaAnswerShowsErrorAndNewCaptchaThenRightOneDeletesAndLogsOut() {
