@@ -63,12 +63,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val IptvBg = Color(0xFFF3F6F8)
-private val IptvText = Color(0xFF14212B)
-private val IptvMuted = Color(0xFF5F7282)
-private val IptvLine = Color(0xFFD2DDE5)
-private val IptvBlue = Color(0xFF1F7AD6)
-private val IptvSelected = Color(0xFFE3F0FC)
+/** The palette of the Clients + IPTV and Clients + VPN admin apps. */
+internal val NativeAdminBg = Color(0xFFF3F6F8)
+internal val NativeAdminText = Color(0xFF14212B)
+internal val NativeAdminMuted = Color(0xFF5F7282)
+internal val NativeAdminLine = Color(0xFFD2DDE5)
+internal val NativeAdminBlue = Color(0xFF1F7AD6)
+internal val NativeAdminSelected = Color(0xFFE3F0FC)
 
 /** Activity filter of the client list: all clients, those with an IPTV list, those without one. */
 private val IptvActivityFilters = listOf("all" to "Все", "active" to "С IPTV", "idle" to "Без IPTV")
@@ -79,7 +80,7 @@ fun NativeIptvAdminApp() {
     val context = LocalContext.current
     val api = remember { NativeIptvApi(context.applicationContext) }
     var token by remember { mutableStateOf(api.token.orEmpty()) }
-    Surface(Modifier.fillMaxSize(), color = IptvBg) {
+    Surface(Modifier.fillMaxSize(), color = NativeAdminBg) {
         if (token.isBlank()) {
             NativeIptvLogin(api) { token = it }
         } else {
@@ -92,14 +93,22 @@ fun NativeIptvAdminApp() {
 }
 
 @Composable
-internal fun NativeIptvLogin(api: NativeIptvApi, onToken: (String) -> Unit) {
+internal fun NativeIptvLogin(api: NativeIptvApi, onToken: (String) -> Unit) =
+    NativeCodeLogin("Клиенты + IPTV") { code, message, busy -> NativeIptvAdminAppNativeIptvLoginClosure1x1x2x1x1(api, onToken, code, message, busy) }
+
+/** The code login of the IPTV and VPN admin apps under [title]; [login] makes the sign-in job for the typed code. */
+@Composable
+internal fun NativeCodeLogin(
+    title: String,
+    login: (MutableState<String>, MutableState<String>, MutableState<Boolean>) -> suspend (CoroutineScope) -> Unit,
+) {
     val scope = rememberCoroutineScope()
     val code = remember { mutableStateOf("") }
     val message = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
-        Text("Клиенты + IPTV", color = IptvText, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-        Text("Введите код входа, созданный в панели.", color = IptvMuted, fontSize = 14.sp)
+        Text(title, color = NativeAdminText, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Введите код входа, созданный в панели.", color = NativeAdminMuted, fontSize = 14.sp)
         OutlinedTextField(
             value = code.value,
             onValueChange = { code.value = it },
@@ -111,13 +120,42 @@ internal fun NativeIptvLogin(api: NativeIptvApi, onToken: (String) -> Unit) {
         Button(
             onClick = {
                 busy.value = true
-                scope.launch(block = NativeIptvAdminAppNativeIptvLoginClosure1x1x2x1x1(api, onToken, code, message, busy))
+                scope.launch(block = login(code, message, busy))
             },
             enabled = !busy.value && code.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Войти") }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (message.value.isNotBlank()) Text(message.value, color = IptvMuted, fontSize = 13.sp)
+        if (message.value.isNotBlank()) Text(message.value, color = NativeAdminMuted, fontSize = 13.sp)
+    }
+}
+
+/** The workbench head of the IPTV and VPN admin apps: [title] with the signed-in login, refresh and logout, progress, message and the [tabs] to pick. */
+@Composable
+internal fun NativeAdminHeader(
+    title: String,
+    user: JSONObject?,
+    busy: Boolean,
+    message: String,
+    tabs: List<Pair<String, String>>,
+    tab: MutableState<String>,
+    onRefresh: () -> Unit,
+    onLogout: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().background(Color.White).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = NativeAdminText, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+            Text(user?.let { nativeText(it, "login") }.orEmpty(), color = NativeAdminMuted, fontSize = 12.sp)
+        }
+        TextButton(onClick = onRefresh) { Text("Обновить") }
+        TextButton(onClick = onLogout) { Text("Выйти") }
+    }
+    if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (message.isNotBlank()) Text(message, Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = NativeAdminMuted, fontSize = 13.sp)
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        tabs.forEach { (key, title) ->
+            NativeChip(title, tab.value == key, Modifier) { tab.value = key }
+        }
     }
 }
 
@@ -184,21 +222,7 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
     LaunchedEffect(token) { reload() }
 
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().background(Color.White).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("Клиенты + IPTV", color = IptvText, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-                Text(user.value?.let { nativeText(it, "login") }.orEmpty(), color = IptvMuted, fontSize = 12.sp)
-            }
-            TextButton(onClick = reload) { Text("Обновить") }
-            TextButton(onClick = onLogout) { Text("Выйти") }
-        }
-        if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (message.value.isNotBlank()) Text(message.value, Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = IptvMuted, fontSize = 13.sp)
-        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("clients" to "Клиенты", "sources" to "Источники", "editor" to "Редактор", "devices" to "Плееры").forEach { (key, title) ->
-                NativeChip(title, tab.value == key, Modifier) { tab.value = key }
-            }
-        }
+        NativeAdminHeader("Клиенты + IPTV", user.value, busy.value, message.value, listOf("clients" to "Клиенты", "sources" to "Источники", "editor" to "Редактор", "devices" to "Плееры"), tab, reload, onLogout)
         Column(
             Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -206,7 +230,7 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
             when (tab.value) {
                 "clients" -> {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IptvField(query, "Поиск клиента", Modifier.weight(1f))
+                        NativeAdminField(query, "Поиск клиента", Modifier.weight(1f))
                         TextButton(onClick = { job { clients.value = api.clients(token, query.value); "Найдено клиентов: ${clients.value.size}." } }) { Text("Найти") }
                     }
                     ActivityFilterBar(filter.value) { filter.value = it }
@@ -245,18 +269,18 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
                     }
                     val client = clients.value.firstOrNull { it.optInt("id") == selectedClientId.intValue }
                     if (client != null) {
-                        Text("IPTV клиента ${nativeText(client, "full_name")}", color = IptvText, fontWeight = FontWeight.SemiBold)
+                        Text("IPTV клиента ${nativeText(client, "full_name")}", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
                         BoundedSourceList(
                             sources.value.filter { it.optInt("client_id") == client.optInt("id") && !it.optBoolean("is_template") },
                             selectedSourceId.intValue, { choose(it) }, copy, open,
                         )
                     }
-                    Text("Новый клиент", color = IptvText, fontWeight = FontWeight.SemiBold)
-                    IptvField(clientName, "Имя")
-                    IptvField(clientPhone, "Телефон")
+                    Text("Новый клиент", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
+                    NativeAdminField(clientName, "Имя")
+                    NativeAdminField(clientPhone, "Телефон")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        IptvField(clientSegment, "Сегмент", Modifier.weight(1f))
-                        IptvField(clientDomain, "Домен кабинета", Modifier.weight(1f))
+                        NativeAdminField(clientSegment, "Сегмент", Modifier.weight(1f))
+                        NativeAdminField(clientDomain, "Домен кабинета", Modifier.weight(1f))
                     }
                     Button(onClick = {
                         job {
@@ -271,16 +295,16 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
                 }
                 "sources" -> {
                     val client = clients.value.firstOrNull { it.optInt("id") == selectedClientId.intValue }
-                    Text(client?.let { "Клиент: ${nativeText(it, "full_name")} (${nativeText(it, "client_code")})" } ?: "Клиент не выбран", color = IptvText)
-                    IptvField(sourceName, "Название")
-                    IptvField(sourceUrls, "Ссылки на плейлисты (по одной в строке)", singleLine = false)
+                    Text(client?.let { "Клиент: ${nativeText(it, "full_name")} (${nativeText(it, "client_code")})" } ?: "Клиент не выбран", color = NativeAdminText)
+                    NativeAdminField(sourceName, "Название")
+                    NativeAdminField(sourceUrls, "Ссылки на плейлисты (по одной в строке)", singleLine = false)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        IptvField(sourceDomain, "Домен", Modifier.weight(1f))
-                        IptvField(sourceSlug, "Slug", Modifier.weight(1f))
+                        NativeAdminField(sourceDomain, "Домен", Modifier.weight(1f))
+                        NativeAdminField(sourceSlug, "Slug", Modifier.weight(1f))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        IptvField(routeMode, "Маршрут", Modifier.weight(1f))
-                        IptvField(sourceStatus, "Статус", Modifier.weight(1f))
+                        NativeAdminField(routeMode, "Маршрут", Modifier.weight(1f))
+                        NativeAdminField(sourceStatus, "Статус", Modifier.weight(1f))
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
@@ -351,7 +375,7 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
                 "editor" -> {
                     val current = editor.value
                     if (selectedSourceId.intValue <= 0 || current == null) {
-                        Text("Выберите источник в списке.", color = IptvMuted)
+                        Text("Выберите источник в списке.", color = NativeAdminMuted)
                     } else {
                         IptvListEditorPanel(
                             api, token, selectedSourceId.intValue, current, editor, templates, selectedCategoryId, selectedChannelId,
@@ -549,7 +573,7 @@ internal fun IptvListEditorPanel(
     }
     val key: (JSONObject) -> Any = { it.optInt("id") }
 
-    Text("Шаблоны", color = IptvText, fontWeight = FontWeight.SemiBold)
+    Text("Шаблоны", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         val list = templates.value
         val chip = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x488x487x4(list, selectedTemplateId.intValue) { selectedTemplateId.intValue = it }
@@ -561,7 +585,7 @@ internal fun IptvListEditorPanel(
             ),
         ) { index -> chip(this, index) }
     }
-    IptvField(templateName, "Имя шаблона")
+    NativeAdminField(templateName, "Имя шаблона")
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = {
             job {
@@ -581,7 +605,7 @@ internal fun IptvListEditorPanel(
         }) { Text("Применить шаблон") }
     }
 
-    Text("Категории", color = IptvText, fontWeight = FontWeight.SemiBold)
+    Text("Категории", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 260.dp)) {
         val row = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x496x495x4(categories, selectedCategoryId.intValue) {
             selectedCategoryId.intValue = it.optInt("id")
@@ -596,7 +620,7 @@ internal fun IptvListEditorPanel(
             ),
         ) { index -> row(this, index) }
     }
-    IptvField(categoryName, "Название категории")
+    NativeAdminField(categoryName, "Название категории")
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = {
             change {
@@ -634,7 +658,7 @@ internal fun IptvListEditorPanel(
         }
     }
 
-    Text(if (category != null) "Каналы: ${nativeText(category, "name")}" else "Все каналы", color = IptvText, fontWeight = FontWeight.SemiBold)
+    Text(if (category != null) "Каналы: ${nativeText(category, "name")}" else "Все каналы", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
         val row = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x503x502x4(channels, selectedChannelId.intValue) {
             selectedChannelId.intValue = it.optInt("id")
@@ -652,11 +676,11 @@ internal fun IptvListEditorPanel(
         ) { index -> row(this, index) }
     }
     if (channel != null) {
-        IptvField(channelName, "Название канала")
-        IptvField(channelUrl, "Ссылка потока")
+        NativeAdminField(channelName, "Название канала")
+        NativeAdminField(channelUrl, "Ссылка потока")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            IptvField(channelEpg, "EPG", Modifier.weight(1f))
-            IptvField(channelArchiveDays, "Архив, дней", Modifier.weight(1f))
+            NativeAdminField(channelEpg, "EPG", Modifier.weight(1f))
+            NativeAdminField(channelArchiveDays, "Архив, дней", Modifier.weight(1f))
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
@@ -678,7 +702,7 @@ internal fun IptvListEditorPanel(
         }
     }
 
-    Text("Перенести в категорию", color = IptvText, fontWeight = FontWeight.SemiBold)
+    Text("Перенести в категорию", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         val chip = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x4(categories, targetCategoryId.intValue) { targetCategoryId.intValue = it }
         items(
@@ -708,7 +732,7 @@ internal fun IptvListEditorPanel(
 }
 
 @Composable
-private fun IptvField(state: MutableState<String>, label: String, modifier: Modifier = Modifier.fillMaxWidth(), singleLine: Boolean = true) {
+internal fun NativeAdminField(state: MutableState<String>, label: String, modifier: Modifier = Modifier.fillMaxWidth(), singleLine: Boolean = true) {
     OutlinedTextField(state.value, { state.value = it }, modifier, label = { Text(label) }, singleLine = singleLine)
 }
 
@@ -717,22 +741,22 @@ private fun IptvCard(selected: Boolean, onClick: () -> Unit, content: @Composabl
     val shape = RoundedCornerShape(10.dp)
     Column(
         Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(shape)
-            .background(if (selected) IptvSelected else Color.White)
-            .border(1.dp, if (selected) IptvBlue else IptvLine, shape)
+            .background(if (selected) NativeAdminSelected else Color.White)
+            .border(1.dp, if (selected) NativeAdminBlue else NativeAdminLine, shape)
             .clickable(onClick = onClick).padding(10.dp),
         content = content,
     )
 }
 
 @Composable
-private fun IptvRowText(title: String, details: List<String>) {
-    Text(title, color = IptvText, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    Text(details.filter { it.isNotBlank() }.joinToString(" · "), color = IptvMuted, fontSize = 12.sp)
+internal fun NativeAdminRowText(title: String, details: List<String>) {
+    Text(title, color = NativeAdminText, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text(details.filter { it.isNotBlank() }.joinToString(" · "), color = NativeAdminMuted, fontSize = 12.sp)
 }
 
 internal fun PlayerRow(device: JSONObject, selected: Boolean, onSelect: () -> Unit, composer: Composer, changed: Int) = lowered(composer, changed) {
     IptvCard(selected, onSelect) {
-        IptvRowText(
+        NativeAdminRowText(
             nativeText(device, "name").ifBlank { "Плеер ${device.optInt("id")}" },
             listOf(nativeText(device, "platform"), nativeText(device, "client_code"), if (device.optBoolean("vpn_mode")) "VPN вкл" else "VPN выкл"),
         )
@@ -742,14 +766,14 @@ internal fun PlayerRow(device: JSONObject, selected: Boolean, onSelect: () -> Un
 internal fun SourceRow(source: JSONObject, selected: Boolean, onSelect: () -> Unit, onCopy: () -> Unit, onOpen: () -> Unit, composer: Composer, changed: Int) =
     lowered(composer, changed) {
         IptvCard(selected, onSelect) {
-            IptvRowText(
+            NativeAdminRowText(
                 nativeText(source, "name").ifBlank { "IPTV ${source.optInt("id")}" },
                 listOf(nativeText(source, "client_code"), nativeText(source, "route_mode"), nativeText(source, "status"), "${source.optInt("channel_count")} кан."),
             )
             val link = bestLink(source)
             if (link.isNotBlank()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(link, Modifier.weight(1f), color = IptvBlue, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(link, Modifier.weight(1f), color = NativeAdminBlue, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     TextButton(onClick = onCopy) { Text("Копировать") }
                     TextButton(onClick = onOpen) { Text("Открыть") }
                 }
@@ -763,7 +787,7 @@ internal fun ClientRow(client: JSONObject, sources: List<JSONObject>, selected: 
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (selectionMode) Checkbox(checked = checked, onCheckedChange = null, modifier = Modifier.padding(end = 8.dp))
             Column {
-                IptvRowText(
+                NativeAdminRowText(
                     nativeText(client, "full_name").ifBlank { nativeText(client, "client_code") },
                     listOf(nativeText(client, "client_code"), nativeText(client, "phone"), "IPTV: ${sources.size}"),
                 )
@@ -775,14 +799,14 @@ internal fun ClientRow(client: JSONObject, sources: List<JSONObject>, selected: 
 @Composable
 internal fun CategoryRow(category: JSONObject, selected: Boolean, onSelect: () -> Unit) {
     IptvCard(selected, onSelect) {
-        IptvRowText(nativeText(category, "name"), listOf("${category.optInt("channel_count")} кан.", if (category.optBoolean("is_hidden")) "скрыта" else ""))
+        NativeAdminRowText(nativeText(category, "name"), listOf("${category.optInt("channel_count")} кан.", if (category.optBoolean("is_hidden")) "скрыта" else ""))
     }
 }
 
 @Composable
 internal fun ChannelRow(channel: JSONObject, selected: Boolean, onSelect: () -> Unit) {
     IptvCard(selected, onSelect) {
-        IptvRowText(nativeText(channel, "name"), listOf(nativeText(channel, "stream_url"), if (channel.optBoolean("is_hidden")) "скрыт" else ""))
+        NativeAdminRowText(nativeText(channel, "name"), listOf(nativeText(channel, "stream_url"), if (channel.optBoolean("is_hidden")) "скрыт" else ""))
     }
 }
 

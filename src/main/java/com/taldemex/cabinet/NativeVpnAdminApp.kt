@@ -7,7 +7,6 @@ import android.os.Environment
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -21,13 +20,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,11 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URLEncoder
@@ -58,13 +50,6 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-
-private val VpnBg = Color(0xFFF3F6F8)
-private val VpnText = Color(0xFF14212B)
-private val VpnMuted = Color(0xFF5F7282)
-private val VpnLine = Color(0xFFD2DDE5)
-private val VpnBlue = Color(0xFF1F7AD6)
-private val VpnSelected = Color(0xFFE3F0FC)
 
 /** Editor presets: key and chip title. */
 private val VpnPresets = listOf("trial" to "Пробный", "standard" to "Стандарт", "unlimited" to "Безлимит")
@@ -75,7 +60,7 @@ fun NativeVpnAdminApp() {
     val context = LocalContext.current
     val api = remember { NativeVpnApi(context.applicationContext) }
     var token by remember { mutableStateOf(api.token.orEmpty()) }
-    Surface(Modifier.fillMaxSize(), color = VpnBg) {
+    Surface(Modifier.fillMaxSize(), color = NativeAdminBg) {
         if (token.isBlank()) {
             NativeVpnLogin(api) { token = it }
         } else {
@@ -88,34 +73,8 @@ fun NativeVpnAdminApp() {
 }
 
 @Composable
-internal fun NativeVpnLogin(api: NativeVpnApi, onToken: (String) -> Unit) {
-    val scope = rememberCoroutineScope()
-    val code = remember { mutableStateOf("") }
-    val message = remember { mutableStateOf("") }
-    val busy = remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
-        Text("Клиенты + VPN", color = VpnText, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-        Text("Введите код входа, созданный в панели.", color = VpnMuted, fontSize = 14.sp)
-        OutlinedTextField(
-            value = code.value,
-            onValueChange = { code.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Код входа") },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-            singleLine = true,
-        )
-        Button(
-            onClick = {
-                busy.value = true
-                scope.launch(block = NativeVpnAdminAppNativeVpnLoginClosure1x1x3x1x1(api, onToken, code, message, busy))
-            },
-            enabled = !busy.value && code.value.isNotBlank(),
-            modifier = Modifier.fillMaxWidth(),
-        ) { Text("Войти") }
-        if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (message.value.isNotBlank()) Text(message.value, color = VpnMuted, fontSize = 13.sp)
-    }
-}
+internal fun NativeVpnLogin(api: NativeVpnApi, onToken: (String) -> Unit) =
+    NativeCodeLogin("Клиенты + VPN") { code, message, busy -> NativeVpnAdminAppNativeVpnLoginClosure1x1x3x1x1(api, onToken, code, message, busy) }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -185,21 +144,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
     LaunchedEffect(token) { refresh() }
 
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().background(Color.White).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("Клиенты + VPN", color = VpnText, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-                Text(user.value?.let { nativeText(it, "login") }.orEmpty(), color = VpnMuted, fontSize = 12.sp)
-            }
-            TextButton(onClick = refresh) { Text("Обновить") }
-            TextButton(onClick = onLogout) { Text("Выйти") }
-        }
-        if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (message.value.isNotBlank()) Text(message.value, Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = VpnMuted, fontSize = 13.sp)
-        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("clients" to "Клиенты", "profiles" to "VPN", "editor" to "Редактор").forEach { (key, title) ->
-                NativeChip(title, tab.value == key, Modifier) { tab.value = key }
-            }
-        }
+        NativeAdminHeader("Клиенты + VPN", user.value, busy.value, message.value, listOf("clients" to "Клиенты", "profiles" to "VPN", "editor" to "Редактор"), tab, refresh, onLogout)
         Column(
             Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -254,7 +199,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                 )
                 else -> {
                     val client = clients.value.firstOrNull { it.optInt("id") == selectedClientId.intValue }
-                    Text(client?.let { "Клиент: ${nativeText(it, "full_name")} (${nativeText(it, "client_code")})" } ?: "Клиент не выбран", color = VpnText)
+                    Text(client?.let { "Клиент: ${nativeText(it, "full_name")} (${nativeText(it, "client_code")})" } ?: "Клиент не выбран", color = NativeAdminText)
                     val preset = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x6x13x1(mode, securityMode, quotaMode, trafficLimit, speedMbps, status, expiresAt, notes)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         VpnPresets.forEach { (key, title) -> NativeChip(title, false, Modifier) { preset(key) } }
@@ -268,25 +213,25 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                             }
                         }
                     }
-                    VpnField(configName, "Имя конфига")
+                    NativeAdminField(configName, "Имя конфига")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        VpnField(country, "Страна", Modifier.weight(1f))
-                        VpnField(mode, "Режим", Modifier.weight(1f))
+                        NativeAdminField(country, "Страна", Modifier.weight(1f))
+                        NativeAdminField(mode, "Режим", Modifier.weight(1f))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        VpnField(securityMode, "Защита", Modifier.weight(1f))
-                        VpnField(status, "Статус", Modifier.weight(1f))
+                        NativeAdminField(securityMode, "Защита", Modifier.weight(1f))
+                        NativeAdminField(status, "Статус", Modifier.weight(1f))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        VpnField(trafficLimit, "Лимит, GB", Modifier.weight(1f))
-                        VpnField(trafficUsed, "Израсходовано, GB", Modifier.weight(1f))
+                        NativeAdminField(trafficLimit, "Лимит, GB", Modifier.weight(1f))
+                        NativeAdminField(trafficUsed, "Израсходовано, GB", Modifier.weight(1f))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        VpnField(speedMbps, "Скорость, Мбит/с", Modifier.weight(1f))
-                        VpnField(quotaMode, "Квота", Modifier.weight(1f))
+                        NativeAdminField(speedMbps, "Скорость, Мбит/с", Modifier.weight(1f))
+                        NativeAdminField(quotaMode, "Квота", Modifier.weight(1f))
                     }
-                    VpnField(expiresAt, "Действует до")
-                    VpnField(notes, "Заметки", singleLine = false)
+                    NativeAdminField(expiresAt, "Действует до")
+                    NativeAdminField(notes, "Заметки", singleLine = false)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
                             scope.launch(
@@ -340,7 +285,7 @@ internal fun ClientPickerCard(
     onSelect: (JSONObject) -> Unit,
     onDelete: (JSONObject) -> Unit,
 ) {
-    VpnField(query, "Имя, телефон или client_code")
+    NativeAdminField(query, "Имя, телефон или client_code")
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = onSearch) { Text("Найти") }
         Button(onClick = onCreate) { Text("Создать клиента") }
@@ -374,7 +319,7 @@ internal fun VpnProfilesCard(
     onDeleteSelected: () -> Unit,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        VpnField(query, "Поиск VPN", Modifier.weight(1f))
+        NativeAdminField(query, "Поиск VPN", Modifier.weight(1f))
         TextButton(onClick = onSearch) { Text("Найти") }
     }
     if (selectedProfileIds.isNotEmpty()) OutlinedButton(onClick = onDeleteSelected) { Text("Удалить выбранные: ${selectedProfileIds.size}") }
@@ -393,17 +338,12 @@ internal fun VpnProfilesCard(
 }
 
 @Composable
-private fun VpnField(state: MutableState<String>, label: String, modifier: Modifier = Modifier.fillMaxWidth(), singleLine: Boolean = true) {
-    OutlinedTextField(state.value, { state.value = it }, modifier, label = { Text(label) }, singleLine = singleLine)
-}
-
-@Composable
 private fun VpnCard(selected: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
     val shape = RoundedCornerShape(10.dp)
     Row(
         Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(shape)
-            .background(if (selected) VpnSelected else Color.White)
-            .border(1.dp, if (selected) VpnBlue else VpnLine, shape)
+            .background(if (selected) NativeAdminSelected else Color.White)
+            .border(1.dp, if (selected) NativeAdminBlue else NativeAdminLine, shape)
             .clickable(onClick = onClick).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
         content = content,
@@ -412,10 +352,7 @@ private fun VpnCard(selected: Boolean, onClick: () -> Unit, content: @Composable
 
 @Composable
 private fun VpnRowText(title: String, details: List<String>, modifier: Modifier) {
-    Column(modifier) {
-        Text(title, color = VpnText, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(details.filter { it.isNotBlank() }.joinToString(" · "), color = VpnMuted, fontSize = 12.sp)
-    }
+    Column(modifier) { NativeAdminRowText(title, details) }
 }
 
 @Composable
