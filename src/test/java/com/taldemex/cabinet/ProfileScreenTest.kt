@@ -109,7 +109,8 @@ class ProfileScreenTest {
     @Test fun tvCategoriesHiddenShownAndMovedAreSavedAsPlayerSettings() {
         listOf("Кино", "Спорт", "Новости").forEach { account.playerCategories.put(JSONObject().put("title", it)) }
         openProfile("ТВ").use {
-            // Switch 0 is the category bar; the categories follow in order.
+            // Switch 0 is the category bar; the categories follow in order once the payload has them.
+            compose.waitUntil(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 4 }
             compose.onAllNodes(isToggleable())[2].performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { strings(account.playerSettings.optJSONArray("hidden_categories") ?: JSONArray()) == listOf("Спорт") }
             waitForText("Настройки ТВ сохранены")
