@@ -21,6 +21,8 @@ class ApiBackend(val login: PanelSiteBackend) {
     private val random = SecureRandom()
     private var lastId = 0
     val clients = LinkedHashMap<Int, JSONObject>()
+    /** The cabinet password each client was created with, kept apart from the client as a server would. */
+    val cabinetPasswords = HashMap<Int, String>()
 
     private fun nextId() = ++lastId
 
@@ -62,7 +64,7 @@ class ApiBackend(val login: PanelSiteBackend) {
                 val id = nextId()
                 val client = JSONObject(body.toString()).put("id", id).put("full_name", name).put("client_code", "CL%05d".format(id))
                     .put("created_at", Instant.now().toString())
-                client.remove("cabinet_password")
+                client.remove("cabinet_password")?.let { cabinetPasswords[id] = it.toString() }
                 clients[id] = client
                 json(201, client)
             }

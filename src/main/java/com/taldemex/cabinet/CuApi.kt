@@ -96,7 +96,7 @@ class CuApi(context: Context) {
         val stream = if (status in 200..299) connection.inputStream else connection.errorStream
         // A missing error stream yields an empty body rather than a crash, so the error message
         // falls back below.
-        val body = stream?.let { InputStreamReader(it, Charsets.UTF_8).readText() }.orEmpty()
+        val body = stream?.let { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }.orEmpty()
         if (status !in 200..299) {
             val detail = runCatching { JSONObject(body).optString("detail") }.getOrNull().orEmpty()
             // Prefers the server's "detail" field, then the first 180 characters of the body, then

@@ -2,6 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 suspend fun cuBulkCommand(
@@ -68,6 +69,8 @@ suspend fun cuBulkCommand(
                     "delete" -> api.deleteClient(token, id)
                 }
                 ok += 1
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 err += 1
             }

@@ -177,7 +177,7 @@ internal class HubSession(private val context: Context) {
         val code = connection.responseCode
         // errorStream can be null, and the reader then yields an empty string.
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.let { input -> InputStreamReader(input, Charsets.UTF_8).readText() } ?: ""
+        val text = stream?.let { input -> InputStreamReader(input, Charsets.UTF_8).use { it.readText() } } ?: ""
         if (code !in 200..299) {
             // Prefers the JSON "detail" field, then the first 180 characters of the body, then a
             // generic message.

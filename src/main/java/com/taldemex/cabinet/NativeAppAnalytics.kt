@@ -63,12 +63,15 @@ internal object NativeAppAnalytics {
           doInput = true
           doOutput = true
         }
-        OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
-          writer.write(payload.toString())
+        try {
+          OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
+            writer.write(payload.toString())
+          }
+          // Reading the response forces the request to complete; the body itself is ignored.
+          connection.inputStream?.close()
+        } finally {
+          connection.disconnect()
         }
-        // Reading the response forces the request to complete; the body itself is ignored.
-        connection.inputStream?.close()
-        connection.disconnect()
       }
     }.start()
   }

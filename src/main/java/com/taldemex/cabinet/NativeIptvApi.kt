@@ -6,6 +6,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -78,7 +79,8 @@ internal class NativeIptvApi(context: Context) {
             put("status", "active")
             put("cabinet_domain", domain.ifBlank { "cabinet.example" })
             put("cabinet_tier", "standard")
-            put("cabinet_password", "CABINET_PASSWORD")
+            // Each new cabinet gets its own random password.
+            put("cabinet_password", UUID.randomUUID().toString())
             put("player_mode", "assigned")
             put("registration_source", "admin")
             put("is_verified", true)
@@ -208,7 +210,7 @@ internal class NativeIptvApi(context: Context) {
         // Non-2xx bodies come from errorStream, which can be null. orEmpty turns that into an
         // empty string instead of failing.
         val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
-            ?.let { InputStreamReader(it, Charsets.UTF_8).readText() }
+            ?.let { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
             .orEmpty()
         // Any status outside 200..299 throws IllegalStateException, so callers never receive an
         // error body as data.

@@ -11,6 +11,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import kotlin.text.Charsets
 
 internal class NativeVpnApi(context: Context) {
@@ -58,7 +59,8 @@ internal class NativeVpnApi(context: Context) {
     suspend fun createClient(token: String, input: String, segmentCode: String): JSONObject {
         val clean = input.trim()
         // Digits are taken from the trimmed input; a phone is sent only when at least 7 digits
-        // remain, e.g. "+7 999 123-45-67" keeps its original spelling as phone.
+        // remain, e.g. "+7 999 123-45-67" keeps its original spelling as phone, while input that
+        // mixes a name with a phone sends only the digits.
         val phone = clean.compactDigits()
         // Input made only of phone characters gets a generated name instead of being used as the name
         val isPhone = clean.all { it.isDigit() || it == '+' || it == '-' || it == ' ' }
@@ -72,9 +74,9 @@ internal class NativeVpnApi(context: Context) {
         val body = JSONObject()
             .put("full_name", fullName).put("segment_code", segmentCode.ifBlank { "m1" })
             .put("status", "active").put("cabinet_domain", "cabinet.example")
-            .put("cabinet_tier", "standard").put("cabinet_password", "CABINET_PASSWORD")
+            .put("cabinet_tier", "standard").put("cabinet_password", UUID.randomUUID().toString())
             .put("player_mode", "assigned").put("registration_source", "admin").put("is_verified", true)
-            .also { if (phone.length >= 7) it.put("phone", clean) }
+            .also { if (phone.length >= 7) it.put("phone", if (isPhone) clean else phone) }
         return obj("POST", "/api/v1/clients", token, body)
     }
 
@@ -114,7 +116,7 @@ internal class NativeVpnApi(context: Context) {
         // Non-2xx responses are read from errorStream, which may be null; orEmpty turns that into
         // an empty message.
         val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.let {
-            InputStreamReader(it, Charsets.UTF_8).readText()
+            InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() }
         }.orEmpty()
         if (code !in 200..299) {
             // Only the first 160 characters of an error body go into the message.
@@ -143,7 +145,7 @@ internal class NativeVpnApi(context: Context) {
         }
         val code = conn.responseCode
         val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.let {
-            InputStreamReader(it, Charsets.UTF_8).readText()
+            InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() }
         }.orEmpty()
         if (code !in 200..299) {
             // Prefers the JSON "detail" field; a non-JSON or detail-less body falls back to its

@@ -94,7 +94,7 @@ internal class RuMobileAdminApi(context: Context) {
         val status = connection.responseCode
         // Non-2xx responses read from errorStream, which may be null; that yields empty text.
         val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.let { InputStreamReader(it, Charsets.UTF_8).readText() }.orEmpty()
+        val text = stream?.let { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }.orEmpty()
         if (status !in 200..299) {
             // A JSON "detail" field is preferred; otherwise up to 180 characters of raw body, or a
             // fixed message when empty.

@@ -162,7 +162,7 @@ internal object RuMobilePublicApi {
             // case the body becomes an empty string.
             val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
                 ?.reader(Charsets.UTF_8)
-                ?.readText()
+                ?.use { it.readText() }
                 .orEmpty()
             // A non-2xx status throws inside runCatching. That failure, like any network or parse
             // error, yields a default PhoneSocialStats instead of an exception.
@@ -200,7 +200,7 @@ internal object RuMobilePublicApi {
         val status = connection.responseCode
         val responseBody = (if (status in 200..299) connection.inputStream else connection.errorStream)
             ?.reader(Charsets.UTF_8)
-            ?.readText()
+            ?.use { it.readText() }
             .orEmpty()
         if (status !in 200..299) {
             // On an error status, a non-blank "detail" field from a JSON error body becomes the

@@ -118,7 +118,7 @@ internal object RuStoreAuthApi {
         val code = connection.responseCode
         // Error bodies come from errorStream, which may be null; that yields empty text.
         val text = (if (code in 200..299) connection.inputStream else connection.errorStream)
-            ?.let { stream -> InputStreamReader(stream, Charsets.UTF_8).readText() }
+            ?.let { stream -> InputStreamReader(stream, Charsets.UTF_8).use { it.readText() } }
             .orEmpty()
         if (code !in 200..299) {
             // Prefer the server's "detail", then "message", else the bare status code.

@@ -58,7 +58,7 @@ object Spi4kaWireGuard {
         require(configText.contains("[Interface]") && configText.contains("[Peer]")) { "VPN config is not a WireGuard .conf" }
         val backend = backend(context.applicationContext)
         val config = Config.parse(ByteArrayInputStream(configText.toByteArray(Charsets.UTF_8)))
-        activeTunnel?.let { running -> runCatching { backend.setState(running, Tunnel.State.DOWN, null) } }
+        activeTunnel?.let { running -> runCatching { backend.setState(running, Tunnel.State.DOWN, null); activeTunnel = null } }
         val tunnel = NamedTunnel(safeTunnelName(nameHint))
         backend.setState(tunnel, Tunnel.State.UP, config)
         activeTunnel = tunnel

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -134,6 +135,8 @@ fun WorkspaceCodeWebApp(config: WorkspaceCodeWebConfig) {
                 onExit = {
                     api.setToken(null)
                     clearWorkspaceCookies()
+                    // The token was also written into the pages' web storage on load.
+                    WebStorage.getInstance().deleteAllData()
                     token = ""
                 }
             )
@@ -494,7 +497,7 @@ private fun clearWorkspaceCookies() {
     }
 }
 
-private fun isWorkspaceOrigin(url: String?): Boolean {
+internal fun isWorkspaceOrigin(url: String?): Boolean {
     val uri = url?.let { Uri.parse(it) } ?: return false
     val host = uri.host?.lowercase() ?: return false
     // Matching requires either the exact host or a "." before the suffix, so a host like

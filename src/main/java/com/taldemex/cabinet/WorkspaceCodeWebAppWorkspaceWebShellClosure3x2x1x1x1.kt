@@ -1,5 +1,6 @@
 package com.taldemex.cabinet
 
+import android.graphics.Bitmap
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -12,14 +13,18 @@ class WorkspaceCodeWebAppWorkspaceWebShellClosure3x2x1x1x1 internal constructor(
     private val error: MutableState<String?>,
     private val canGoBack: MutableState<Boolean>,
 ) : WebViewClient() {
+    // A new load clears the last error; the platform calls onPageFinished after a failed load too.
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        error.value = null
+    }
+
     override fun onPageFinished(view: WebView, url: String?) {
         loading.value = false
-        error.value = null
         // Refreshed here so the back state follows each completed load.
         canGoBack.value = view.canGoBack()
-        // Runs after every finished page, so the token is written to local storage again on each
-        // navigation.
-        injectWorkspaceLocalStorage(view, token)
+        // Runs after every finished workspace page, so the token is written to local storage again
+        // on each navigation; pages on other hosts never receive it.
+        if (isWorkspaceOrigin(url)) injectWorkspaceLocalStorage(view, token)
     }
 
     override fun onReceivedError(

@@ -263,6 +263,7 @@ class NativeIptvAdminAppTest {
             click("Создать клиента")
             waitForText("Клиент создан: CL", substring = true)
             assertEquals("+7 900 000-00-00", server { clients.values.single { it.getString("full_name") == "Борис" }.getString("phone") })
+            assertEquals("every cabinet has its own password", 3, server { cabinetPasswords.values.toSet().size })
 
             click("С IPTV")
             compose.onNodeWithText("Борис").assertDoesNotExist()

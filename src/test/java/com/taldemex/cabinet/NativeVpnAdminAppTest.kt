@@ -116,6 +116,7 @@ class NativeVpnAdminAppTest {
             assertEquals(2, server { clients.size })
             field("Имя, телефон или client_code").performTextReplacement("Вера")
             act("Создать клиента", "Клиент создан и выбран.")
+            assertEquals("every cabinet has its own password", 3, server { cabinetPasswords.values.toSet().size })
             click("Редактор")
             waitForText("Клиент: Вера (${server { clients.values.last().getString("client_code") }})")
 

@@ -4,8 +4,12 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebStorage
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,6 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +86,7 @@ class WorkspaceCodeWebAppTest {
         }
     }
 
+    @Config(shadows = [WebStorageShadow::class])
     @Test fun storedTokenOpensShellAndExitReturnsToLogin() {
         runBlocking { api.loginByCode(stub.panelSite.issueLoginCode()) }
         val token = api.getToken()!!
@@ -89,6 +98,7 @@ class WorkspaceCodeWebAppTest {
             waitForText("Войти")
             assertNull(api.getToken())
             assertFalse(tokenCookie().contains(token))
+            assertTrue(WebStorageShadow.deleted)
         }
     }
 
@@ -116,6 +126,22 @@ class WorkspaceCodeWebAppTest {
         }
     }
 
+    @Test fun shellClientKeepsAFailedPageErrorAndTheTokenFromOtherHosts() {
+        val error = mutableStateOf<String?>(null)
+        val client = WorkspaceCodeWebAppWorkspaceWebShellClosure3x2x1x1x1("token", mutableStateOf(true), error, mutableStateOf(false))
+        val webView = WebView(ApplicationProvider.getApplicationContext())
+        client.onPageFinished(webView, "https://evilsite.example/")
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+
+        client.onPageStarted(webView, "https://site.example/1/services", null)
+        client.onReceivedError(webView, request("https://site.example/1/services", true), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        client.onPageFinished(webView, "https://site.example/1/services")
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", error.value)
+    }
+
     private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
@@ -123,5 +149,24 @@ class WorkspaceCodeWebAppTest {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}
+
+/** The WebView's web storage, which holds nothing under Robolectric: records that its data was deleted. */
+@Implements(WebStorage::class)
+class WebStorageShadow {
+    @Implementation fun deleteAllData() {
+        deleted = true
+    }
+
+    companion object {
+        var deleted = false
+        private val storage = WebStorage()
+
+        @JvmStatic @Implementation fun getInstance(): WebStorage = storage
+
+        @JvmStatic @Resetter fun reset() {
+            deleted = false
+        }
     }
 }
