@@ -74,6 +74,7 @@ class ApiBackend(val login: PanelSiteBackend) {
                 detail(404, "Клиент не найден")
             } else {
                 vpnProfiles.values.removeIf { it.optInt("client_id") == path[1].toInt() }
+                cabinetPasswords.remove(path[1].toInt())
                 json(200, JSONObject().put("ok", true))
             }
         else -> null
