@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.WindowInsets
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -22,6 +23,7 @@ import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -46,7 +48,11 @@ class TvScreenTestActivity : ComponentActivity() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class TvScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A standard test dispatcher hands each coroutine that resumes to the test thread, as the app's main dispatcher
+    // does. With the rule's default one, a reply's IO thread went on to run a frame and lay out views, which Android
+    // refuses off the main thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val stub = StubServer().start()
     private val account = stub.cabinetApi.addAccount("+821055556666", "tv-pass")
@@ -149,6 +155,7 @@ class TvScreenTest {
             assertEquals(18, loads)
             compose.mainClock.advanceTimeBy(60_000)
             assertEquals(18, loads)
+            compose.mainClock.autoAdvance = true
             waitForText("Повторная загрузка этого канала")
         }
     }
