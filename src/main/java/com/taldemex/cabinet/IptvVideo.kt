@@ -41,10 +41,8 @@ import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -89,9 +87,9 @@ internal fun IptvVideo2(
         MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure326x325x1(exo, listener)
     }
     DisposableEffect(Unit) { MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure354x353x1(context) }
-    LaunchedEffect(activeUrl.value, autoplay) { withContext(Dispatchers.Main) { IptvPlayback.load(context, activeUrl.value, autoplay) } }
+    LaunchedEffect(activeUrl.value, autoplay) { IptvPlayback.load(context, activeUrl.value, autoplay) }
     val preset = playerSettings.value.optString("audio_preset").ifBlank { "off" }
-    LaunchedEffect(preset) { withContext(Dispatchers.Main) { IptvPlayback.applyPreset(context, preset) } }
+    LaunchedEffect(preset) { IptvPlayback.applyPreset(context, preset) }
 
     fun persistSettings(next: JSONObject) {
         val previous = playerSettings.value
