@@ -71,11 +71,11 @@ fun CabinetApp() {
                     loading.value,
                     message.value,
                     onLogin = { phone, password ->
-                        scope.launch(block = MainActivityCabinetAppClosure2x1x2x1x1x1(phone, password, prefs, context, loading, message, payload, expenses, serviceTypes, tab, token))
+                        scope.launch(block = CabinetAppLoginAction(phone, password, prefs, context, loading, message, payload, expenses, serviceTypes, tab, token))
                     },
                     onRegister = { phone, email, firstName, lastName, password, password2, captchaToken, captchaAnswer ->
                         scope.launch(
-                            block = MainActivityCabinetAppClosure2x1x2x2x1x1(
+                            block = CabinetAppRegisterAction(
                                 phone, email, firstName, lastName, password, password2, captchaToken, captchaAnswer,
                                 prefs, context, loading, message, payload, expenses, serviceTypes, token, tab,
                             ),
@@ -208,7 +208,7 @@ internal fun LoginScreen(
     val captchaQuestion = remember { mutableStateOf("") }
     val captchaAnswer = remember { mutableStateOf("") }
     val localMessage = remember { mutableStateOf("") }
-    val captcha = remember { MainActivityLoginScreenClosure4x1x1x10x2x2x1x1(captchaLoading, captchaToken, captchaQuestion, captchaAnswer, localMessage) }
+    val captcha = remember { LoginScreenCaptchaLoad(captchaLoading, captchaToken, captchaQuestion, captchaAnswer, localMessage) }
     LaunchedEffect(registration) {
         if (registration && captchaToken.value.isBlank()) captcha(this)
     }

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityLoginScreenClosure4x1x1x10x2x2x1x1(
+internal class LoginScreenCaptchaLoad(
     private val captchaLoading: MutableState<Boolean>,
     private val captchaToken: MutableState<String>,
     private val captchaQuestion: MutableState<String>,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Login action run as a coroutine body; toggles loading around the call and leaves message set
  * only on failure.
  */
-internal class MainActivityCabinetAppClosure2x1x2x1x1x1(
+internal class CabinetAppLoginAction(
     private val loginPhone: String,
     private val loginPassword: String,
     private val prefs: SharedPreferences,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Registration action; on success the user is signed in with the same steps as login.
  */
-internal class MainActivityCabinetAppClosure2x1x2x2x1x1(
+internal class CabinetAppRegisterAction(
     private val phone: String,
     private val email: String,
     private val firstName: String,
