@@ -76,17 +76,17 @@ internal fun IptvVideo2(
     val fullscreen = remember { mutableStateOf(false) }
     val playerSettings = remember(settings) { mutableStateOf(settings) }
     val listener = remember(routeList, channelName) {
-        MainActivityIptvVideo2ListenerClosure11x1x1(
+        IptvVideo2PlayerListener(
             scope, activeUrl, lastErrorUrl, routeList, onMessage, activeRouteIndex, retryingUrl, retryStatus, exo, context,
             playbackState, channelName, audioBadge,
         )
     }
-    DisposableEffect(Unit) { MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure317x316x1(context) }
+    DisposableEffect(Unit) { IptvVideo2StopPlaybackDispose(context) }
     DisposableEffect(exo, listener) {
         exo.addListener(listener)
-        MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure326x325x1(exo, listener)
+        IptvVideo2RemoveListenerDispose(exo, listener)
     }
-    DisposableEffect(Unit) { MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure354x353x1(context) }
+    DisposableEffect(Unit) { IptvVideo2RestoreWindowDispose(context) }
     LaunchedEffect(activeUrl.value, autoplay) { IptvPlayback.load(context, activeUrl.value, autoplay) }
     val preset = playerSettings.value.optString("audio_preset").ifBlank { "off" }
     LaunchedEffect(preset) { IptvPlayback.applyPreset(context, preset) }
@@ -96,7 +96,7 @@ internal fun IptvVideo2(
         playerSettings.value = next
         scope.launch {
             try {
-                playerSettings.value = coroutineScope(MainActivityIptvVideo2PersistSettingsClosure1x1(token, next))
+                playerSettings.value = coroutineScope(IptvVideo2SettingsSave(token, next))
                 onMessage("Настройки плеера сохранены")
             } catch (e: Exception) {
                 playerSettings.value = previous
@@ -116,7 +116,7 @@ internal fun IptvVideo2(
                 context.setAppOrientation(
                     if (fullscreen.value) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
                 )
-                MainActivityIptvVideo2LambdaLambdaLambdaInlinedOnDisposeClosure374x359x358x1()
+                IptvVideo2FullscreenDispose()
             }
             PlayerSurface(exo, Modifier.fillMaxSize())
             TextButton(onClick = { fullscreen.value = !fullscreen.value }, modifier = Modifier.align(Alignment.TopEnd)) {
@@ -147,7 +147,7 @@ internal fun IptvVideo2(
 internal fun IptvVideo(url: String, autoplay: Boolean) {
     val context = LocalContext.current
     val exo = remember { IptvPlayback.player(context) }
-    DisposableEffect(Unit) { MainActivityIptvVideoLambdaLambdaInlinedOnDisposeClosure504x503x1(context) }
+    DisposableEffect(Unit) { IptvVideoStopPlaybackDispose(context) }
     LaunchedEffect(url, autoplay) { IptvPlayback.load(context, url, autoplay) }
     Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(14.dp)).background(Color.Black)) {
         PlayerSurface(exo, Modifier.fillMaxSize())

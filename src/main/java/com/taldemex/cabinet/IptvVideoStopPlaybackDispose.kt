@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-class MainActivityIptvVideoLambdaLambdaInlinedOnDisposeClosure504x503x1(private val context: Context) : DisposableEffectResult {
+class IptvVideoStopPlaybackDispose(private val context: Context) : DisposableEffectResult {
     /**
      * Runs when the composable leaves; stopping here keeps playback from outliving the video
      * screen outside picture-in-picture.

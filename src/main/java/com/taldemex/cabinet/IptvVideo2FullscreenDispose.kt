@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Nothing needs undoing when this effect leaves composition, so dispose does nothing.
  */
-class MainActivityIptvVideo2LambdaLambdaLambdaInlinedOnDisposeClosure374x359x358x1 : DisposableEffectResult {
+class IptvVideo2FullscreenDispose : DisposableEffectResult {
     override fun dispose() {
     }
 }

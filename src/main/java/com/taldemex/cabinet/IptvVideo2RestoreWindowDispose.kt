@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 
-class MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure354x353x1(private val context: Context) : DisposableEffectResult {
+class IptvVideo2RestoreWindowDispose(private val context: Context) : DisposableEffectResult {
     /**
      * Leaving the player restores normal system bars and lets the device choose orientation again.
      */

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-class MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure317x316x1(private val context: Context) : DisposableEffectResult {
+class IptvVideo2StopPlaybackDispose(private val context: Context) : DisposableEffectResult {
     /**
      * In picture-in-picture mode playback must survive leaving the composition, so the stream is
      * stopped only otherwise.

@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MainActivityIptvVideo2ListenerOnPlayerErrorClosure11x1x1x1(
+internal class IptvVideo2ErrorRetryAction(
     private val player: ExoPlayer,
     private val onMessage: (String) -> Unit,
     private val context: Context,

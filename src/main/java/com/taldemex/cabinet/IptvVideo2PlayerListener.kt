@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class MainActivityIptvVideo2ListenerClosure11x1x1 internal constructor(
+class IptvVideo2PlayerListener internal constructor(
     private val scope: CoroutineScope,
     private val activeUrl: MutableState<String>,
     private val lastErrorUrl: MutableState<String>,
@@ -41,7 +41,7 @@ class MainActivityIptvVideo2ListenerClosure11x1x1 internal constructor(
         if (retryingUrl.value != activeUrl.value) {
             retryingUrl.value = activeUrl.value
             scope.launch(
-                block = MainActivityIptvVideo2ListenerOnPlayerErrorClosure11x1x1x1(
+                block = IptvVideo2ErrorRetryAction(
                     exo,
                     onMessage,
                     context,

@@ -3,9 +3,9 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class MainActivityIptvVideo2LambdaLambdaInlinedOnDisposeClosure326x325x1(
+class IptvVideo2RemoveListenerDispose(
     private val exo: ExoPlayer,
-    private val listener: MainActivityIptvVideo2ListenerClosure11x1x1
+    private val listener: IptvVideo2PlayerListener
 ) : DisposableEffectResult {
     /**
      * Detaches this listener when the effect leaves, so the player holds no reference to discarded

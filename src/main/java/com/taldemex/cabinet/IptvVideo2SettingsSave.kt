@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityIptvVideo2PersistSettingsClosure1x1(
+internal class IptvVideo2SettingsSave(
     private val token: String,
     private val next: JSONObject
 ) : suspend (CoroutineScope) -> JSONObject {
