@@ -77,11 +77,11 @@ private fun ColumnScope.FullTvLayout(
     } else {
         Text("Выберите канал", color = TextMuted, fontSize = 14.sp)
     }
-    val chip = MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x4(
+    val chip = TvCategoryChipsItem(
         visible, categories, categoryIndex, selectedCategoryTitle, player, selectedIndex, selectedName, selectedUrl,
         selectedFallbackUrl, selectedRouteUrls, autoplay,
     )
-    val row = MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x4(
+    val row = TvChannelRowsItem(
         channelItems, channels, selectedIndex, selectedName, selectedUrl, player, selectedFallbackUrl, selectedRouteUrls,
         autoplay, categoryIndex, selectedCategoryTitle, onMessage,
     )
@@ -90,9 +90,9 @@ private fun ColumnScope.FullTvLayout(
             LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     visible.size,
-                    key = MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x2({ item -> item!! }, visible),
-                    contentType = MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x3(
-                        MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x1,
+                    key = TvCategoryChipsKey({ item -> item!! }, visible),
+                    contentType = TvCategoryChipsContentType(
+                        TvCategoryChipsDefaultContentType,
                         visible,
                     ),
                 ) { index -> chip(this, index) }
@@ -100,9 +100,9 @@ private fun ColumnScope.FullTvLayout(
         }
         items(
             channelItems.size,
-            key = MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x2({ item -> item!! }, channelItems),
-            contentType = MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x3(
-                MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x1,
+            key = TvChannelRowsKey({ item -> item!! }, channelItems),
+            contentType = TvChannelRowsContentType(
+                TvChannelRowsDefaultContentType,
                 channelItems,
             ),
         ) { index -> row(this, index) }
@@ -122,16 +122,16 @@ private fun ColumnScope.LightTvLayout(player: JSONObject, categories: List<JSONO
     } else {
         Text("Выберите канал", color = TextMuted, fontSize = 14.sp)
     }
-    val chip = MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x4(visible, categories, categoryIndex)
-    val row = MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x4(channels, player, selectedName, selectedUrl, autoplay, onMessage)
+    val chip = TvLightCategoryChipsItem(visible, categories, categoryIndex)
+    val row = TvLightChannelRowsItem(channels, player, selectedName, selectedUrl, autoplay, onMessage)
     LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (showCategoryBar) item {
             LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     visible.size,
-                    key = MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x2({ position -> position }, visible),
-                    contentType = MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x3(
-                        MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x1,
+                    key = TvLightCategoryChipsKey({ position -> position }, visible),
+                    contentType = TvLightCategoryChipsContentType(
+                        TvLightCategoryChipsDefaultContentType,
                         visible,
                     ),
                 ) { index -> chip(this, index) }
@@ -139,9 +139,9 @@ private fun ColumnScope.LightTvLayout(player: JSONObject, categories: List<JSONO
         }
         items(
             channels.size,
-            key = MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x2({ channel -> channel.optInt("id") }, channels),
-            contentType = MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x3(
-                MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x1,
+            key = TvLightChannelRowsKey({ channel -> channel.optInt("id") }, channels),
+            contentType = TvLightChannelRowsContentType(
+                TvLightChannelRowsDefaultContentType,
                 channels,
             ),
         ) { index -> row(this, index) }

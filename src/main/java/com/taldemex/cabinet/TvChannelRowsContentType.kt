@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the content type of the item at that position.
  */
-class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x3(private val contentType: (item: Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+class TvChannelRowsContentType(private val contentType: (item: Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         return contentType(items.get(index))
     }

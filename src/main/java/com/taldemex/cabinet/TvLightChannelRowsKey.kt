@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import org.json.JSONObject
 
-class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x2(
+class TvLightChannelRowsKey(
     private val key: Function1<JSONObject, Any>,
     private val channels: List<JSONObject>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x2(
+class TvLightCategoryChipsKey(
     private val key: Function1<Int, Any>,
     private val items: List<Int>,
 ) : Function1<Int, Any> {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Click handler for one channel row. Besides the stream URL it also stores the fallback URL and
  * route list, so playback has alternatives to try.
  */
-internal class MainActivityTvScreenClosure5x3x1x1x1x2x1(private val index: Int, private val channel: JSONObject, private val player: JSONObject, private val onMessage: (String) -> Unit, private val selectedIndex: MutableIntState, private val selectedName: MutableState<String>, private val selectedUrl: MutableState<String>, private val selectedFallbackUrl: MutableState<String>, private val selectedRouteUrls: MutableState<List<String>>, private val autoplay: MutableState<Boolean>, private val categoryIndex: MutableIntState, private val selectedCategoryTitle: MutableState<String>) : Function0<Unit> {
+internal class TvChannelSelectClick(private val index: Int, private val channel: JSONObject, private val player: JSONObject, private val onMessage: (String) -> Unit, private val selectedIndex: MutableIntState, private val selectedName: MutableState<String>, private val selectedUrl: MutableState<String>, private val selectedFallbackUrl: MutableState<String>, private val selectedRouteUrls: MutableState<List<String>>, private val autoplay: MutableState<Boolean>, private val categoryIndex: MutableIntState, private val selectedCategoryTitle: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
         selectedIndex.intValue = index
         selectedName.value = channel.optString("name")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 // Item content of a lazy list whose items are indices into the channel list.
-class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x4(
+class TvChannelRowsItem(
     private val items: List<Int>,
     private val channels: List<JSONObject>,
     private val selectedIndex: MutableIntState,
@@ -55,7 +55,7 @@ class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x
                     // The handler gets the channel's position along with the shared selection
                     // state, so a click can update the selected index, name, URL, fallback, route
                     // list, autoplay flag and category together.
-                    MainActivityTvScreenClosure5x3x1x1x1x2x1(
+                    TvChannelSelectClick(
                         channelIndex,
                         channel,
                         player,

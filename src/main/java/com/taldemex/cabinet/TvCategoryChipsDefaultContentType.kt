@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for list items: none.
-object MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x1 : Function1<Any?, Nothing?> {
+object TvCategoryChipsDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Every item gets the same null content type.
      */

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the content type of the item at that position.
  */
-class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x3(private val contentType: (item: Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+class TvCategoryChipsContentType(private val contentType: (item: Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         return contentType(items.get(index))
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Lighter channel handler. It leaves the index, fallback and routes untouched and does not persist
  * the choice.
  */
-internal class MainActivityTvScreenClosure8x3x1x1x1x2x1(private val channel: JSONObject, private val player: JSONObject, private val onMessage: (String) -> Unit, private val selectedName: MutableState<String>, private val selectedUrl: MutableState<String>, private val autoplay: MutableState<Boolean>) : Function0<Unit> {
+internal class TvLightChannelSelectClick(private val channel: JSONObject, private val player: JSONObject, private val onMessage: (String) -> Unit, private val selectedName: MutableState<String>, private val selectedUrl: MutableState<String>, private val autoplay: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         selectedName.value = channel.optString("name")
         selectedUrl.value = channel.channelStreamUrl(player)

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for list items: none.
-object MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure252x251x250x249x1 : Function1<Any?, Nothing?> {
+object TvChannelRowsDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Every item gets the same null content type.
      */

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x3(
+class TvLightCategoryChipsContentType(
     private val contentType: Function1<Int, Any?>,
     private val items: List<Int>,
 ) : Function1<Int, Any?> {

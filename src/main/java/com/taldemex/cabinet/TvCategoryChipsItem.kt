@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Item content for the category chip row. Items holds indexes into categories, not positions in
  * it.
  */
-class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure252x245x244x4(private val items: List<Int>, private val categories: List<JSONObject>, private val categoryIndex: MutableIntState, private val selectedCategoryTitle: MutableState<String>, private val player: JSONObject, private val selectedIndex: MutableIntState, private val selectedName: MutableState<String>, private val selectedUrl: MutableState<String>, private val selectedFallbackUrl: MutableState<String>, private val selectedRouteUrls: MutableState<List<String>>, private val autoplay: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
+class TvCategoryChipsItem(private val items: List<Int>, private val categories: List<JSONObject>, private val categoryIndex: MutableIntState, private val selectedCategoryTitle: MutableState<String>, private val player: JSONObject, private val selectedIndex: MutableIntState, private val selectedName: MutableState<String>, private val selectedUrl: MutableState<String>, private val selectedFallbackUrl: MutableState<String>, private val selectedRouteUrls: MutableState<List<String>>, private val autoplay: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val categoryIndexValue = items.get(index)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 // Item content of a lazy channel list; a row is selected when its stream URL is the selected one.
-class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x4(
+class TvLightChannelRowsItem(
     private val items: List<JSONObject>,
     private val player: JSONObject,
     private val selectedName: MutableState<String>,
@@ -37,7 +37,7 @@ class MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x
                 ) {
                     // The handler gets the channel and player along with the selection state, so a
                     // click can set the selected name and URL and the autoplay flag.
-                    MainActivityTvScreenClosure8x3x1x1x1x2x1(
+                    TvLightChannelSelectClick(
                         channel,
                         player,
                         onMessage,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 // Item content of a lazy list whose items are indices into the category list.
-class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x479x4(
+class TvLightCategoryChipsItem(
     private val items: List<Int>,
     private val categories: List<JSONObject>,
     private val categoryIndex: MutableIntState,
@@ -24,7 +24,7 @@ class MainActivityTvScreenLambdaLambdaLambdaInlinedItemsDefaultClosure487x480x47
             categories[categoryPosition].optString("title").ifBlank { "Категория" },
             categoryPosition == categoryIndex.intValue,
             remember(categoryIndex, categoryPosition) {
-                MainActivityTvScreenClosure8x2x1x1x2x1(
+                TvLightCategorySelectClick(
                     categoryPosition,
                     categoryIndex
                 )

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Used where no key or content type is given: null leaves the lazy list's defaults in place.
  */
-object MainActivityTvScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure487x486x485x484x1 : Function1<Any, Nothing?> {
+object TvLightChannelRowsDefaultContentType : Function1<Any, Nothing?> {
     override fun invoke(item: Any): Nothing? {
         return null
     }
