@@ -50,7 +50,7 @@ internal fun VpnScreen(token: String, payload: JSONObject?, onMessage: (String) 
         scope.launch {
             busy = true
             try {
-                coroutineScope(MainActivityVpnScreenSetSecurityModeClosure1x1(token, nextMode))
+                coroutineScope(VpnScreenSecurityModeSave(token, nextMode))
                 onMessage("Режим VPN изменён")
                 reload()
             } catch (e: Exception) {
@@ -65,7 +65,7 @@ internal fun VpnScreen(token: String, payload: JSONObject?, onMessage: (String) 
         scope.launch {
             busy = true
             try {
-                coroutineScope(MainActivityVpnScreenResetForpostOnServerClosure1x1x1(token))
+                coroutineScope(VpnScreenForpostReset(token))
                 onMessage("Форпост сброшен")
                 reload()
             } catch (e: Exception) {
@@ -80,7 +80,7 @@ internal fun VpnScreen(token: String, payload: JSONObject?, onMessage: (String) 
         scope.launch {
             busy = true
             try {
-                val resetResult = coroutineScope(MainActivityVpnScreenStartWireGuardResetResultClosure1x1x1(token))
+                val resetResult = coroutineScope(VpnScreenStartModeReset(token))
                 val configUrl = resetResult.optString("config_url")
                 val result = if (configUrl.isNotBlank()) {
                     Spi4kaWireGuard.start(context, configUrl, "My-GKS-VPN")
@@ -119,7 +119,7 @@ internal fun VpnScreen(token: String, payload: JSONObject?, onMessage: (String) 
                         running = !Spi4kaWireGuard.stop(context)
                         onMessage(if (running) "VPN не остановлен" else "VPN остановлен")
                         scope.launch {
-                            runCatching { coroutineScope(MainActivityVpnScreenClosure3x1x1x1(token)) }
+                            runCatching { coroutineScope(VpnScreenStopModeReset(token)) }
                             reload()
                         }
                     },

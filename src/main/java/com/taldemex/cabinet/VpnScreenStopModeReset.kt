@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityVpnScreenClosure3x1x1x1(
+internal class VpnScreenStopModeReset(
     private val token: String,
 ) : suspend (CoroutineScope) -> JSONObject {
     /**

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Сбрасывает VPN у Форпоста: запрашивает режим "millo_vpn".
-internal class MainActivityVpnScreenResetForpostOnServerClosure1x1x1(
+internal class VpnScreenForpostReset(
     private val token: String
 ) : suspend (CoroutineScope) -> JSONObject {
     override suspend fun invoke(scope: CoroutineScope): JSONObject {

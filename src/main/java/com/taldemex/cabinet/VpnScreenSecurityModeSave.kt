@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Переключает режим безопасности VPN на nextMode.
-internal class MainActivityVpnScreenSetSecurityModeClosure1x1(
+internal class VpnScreenSecurityModeSave(
     private val token: String,
     private val nextMode: String
 ) : suspend (CoroutineScope) -> JSONObject {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Перед запуском WireGuard сбрасывает режим на "millo_vpn".
-internal class MainActivityVpnScreenStartWireGuardResetResultClosure1x1x1(
+internal class VpnScreenStartModeReset(
     private val token: String
 ) : suspend (CoroutineScope) -> JSONObject {
     override suspend fun invoke(scope: CoroutineScope): JSONObject {
