@@ -49,7 +49,7 @@ internal fun ServicesScreen(token: String, payload: JSONObject?, serviceTypes: L
                 Text(typeTitle("expert_care"), color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Black)
                 OutlinedTextField(requestText.value, { requestText.value = it }, Modifier.fillMaxWidth(), label = { Text("Что нужно сделать") }, minLines = 2)
                 Button(
-                    onClick = { scope.launch(block = MainActivityServicesScreenClosure2x1x2x1x1(onMessage, reload, token, requestText)) },
+                    onClick = { scope.launch(block = ServicesScreenSendRequestAction(onMessage, reload, token, requestText)) },
                     enabled = requestText.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Отправить заявку") }
@@ -57,9 +57,9 @@ internal fun ServicesScreen(token: String, payload: JSONObject?, serviceTypes: L
         }
         items(
             requests.size,
-            key = MainActivityServicesScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1845x1838x1837x1836x2({ row: JSONObject -> row.optInt("id") }, requests),
-            contentType = MainActivityServicesScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1845x1838x1837x1836x3(
-                MainActivityServicesScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1845x1838x1837x1836x1,
+            key = ServicesScreenRequestsKey({ row: JSONObject -> row.optInt("id") }, requests),
+            contentType = ServicesScreenRequestsContentType(
+                ServicesScreenRequestsDefaultContentType,
                 requests,
             ),
         ) { index ->
@@ -74,7 +74,7 @@ internal fun ServicesScreen(token: String, payload: JSONObject?, serviceTypes: L
                     Text(row.optString("status"), color = TextSoft, fontSize = 11.sp)
                 }
                 TextButton(onClick = remember(row, scope, onMessage, reload, token) {
-                    MainActivityServicesScreenClosure2x2x1x1x2x1x2x1(row, scope, onMessage, reload, token)
+                    ServicesScreenDeleteRequestClick(row, scope, onMessage, reload, token)
                 }) { Text("Удалить", color = Red) }
             }
         }
@@ -83,7 +83,7 @@ internal fun ServicesScreen(token: String, payload: JSONObject?, serviceTypes: L
                 Text("Код кинотеатра", color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 OutlinedTextField(cinemaCode.value, { cinemaCode.value = it }, Modifier.fillMaxWidth(), label = { Text("Код") }, singleLine = true)
                 Button(
-                    onClick = { scope.launch(block = MainActivityServicesScreenClosure2x3x3x1x1(onMessage, reload, token, cinemaCode)) },
+                    onClick = { scope.launch(block = ServicesScreenSendCinemaCodeAction(onMessage, reload, token, cinemaCode)) },
                     enabled = cinemaCode.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Отправить код") }
@@ -102,9 +102,9 @@ internal fun ManagedServicesCard(services: List<JSONObject>) {
         LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 services.size,
-                key = MainActivityManagedServicesCardLambdaLambdaLambdaInlinedItemsDefaultClosure1815x1814x1813x2({ item -> (item as JSONObject).optInt("id") }, services),
-                contentType = MainActivityManagedServicesCardLambdaLambdaLambdaInlinedItemsDefaultClosure1815x1814x1813x3(
-                    MainActivityManagedServicesCardLambdaLambdaLambdaInlinedItemsDefaultClosure1815x1814x1813x1,
+                key = ManagedServicesCardServicesKey({ item -> (item as JSONObject).optInt("id") }, services),
+                contentType = ManagedServicesCardServicesContentType(
+                    ManagedServicesCardServicesDefaultContentType,
                     services,
                 ),
             ) { index ->

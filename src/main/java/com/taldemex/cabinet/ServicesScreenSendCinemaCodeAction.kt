@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends the typed cinema code with the token and clears the field on success.
  */
-internal class MainActivityServicesScreenClosure2x3x3x1x1(
+internal class ServicesScreenSendCinemaCodeAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,

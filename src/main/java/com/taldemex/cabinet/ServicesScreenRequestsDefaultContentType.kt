@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-object MainActivityServicesScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1845x1838x1837x1836x1 : (Any?) -> Nothing? {
+object ServicesScreenRequestsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Always null, so every item gets the same content type.
      */

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityServicesScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1845x1838x1837x1836x3<T>(
+class ServicesScreenRequestsContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Starts the request for the row's id; rows without a positive id are ignored.
-internal class MainActivityServicesScreenClosure2x2x1x1x2x1x2x1(
+internal class ServicesScreenDeleteRequestClick(
     private val row: JSONObject,
     private val scope: CoroutineScope,
     private val onMessage: (String) -> Unit,
@@ -17,7 +17,7 @@ internal class MainActivityServicesScreenClosure2x2x1x1x2x1x2x1(
         // never launch a request.
         row.optInt("id").takeIf { it > 0 }?.let { id ->
             scope.launch {
-                apiRun(onMessage = onMessage, reload = reload, MainActivityServicesScreenClosure2x2x1x1x2x1x2x1x1x1(token, id))
+                apiRun(onMessage = onMessage, reload = reload, ServicesScreenDeleteRequestAction(token, id))
             }
         }
     }

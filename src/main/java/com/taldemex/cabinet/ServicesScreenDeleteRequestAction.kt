@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-internal class MainActivityServicesScreenClosure2x2x1x1x2x1x2x1x1x1(
+internal class ServicesScreenDeleteRequestAction(
     private val token: String,
     private val id: Int,
 ) : suspend () -> String {

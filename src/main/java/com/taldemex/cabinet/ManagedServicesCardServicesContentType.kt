@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityManagedServicesCardLambdaLambdaLambdaInlinedItemsDefaultClosure1815x1814x1813x3(
+class ManagedServicesCardServicesContentType(
     private val contentType: ((Any?) -> Any?),
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityServicesScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1845x1838x1837x1836x2<T>(
+class ServicesScreenRequestsKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

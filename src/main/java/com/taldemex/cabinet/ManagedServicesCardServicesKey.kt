@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityManagedServicesCardLambdaLambdaLambdaInlinedItemsDefaultClosure1815x1814x1813x2(
+class ManagedServicesCardServicesKey(
     private val key: ((Any?) -> Any),
     private val items: List<*>
 ) : (Int) -> Any {
