@@ -447,7 +447,7 @@ internal object Spi4kaApi {
      * The config is returned as a String instead of a JSONObject, so it is not parsed as JSON
      * here.
      */
-    suspend fun vpnConfig(token: String): String = withContext(Dispatchers.IO, Spi4kaApiVpnConfigClosure2(token))
+    suspend fun vpnConfig(token: String): String = withContext(Dispatchers.IO, Spi4kaApiVpnConfigRequest(token))
 
     internal suspend fun get(path: String, token: String): JSONObject = request("GET", path, token, null)
 
@@ -456,7 +456,7 @@ internal object Spi4kaApi {
      * serviceTypes.
      */
     internal suspend fun getArray(path: String, token: String): JSONArray =
-        withContext(Dispatchers.IO, Spi4kaApiGetArrayClosure2(path, token))
+        withContext(Dispatchers.IO, Spi4kaApiArrayRequest(path, token))
 
     internal suspend fun post(path: String, token: String?, body: JSONObject): JSONObject = request("POST", path, token, body)
 
@@ -472,7 +472,7 @@ internal object Spi4kaApi {
      * dispatcher.
      */
     internal suspend fun request(method: String, path: String, token: String?, body: JSONObject?): JSONObject =
-        withContext(Dispatchers.IO, Spi4kaApiRequestClosure2(method, path, token, body))
+        withContext(Dispatchers.IO, Spi4kaApiObjectRequest(method, path, token, body))
 
     /**
      * This is the one blocking HTTP call underneath every endpoint here. It returns the raw

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class Spi4kaApiVpnConfigClosure2(
+internal class Spi4kaApiVpnConfigRequest(
     private val token: String
 ) : suspend (CoroutineScope) -> String {
     /**

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Suspend function object sending method to path, with an optional JSON body.
  */
-internal class Spi4kaApiRequestClosure2(
+internal class Spi4kaApiObjectRequest(
     private val method: String,
     private val path: String,
     private val token: String?,

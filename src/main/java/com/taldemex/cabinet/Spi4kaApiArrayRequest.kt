@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * Suspend function object that GETs path with token and parses the reply as a JSON array.
  */
-internal class Spi4kaApiGetArrayClosure2(
+internal class Spi4kaApiArrayRequest(
     private val path: String,
     private val token: String
 ) : suspend (CoroutineScope) -> JSONArray {
