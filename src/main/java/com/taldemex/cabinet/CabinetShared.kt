@@ -84,7 +84,7 @@ internal fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
-/** [Chip] in the lowered form that decompiled list items call (COMPOSE-INTEROP rule 5). */
+/** [Chip] in the lowered form (explicit composer and changed mask) that the lowered list items call. */
 @JvmName("ChipLowered")
 internal fun Chip(name: String, selected: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) =
     lowered(composer, changed) { Chip(name, selected, onClick) }
