@@ -72,7 +72,7 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
         refreshAdFeed(scope, token, onMessage, refreshing, selectedCategory, search, categories, feed)
     }
     val pull = remember(scope, token, onMessage) {
-        MainActivityAdScreenClosure3x6x2x1(pullDistance, scope, token, onMessage, refreshing, selectedCategory, search, categories, feed)
+        AdFeedPullRefresh(pullDistance, scope, token, onMessage, refreshing, selectedCategory, search, categories, feed)
     }
     Column(Modifier.fillMaxSize().pointerInput(pull, pull).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Объявления", color = TextMain, fontSize = 20.sp, fontWeight = FontWeight.Black)
@@ -82,14 +82,14 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 adSections.size,
-                key = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x2({ section: Pair<String, String> -> section.first }, adSections),
-                contentType = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x3(
-                    MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x1,
+                key = AdSectionsKey({ section: Pair<String, String> -> section.first }, adSections),
+                contentType = AdSectionsContentType(
+                    AdSectionsDefaultContentType,
                     adSections,
                 ),
                 itemContent = composableLambdaInstance(
                     1265, true,
-                    MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x4(adSections, adSection, showComposer, editingPost),
+                    AdSectionsItem(adSections, adSection, showComposer, editingPost),
                 ).asContent(),
             )
         }
@@ -124,14 +124,14 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 items(
                                     chips.size,
-                                    key = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x2({ it as String }, chips),
-                                    contentType = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x3(
-                                        MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x1,
+                                    key = AdCategoriesKey({ it as String }, chips),
+                                    contentType = AdCategoriesContentType(
+                                        AdCategoriesDefaultContentType,
                                         chips,
                                     ),
                                     itemContent = composableLambdaInstance(
                                         1280, true,
-                                        MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x4(chips, selectedCategory),
+                                        AdCategoriesItem(chips, selectedCategory),
                                     ).asContent(),
                                 )
                             }
@@ -139,14 +139,14 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
                         if (posts.isEmpty()) item(content = ComposableSingletons.`lambda-1130470036`)
                         items(
                             posts.size,
-                            key = MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x2({ (it as JSONObject).optInt("id") }, posts),
-                            contentType = MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x3(
-                                MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x1,
+                            key = AdFeedKey({ (it as JSONObject).optInt("id") }, posts),
+                            contentType = AdFeedContentType(
+                                AdFeedDefaultContentType,
                                 posts,
                             ),
                             itemContent = composableLambdaInstance(
                                 1289, true,
-                                MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x4(
+                                AdFeedItem(
                                     posts, token, client.optInt("id"), categories, feed, onMessage, reloadFeed, editingPost, showComposer,
                                 ),
                             ).asContent(),

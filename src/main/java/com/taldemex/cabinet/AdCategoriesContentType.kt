@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the content type by applying the given function to the item there.
  */
-class MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x3(
+class AdCategoriesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

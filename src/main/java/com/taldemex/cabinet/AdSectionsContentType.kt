@@ -1,9 +1,10 @@
 package com.taldemex.cabinet
 
 /**
- * Maps a list position to the content type by applying the given function to the item there.
+ * Maps a list position to the content type by applying the given function to the item there, so
+ * the index must lie within items.
  */
-class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x3(
+class AdSectionsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import org.json.JSONObject
 
-class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x4(
+class AdSectionsItem(
     private val items: List<Any?>,
     private val adSectionDelegate: MutableState<String>,
     private val showComposerDelegate: MutableState<Boolean>,
@@ -51,7 +51,7 @@ class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293
         val invalid = composer.changed(pair)
         var remembered = composer.rememberedValue()
         if (invalid || remembered === Composer.Empty) {
-            remembered = MainActivityAdScreenClosure3x1x3x1x1x1x1(pair, adSectionDelegate, showComposerDelegate, editingPostDelegate)
+            remembered = AdSectionSelectClick(pair, adSectionDelegate, showComposerDelegate, editingPostDelegate)
             composer.updateRememberedValue(remembered)
         }
         @Suppress("UNCHECKED_CAST")

@@ -14,7 +14,7 @@ import androidx.compose.runtime.traceEventStart
  * Draws one category chip per list entry and selects it when it matches the selected category
  * state.
  */
-class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x4(
+class AdCategoriesItem(
     private val items: List<Any?>,
     private val selectedCategoryDelegate: MutableState<String>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
@@ -45,7 +45,7 @@ class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293
         val invalid = composer.changed(category)
         var remembered = composer.rememberedValue()
         if (invalid || remembered === Composer.Empty) {
-            remembered = MainActivityAdScreenClosure3x5x2x1x1x1x1(category, selectedCategoryDelegate)
+            remembered = AdCategorySelectClick(category, selectedCategoryDelegate)
             composer.updateRememberedValue(remembered)
         }
         @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x2<T>(
+class AdSectionsKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class MainActivityAdScreenClosure3x6x3x1x1x2x1x1(
+internal class AdPostEditOpen(
     private val editingPost: MutableState<JSONObject?>,
     private val showComposer: MutableState<Boolean>
 ) : (JSONObject) -> Unit {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class MainActivityAdScreenClosure3x6x3x1x1x2x2x1(
+internal class AdFeedUpdate(
     private val categories: androidx.compose.runtime.MutableState<List<String>>,
     private val feed: androidx.compose.runtime.MutableState<List<JSONObject>>
 ) : (JSONObject) -> Unit {

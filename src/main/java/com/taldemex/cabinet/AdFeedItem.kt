@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Draws one post card per list entry, passing the token, client id, callbacks and the edit and
  * update handlers.
  */
-class MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x4(
+class AdFeedItem(
     private val items: List<Any?>,
     private val token: String,
     private val currentClientId: Int,
@@ -53,7 +53,7 @@ class MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosu
         // this group stays in the composition.
         var rememberedEdit = composer.rememberedValue()
         if (rememberedEdit === Composer.Empty) {
-            rememberedEdit = MainActivityAdScreenClosure3x6x3x1x1x2x1x1(editingPostDelegate, showComposerDelegate)
+            rememberedEdit = AdPostEditOpen(editingPostDelegate, showComposerDelegate)
             composer.updateRememberedValue(rememberedEdit)
         }
         @Suppress("UNCHECKED_CAST")
@@ -67,7 +67,7 @@ class MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosu
         if (invalid || rememberedUpdate === Composer.Empty) {
             // The update handler captures the categories and feed state, so it is rebuilt whenever
             // either of those state objects changes.
-            rememberedUpdate = MainActivityAdScreenClosure3x6x3x1x1x2x2x1(
+            rememberedUpdate = AdFeedUpdate(
                 categoriesDelegate,
                 feedDelegate
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Pair
 import org.json.JSONObject
 
-internal class MainActivityAdScreenClosure3x1x3x1x1x1x1(
+internal class AdSectionSelectClick(
     private val item: Pair<String, String>,
     private val adSection: androidx.compose.runtime.MutableState<String>,
     private val showComposer: androidx.compose.runtime.MutableState<Boolean>,

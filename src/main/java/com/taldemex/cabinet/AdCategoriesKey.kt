@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the key by applying the given function to the item there.
  */
-class MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x2(
+class AdCategoriesKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

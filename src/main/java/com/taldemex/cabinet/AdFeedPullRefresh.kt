@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdScreenClosure3x6x2x1(
+internal class AdFeedPullRefresh(
     private val pullDistance: MutableState<Float>,
     private val scope: CoroutineScope,
     private val token: String,

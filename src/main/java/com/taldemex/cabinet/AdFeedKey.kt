@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the key by applying the given function to the item there.
  */
-class MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x2(
+class AdFeedKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityAdScreenClosure3x5x2x1x1x1x1(
+internal class AdCategorySelectClick(
     private val category: String,
     private val selectedCategory: MutableState<String>
 ) : () -> Unit {
