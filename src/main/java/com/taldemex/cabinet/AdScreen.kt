@@ -242,7 +242,7 @@ internal fun AdComposer(token: String, post: JSONObject?, canUseVipStyle: Boolea
         Button(
             onClick = {
                 scope.launch(
-                    block = MainActivityAdComposerClosure1x18x1x1(
+                    block = AdComposerSave(
                         post != null, token, post, canUseVipStyle, onMessage, onSaved, title, category, price, description, phone, addressText,
                         mapQuery, titleEffect, categoryEffect, titleFont, descriptionFont, inlineFont, titleColor, categoryColor, descriptionColor,
                         containerColor, containerAlpha, containerEffect, inlineTarget, inlineEffect, inlineColor,
@@ -312,41 +312,41 @@ internal fun AdPostCard(
             color = TextSoft, fontSize = 11.sp,
         )
         if (author.optInt("id") == currentClientId) {
-            TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x1x2x3x2x1x1(post, onFeedUpdate, token, id, onMessage, reload)) }) {
+            TextButton(onClick = { scope.launch(block = AdPostPinToggleAction(post, onFeedUpdate, token, id, onMessage, reload)) }) {
                 Text(if (pinned) "Снять с TOP" else "В TOP", color = Gold)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button(onClick = { onEdit(post) }, contentPadding = compactPadding) { ComposableSingletons.`lambda-38171822`() }
-                Button(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x1x2x3x4x1x1(onFeedUpdate, token, id, onMessage, reload)) }, contentPadding = compactPadding) {
+                Button(onClick = { scope.launch(block = AdPostDeleteAction(onFeedUpdate, token, id, onMessage, reload)) }, contentPadding = compactPadding) {
                     ComposableSingletons.lambda1195892465()
                 }
             }
         } else {
             val stars = (1..10).toList()
-            val star = MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x4(stars, myRating, scope, onFeedUpdate, token, id, onMessage, reload)
+            val star = AdPostStarsItem(stars, myRating, scope, onFeedUpdate, token, id, onMessage, reload)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(
                     stars.size,
-                    key = MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x2({ it }, stars),
-                    contentType = MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x3(
-                        MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x1,
+                    key = AdPostStarsKey({ it }, stars),
+                    contentType = AdPostStarsContentType(
+                        AdPostStarsDefaultContentType,
                         stars,
                     ),
                 ) { index -> star(this, index) }
             }
             Row {
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x6x1x1x1(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Доверяю") }
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x6x2x1x1(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Не доверяю") }
+                TextButton(onClick = { scope.launch(block = AdPostLikeAction(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Доверяю") }
+                TextButton(onClick = { scope.launch(block = AdPostDislikeAction(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Не доверяю") }
             }
             Row {
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x7x1x1x1(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Рекомендую") }
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x7x2x1x1(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Не рекомендую") }
+                TextButton(onClick = { scope.launch(block = AdPostRecommendAction(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Рекомендую") }
+                TextButton(onClick = { scope.launch(block = AdPostNotRecommendAction(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Не рекомендую") }
             }
             Text("Доверие автору: ${trustValue.value.toInt()}%", color = TextMuted, fontSize = 12.sp)
             if (!trustConfirmed.value) {
                 Slider(trustValue.value, { trustValue.value = it }, valueRange = 0f..100f)
                 TextButton(onClick = {
-                    scope.launch(block = MainActivityAdPostCardClosure4x10x1x1(onFeedUpdate, token, author.optInt("id"), onMessage, reload, trustValue, trustConfirmed))
+                    scope.launch(block = AdPostTrustSave(onFeedUpdate, token, author.optInt("id"), onMessage, reload, trustValue, trustConfirmed))
                 }) { Text("Подтвердить доверие") }
             }
             TextButton(onClick = { scope.launch { apiRun(onMessage, reload) { Spi4kaApi.addAdFriend(token, author.optInt("id")); "Заявка отправлена" } } }) {

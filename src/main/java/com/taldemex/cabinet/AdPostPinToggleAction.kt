@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdPostCardClosure4x1x2x3x2x1x1(
+internal class AdPostPinToggleAction(
     private val post: JSONObject,
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,

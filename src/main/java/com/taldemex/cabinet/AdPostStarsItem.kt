@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Draws one rating star per items entry; clicking sends that star's value as the rating.
  */
-class MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x4(
+class AdPostStarsItem(
     private val items: List<Int>,
     private val myRating: Int,
     private val scope: CoroutineScope,
@@ -39,7 +39,7 @@ class MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16
         // The click handler is rebuilt only when one of these inputs changes, so each star keeps
         // its own value.
         val onClick = remember(scope, onFeedUpdate, token, id, value, onMessage, reload) {
-            MainActivityAdPostCardClosure4x5x1x1x1x1x1(scope, onFeedUpdate, token, id, value, onMessage, reload)
+            AdPostRateClick(scope, onFeedUpdate, token, id, value, onMessage, reload)
         }
         Text(
             text = "★",

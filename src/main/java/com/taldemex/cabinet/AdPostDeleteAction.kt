@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdPostCardClosure4x1x2x3x4x1x1(
+internal class AdPostDeleteAction(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val id: Int,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Suspend action that sends the trust score from the slider for one target, then updates the feed,
  * marks trust as confirmed, and reloads.
  */
-internal class MainActivityAdPostCardClosure4x10x1x1(
+internal class AdPostTrustSave(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val target: Int,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Sends a fixed "recommend" value for this post; this action never touches any trust state.
  */
-internal class MainActivityAdPostCardClosure4x7x1x1x1(
+internal class AdPostRecommendAction(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val id: Int,

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Sends a "not_recommend" opinion for post id, passes the server reply to onFeedUpdate, then
  * reports success and reloads.
  */
-internal class MainActivityAdPostCardClosure4x7x2x1x1(
+internal class AdPostNotRecommendAction(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val id: Int,

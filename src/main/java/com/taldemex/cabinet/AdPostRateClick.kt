@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Click handler that launches the rating request in the given scope, so the caller returns at
  * once.
  */
-internal class MainActivityAdPostCardClosure4x5x1x1x1x1x1(
+internal class AdPostRateClick(
     private val scope: CoroutineScope,
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x2(
+class AdPostStarsKey(
     private val key: (Int) -> Any,
     private val items: List<Int>
 ) : (Int) -> Any {
