@@ -44,15 +44,15 @@ internal fun AdChatPanel(token: String, onMessage: (String) -> Unit, reload: () 
         }
     }
     val rows = items.value
-    val row = MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x4(rows, token, items, reload, onMessage)
+    val row = AdChatMessagesItem(rows, token, items, reload, onMessage)
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (rows.isEmpty()) item(content = ComposableSingletons.`lambda-401994604`)
             items(
                 rows.size,
-                key = MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x2({ (it as JSONObject).optInt("id") }, rows),
-                contentType = MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x3(
-                    MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x1,
+                key = AdChatMessagesKey({ (it as JSONObject).optInt("id") }, rows),
+                contentType = AdChatMessagesContentType(
+                    AdChatMessagesDefaultContentType,
                     rows,
                 ),
             ) { index -> row(this, index) }
@@ -60,7 +60,7 @@ internal fun AdChatPanel(token: String, onMessage: (String) -> Unit, reload: () 
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(message.value, { message.value = it }, Modifier.weight(1f), label = { Text("Сообщение") })
             Button(
-                onClick = { scope.launch(block = MainActivityAdChatPanelClosure2x4x1x1(token, message.value, reload, onMessage, items, message)) },
+                onClick = { scope.launch(block = AdChatSendAction(token, message.value, reload, onMessage, items, message)) },
                 enabled = message.value.isNotBlank(),
             ) { Text("Отправить") }
         }
@@ -82,7 +82,7 @@ internal fun AdChatMessageRow(row: JSONObject, token: String, onUpdate: (JSONObj
             if (mine) {
                 Text(
                     "удалить",
-                    Modifier.clickable { scope.launch(block = MainActivityAdChatMessageRowClosure1x1x3x1x1(onUpdate, token, row, onMessage)) },
+                    Modifier.clickable { scope.launch(block = AdChatMessageDeleteAction(onUpdate, token, row, onMessage)) },
                     color = TextMuted,
                     fontSize = 9.sp,
                 )
@@ -107,7 +107,7 @@ internal fun AdPollsPanel(token: String, onMessage: (String) -> Unit, reload: ()
     }
     val polls = items.value
     val options = optionsText.value.lines().map { it.trim() }.filter { it.isNotEmpty() }
-    val row = MainActivityAdPollsPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1351x1350x1349x4(polls, token, items, reload, onMessage)
+    val row = AdPollsItem(polls, token, items, reload, onMessage)
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Column(
@@ -117,7 +117,7 @@ internal fun AdPollsPanel(token: String, onMessage: (String) -> Unit, reload: ()
                 OutlinedTextField(question.value, { question.value = it }, Modifier.fillMaxWidth(), label = { Text("Вопрос") }, singleLine = true)
                 OutlinedTextField(optionsText.value, { optionsText.value = it }, Modifier.fillMaxWidth(), label = { Text("Варианты, по одному в строке") }, minLines = 3)
                 Button(
-                    onClick = { scope.launch(block = MainActivityAdPollsPanelClosure2x5x1x1(token, options, onMessage, reload, question, items, optionsText)) },
+                    onClick = { scope.launch(block = AdPollCreateAction(token, options, onMessage, reload, question, items, optionsText)) },
                     enabled = question.value.isNotBlank() && options.size >= 2,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Создать опрос") }
@@ -126,9 +126,9 @@ internal fun AdPollsPanel(token: String, onMessage: (String) -> Unit, reload: ()
         if (polls.isEmpty()) item(content = ComposableSingletons.`lambda1020896320`)
         items(
             polls.size,
-            key = MainActivityAdPollsPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1351x1350x1349x2({ (it as JSONObject).optInt("id") }, polls),
-            contentType = MainActivityAdPollsPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1351x1350x1349x3(
-                MainActivityAdPollsPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1351x1350x1349x1,
+            key = AdPollsKey({ (it as JSONObject).optInt("id") }, polls),
+            contentType = AdPollsContentType(
+                AdPollsDefaultContentType,
                 polls,
             ),
         ) { index -> row(this, index) }
@@ -148,7 +148,7 @@ internal fun AdPollCard(poll: JSONObject, token: String, onUpdate: (JSONObject) 
             val chosen = poll.optInt("my_option_id") == option.optInt("id")
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (chosen) Gold.copy(alpha = 0.16f) else CardSoft)
-                    .clickable { scope.launch(block = MainActivityAdPollCardClosure1x1x1x1x1(onUpdate, token, poll, option, onMessage)) }
+                    .clickable { scope.launch(block = AdPollVoteAction(onUpdate, token, poll, option, onMessage)) }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
                 Text(option.optString("text"), Modifier.weight(1f), color = if (chosen) Gold else TextMain, fontSize = 13.sp)
@@ -156,7 +156,7 @@ internal fun AdPollCard(poll: JSONObject, token: String, onUpdate: (JSONObject) 
             }
         }
         if (poll.optBoolean("is_mine")) {
-            TextButton(onClick = { scope.launch(block = MainActivityAdPollCardClosure1x2x1x1(onUpdate, token, poll, onMessage)) }) { Text("Удалить опрос", color = Red) }
+            TextButton(onClick = { scope.launch(block = AdPollDeleteAction(onUpdate, token, poll, onMessage)) }) { Text("Удалить опрос", color = Red) }
         }
     }
 }

@@ -49,16 +49,16 @@ internal fun AdCommentsDialog(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text("Комментарии", color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.Black)
-            val row = MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x4(
+            val row = AdCommentsItem(
                 items, token, replyToCommentId, replyLabel, onFeedUpdate, onMessage, reload,
             )
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (items.isEmpty()) item(content = ComposableSingletons.`lambda-407273033`)
                 items(
                     items.size,
-                    key = MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x2({ (it as JSONObject).optInt("id") }, items),
-                    contentType = MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x3(
-                        MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x1,
+                    key = AdCommentsKey({ (it as JSONObject).optInt("id") }, items),
+                    contentType = AdCommentsContentType(
+                        AdCommentsDefaultContentType,
                         items,
                     ),
                 ) { index -> row(this, index) }
@@ -73,7 +73,7 @@ internal fun AdCommentsDialog(
             Button(
                 onClick = {
                     scope.launch(
-                        block = MainActivityAdCommentsDialogClosure1x1x1x5x1x1(onFeedUpdate, token, post, onMessage, reload, comment, replyToCommentId, replyLabel),
+                        block = AdCommentAddAction(onFeedUpdate, token, post, onMessage, reload, comment, replyToCommentId, replyLabel),
                     )
                 },
                 enabled = comment.value.isNotBlank(),
@@ -106,7 +106,7 @@ internal fun AdCommentItem(
             OutlinedTextField(editBody.value, { editBody.value = it }, Modifier.fillMaxWidth())
             Row {
                 TextButton(onClick = {
-                    scope.launch(block = MainActivityAdCommentItemClosure1x3x1x1x1(onFeedUpdate, token, comment, onMessage, reload, editBody, editing))
+                    scope.launch(block = AdCommentEditSave(onFeedUpdate, token, comment, onMessage, reload, editBody, editing))
                 }) { Text("Сохранить") }
                 TextButton(onClick = { editing.value = false }) { Text("Отмена") }
             }
@@ -115,17 +115,17 @@ internal fun AdCommentItem(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Нравится ${comment.optInt("likes")}", Modifier.clickable {
-                scope.launch(block = MainActivityAdCommentItemClosure1x4x1x1x1(onFeedUpdate, token, comment, onMessage))
+                scope.launch(block = AdCommentLikeAction(onFeedUpdate, token, comment, onMessage))
             }, color = TextMuted, fontSize = 11.sp)
             Text("Не нравится ${comment.optInt("dislikes")}", Modifier.clickable {
-                scope.launch(block = MainActivityAdCommentItemClosure1x4x2x1x1(onFeedUpdate, token, comment, onMessage))
+                scope.launch(block = AdCommentDislikeAction(onFeedUpdate, token, comment, onMessage))
             }, color = TextMuted, fontSize = 11.sp)
             Text("Ответить", Modifier.clickable { onReply(comment) }, color = Gold, fontSize = 11.sp)
         }
         if (comment.optBoolean("is_mine") && !editing.value) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button(onClick = { editing.value = true }, contentPadding = compactPadding) { ComposableSingletons.`lambda-1234199576`() }
-                Button(onClick = { scope.launch(block = MainActivityAdCommentItemClosure1x1x1x3x2x1x1(onFeedUpdate, token, comment, onMessage, reload)) }, contentPadding = compactPadding) {
+                Button(onClick = { scope.launch(block = AdCommentDeleteAction(onFeedUpdate, token, comment, onMessage, reload)) }, contentPadding = compactPadding) {
                     ComposableSingletons.`lambda-126780833`()
                 }
             }

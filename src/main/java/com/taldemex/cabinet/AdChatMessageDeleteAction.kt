@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdChatMessageRowClosure1x1x3x1x1(
+internal class AdChatMessageDeleteAction(
     private val onUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val row: JSONObject,

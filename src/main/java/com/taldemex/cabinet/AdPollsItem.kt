@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Renders the poll card at an index; each item must be a JSONObject or the cast throws.
  */
-class MainActivityAdPollsPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1351x1350x1349x4(
+class AdPollsItem(
     private val items: List<Any?>,
     private val token: String,
     private val itemsState: MutableState<List<JSONObject>>,

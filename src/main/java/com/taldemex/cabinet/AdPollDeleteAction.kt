@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Deletes an ad poll and passes the returned JSON to onUpdate.
  */
-internal class MainActivityAdPollCardClosure1x2x1x1(private val onUpdate: (JSONObject) -> Unit, private val token: String, private val poll: JSONObject, private val onMessage: (String) -> Unit) : suspend (CoroutineScope) -> Unit {
+internal class AdPollDeleteAction(private val onUpdate: (JSONObject) -> Unit, private val token: String, private val poll: JSONObject, private val onMessage: (String) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val result = Spi4kaApi.deleteAdPoll(token, poll.optInt("id"))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdCommentItemClosure1x3x1x1x1(
+internal class AdCommentEditSave(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val row: JSONObject,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x4(
+class AdCommentsItem(
     private val items: List<JSONObject>,
     private val token: String,
     private val replyToCommentId: MutableState<Int?>,

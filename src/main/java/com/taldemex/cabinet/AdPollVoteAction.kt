@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Casts a vote for one option of an ad poll and passes the server's JSON to onUpdate.
  */
-internal class MainActivityAdPollCardClosure1x1x1x1x1(private val onUpdate: (JSONObject) -> Unit, private val token: String, private val poll: JSONObject, private val option: JSONObject, private val onMessage: (String) -> Unit) : suspend (CoroutineScope) -> Unit {
+internal class AdPollVoteAction(private val onUpdate: (JSONObject) -> Unit, private val token: String, private val poll: JSONObject, private val option: JSONObject, private val onMessage: (String) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val result = Spi4kaApi.voteAdPoll(token, poll.optInt("id"), option.optInt("id"))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdChatPanelClosure2x4x1x1(
+internal class AdChatSendAction(
     private val token: String,
     private val body: String,
     private val reload: () -> Unit,

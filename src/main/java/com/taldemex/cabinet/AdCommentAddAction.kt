@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdCommentsDialogClosure1x1x1x5x1x1(
+internal class AdCommentAddAction(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val post: JSONObject,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityAdCommentItemClosure1x1x1x3x2x1x1(
+internal class AdCommentDeleteAction(
     private val onFeedUpdate: (JSONObject) -> Unit,
     private val token: String,
     private val row: JSONObject,

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Maps an item index to the key of the item at that position.
-class MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x2(
+class AdCommentsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x3(
+class AdChatMessagesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x2(
+class AdChatMessagesKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : Function1<Int, Any> {

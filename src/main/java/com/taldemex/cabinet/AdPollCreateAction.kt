@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Creates a poll from the current question and options; the form fields are cleared only after the
  * server accepts it, so a failure keeps the typed input.
  */
-internal class MainActivityAdPollsPanelClosure2x5x1x1(
+internal class AdPollCreateAction(
     private val token: String,
     private val options: List<String>,
     private val onMessage: (String) -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x4(
+class AdChatMessagesItem(
     private val items: List<JSONObject>,
     private val token: String,
     private val itemsDelegate: MutableState<List<JSONObject>>,

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Maps an item index to the content type of the item at that position.
-class MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x3(
+class AdCommentsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
