@@ -57,8 +57,8 @@ internal fun FriendsMessagesCard(token: String, onMessage: (String) -> Unit, rel
         objects(arr(friends.value, "requests")).forEach { row ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(obj(row, "client").optString("display_name"), Modifier.weight(1f), color = TextMain, fontSize = 13.sp)
-                TextButton(onClick = { scope.launch(block = MainActivityFriendsMessagesCardClosure3x1x1x1x1x1x1(onMessage, refresh, token, row)) }) { Text("Принять") }
-                TextButton(onClick = { scope.launch(block = MainActivityFriendsMessagesCardClosure3x1x1x1x2x1x1(onMessage, refresh, token, row)) }) { Text("Отклонить", color = Red) }
+                TextButton(onClick = { scope.launch(block = FriendsAcceptRequestAction(onMessage, refresh, token, row)) }) { Text("Принять") }
+                TextButton(onClick = { scope.launch(block = FriendsDeleteRequestAction(onMessage, refresh, token, row)) }) { Text("Отклонить", color = Red) }
             }
         }
         Text("Друзья", color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -66,7 +66,7 @@ internal fun FriendsMessagesCard(token: String, onMessage: (String) -> Unit, rel
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(obj(row, "client").optString("display_name"), Modifier.weight(1f), color = TextMain, fontSize = 13.sp)
                 TextButton(onClick = { target.value = obj(row, "client") }) { Text("Написать") }
-                TextButton(onClick = { scope.launch(block = MainActivityFriendsMessagesCardClosure3x2x1x1x2x1x1(onMessage, refresh, token, row)) }) { Text("Удалить", color = Red) }
+                TextButton(onClick = { scope.launch(block = FriendsRemoveFriendAction(onMessage, refresh, token, row)) }) { Text("Удалить", color = Red) }
             }
         }
         Text("Сообщения", color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -103,19 +103,19 @@ internal fun DirectMessageDialog(target: JSONObject, token: String, onMessage: (
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(
                     rows.size,
-                    key = MainActivityDirectMessageDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1983x1982x1981x1976x1975x2({ (it as JSONObject).optInt("id") }, rows),
-                    contentType = MainActivityDirectMessageDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1983x1982x1981x1976x1975x3(
-                        MainActivityDirectMessageDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1983x1982x1981x1976x1975x1,
+                    key = DirectMessagesKey({ (it as JSONObject).optInt("id") }, rows),
+                    contentType = DirectMessagesContentType(
+                        DirectMessagesDefaultContentType,
                         rows,
                     ),
-                    itemContent = MainActivityDirectMessageDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1983x1982x1981x1976x1975x4(
+                    itemContent = DirectMessagesItem(
                         rows, scope, onMessage, reload, token, messages,
                     ),
                 )
             }
             OutlinedTextField(body.value, { body.value = it }, Modifier.fillMaxWidth(), label = { Text("Сообщение") })
             Button(
-                onClick = { scope.launch(block = MainActivityDirectMessageDialogClosure2x1x1x4x1x1(token, target, body.value, reload, onMessage, messages, body)) },
+                onClick = { scope.launch(block = DirectMessageSendAction(token, target, body.value, reload, onMessage, messages, body)) },
                 enabled = body.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Отправить") }

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityFriendsMessagesCardClosure3x1x1x1x2x1x1(
+internal class FriendsDeleteRequestAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,

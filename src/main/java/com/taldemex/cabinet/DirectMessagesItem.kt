@@ -25,7 +25,7 @@ import org.json.JSONObject
 /**
  * Builds the row content for one message in the direct message list.
  */
-fun MainActivityDirectMessageDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1983x1982x1981x1976x1975x4(
+fun DirectMessagesItem(
     items: List<JSONObject>,
     scope: CoroutineScope,
     onMessage: (String) -> Unit,
@@ -58,7 +58,7 @@ fun MainActivityDirectMessageDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDef
                         onClick = remember(scope, onMessage, reload, token, item, messages) {
                             // Remembered against all its inputs, so a new click handler is built
                             // only when one of them changes.
-                            MainActivityDirectMessageDialogClosure2x1x1x2x1x2x1x1x1x1(
+                            DirectMessageDeleteClick(
                                 scope, onMessage, reload, token, item, messages
                             )
                         }

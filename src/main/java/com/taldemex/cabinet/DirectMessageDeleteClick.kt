@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class MainActivityDirectMessageDialogClosure2x1x1x2x1x2x1x1x1x1(
+class DirectMessageDeleteClick(
     private val scope: CoroutineScope,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Sends one direct message and, on success, replaces the shown thread with the items the server
  * returns.
  */
-internal class MainActivityDirectMessageDialogClosure2x1x1x4x1x1(
+internal class DirectMessageSendAction(
     private val token: String,
     private val target: JSONObject,
     private val nextBody: String,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Suspend action that accepts a friend request for this row and returns the message to show.
  */
-internal class MainActivityFriendsMessagesCardClosure3x1x1x1x1x1x1x1(
+internal class FriendsAcceptRequestCall(
     private val token: String,
     private val row: JSONObject,
 ) : suspend () -> String {
