@@ -16,7 +16,7 @@ import androidx.compose.runtime.traceEventStart
  */
 class AdCategoriesItem(
     private val items: List<Any?>,
-    private val selectedCategoryDelegate: MutableState<String>
+    private val selectedCategoryState: MutableState<String>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
@@ -38,14 +38,14 @@ class AdCategoriesItem(
         val category = items[index] as String
         composer.startReplaceGroup(1487734300)
         sourceInformation(composer, "C*5576@266486L75,5576@266431L130:MainActivity.kt#lodqiw")
-        val selected = selectedCategoryValue(selectedCategoryDelegate) == category
+        val selected = selectedCategoryValue(selectedCategoryState) == category
         sourceInformationMarkerStart(composer, -2030216848, "CC(remember):MainActivity.kt#9igjgp")
         // The handler is keyed on the category alone, so a new category string replaces the
         // remembered closure.
         val invalid = composer.changed(category)
         var remembered = composer.rememberedValue()
         if (invalid || remembered === Composer.Empty) {
-            remembered = AdCategorySelectClick(category, selectedCategoryDelegate)
+            remembered = AdCategorySelectClick(category, selectedCategoryState)
             composer.updateRememberedValue(remembered)
         }
         @Suppress("UNCHECKED_CAST")

@@ -9,7 +9,7 @@ import org.json.JSONObject
 class AdChatMessagesItem(
     private val items: List<JSONObject>,
     private val token: String,
-    private val itemsDelegate: MutableState<List<JSONObject>>,
+    private val itemsState: MutableState<List<JSONObject>>,
     private val reload: () -> Unit,
     private val onMessage: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -18,10 +18,10 @@ class AdChatMessagesItem(
         // index comes from the lazy list over this same items list, so it stays in range.
         val row = items[index]
         // Replaces the chat list with the server's answer, then reloads.
-        val onUpdate = remember(itemsDelegate, reload) {
+        val onUpdate = remember(itemsState, reload) {
             { data: JSONObject ->
-                itemsDelegate.value = objects(arr(data, "items"))
-                // remember keyed on itemsDelegate and reload keeps one callback while both stay
+                itemsState.value = objects(arr(data, "items"))
+                // remember keyed on itemsState and reload keeps one callback while both stay
                 // the same, and builds a new one when either changes.
                 reload()
             }

@@ -9,8 +9,8 @@ internal class AdChatSendAction(
     private val body: String,
     private val reload: () -> Unit,
     private val onMessage: (String) -> Unit,
-    private val itemsDelegate: MutableState<List<JSONObject>>,
-    private val messageDelegate: MutableState<String>,
+    private val itemsState: MutableState<List<JSONObject>>,
+    private val messageState: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -18,8 +18,8 @@ internal class AdChatSendAction(
             val clean = objects(arr(data, "items"))
             // The list is replaced only after the send succeeds; the draft is cleared after that,
             // so a failed send keeps the typed text.
-            itemsDelegate.value = clean
-            messageDelegate.value = ""
+            itemsState.value = clean
+            messageState.value = ""
             // reload runs after the local list is set, and is skipped entirely when the send
             // throws.
             reload()

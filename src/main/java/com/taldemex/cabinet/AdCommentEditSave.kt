@@ -10,22 +10,22 @@ internal class AdCommentEditSave(
     private val row: JSONObject,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
-    private val editBodyDelegate: MutableState<String>,
-    private val editingDelegate: MutableState<Boolean>,
+    private val editBodyState: MutableState<String>,
+    private val editingState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val data = Spi4kaApi.updateAdComment(
                 token,
                 row.optInt("id"),
-                editBodyDelegate.value,
+                editBodyState.value,
             )
             onFeedUpdate(data)
             // Editing closes only after the server accepts the edit, so a failed update keeps the
             // edited text open.
-            editingDelegate.value = false
+            editingState.value = false
             onMessage("Комментарий обновлён")
-            // reload runs last and only on success; on failure editBodyDelegate is left untouched.
+            // reload runs last and only on success; on failure editBodyState is left untouched.
             reload()
         } catch (error: Exception) {
             onMessage(

@@ -25,11 +25,11 @@ class AdCommentsItem(
             token,
             0,
             remember(replyToCommentId, replyLabel) {
-                { it: JSONObject ->
-                    replyToCommentId.value = it.optInt("id")
+                { replyTo: JSONObject ->
+                    replyToCommentId.value = replyTo.optInt("id")
                     // A blank or missing author name falls back to the word "комментарий" for the
                     // reply label.
-                    replyLabel.value = obj(it, "author").optString("display_name").ifBlank { "комментарий" }
+                    replyLabel.value = obj(replyTo, "author").optString("display_name").ifBlank { "комментарий" }
                 }
             },
             onFeedUpdate,

@@ -20,12 +20,12 @@ class AdFeedItem(
     private val items: List<Any?>,
     private val token: String,
     private val currentClientId: Int,
-    private val categoriesDelegate: MutableState<List<String>>,
-    private val feedDelegate: MutableState<List<JSONObject>>,
+    private val categoriesState: MutableState<List<String>>,
+    private val feedState: MutableState<List<JSONObject>>,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
-    private val editingPostDelegate: MutableState<JSONObject?>,
-    private val showComposerDelegate: MutableState<Boolean>
+    private val editingPostState: MutableState<JSONObject?>,
+    private val showComposerState: MutableState<Boolean>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
@@ -53,7 +53,7 @@ class AdFeedItem(
         // this group stays in the composition.
         var rememberedEdit = composer.rememberedValue()
         if (rememberedEdit === Composer.Empty) {
-            rememberedEdit = AdPostEditOpen(editingPostDelegate, showComposerDelegate)
+            rememberedEdit = AdPostEditOpen(editingPostState, showComposerState)
             composer.updateRememberedValue(rememberedEdit)
         }
         @Suppress("UNCHECKED_CAST")
@@ -62,14 +62,14 @@ class AdFeedItem(
         sourceInformationMarkerStart(composer, -1240636537, "CC(remember):MainActivity.kt#9igjgp")
         // A non-short-circuit or is used so that both changed calls always run and each records
         // its value in the composer's slots.
-        val invalid = composer.changed(categoriesDelegate) or composer.changed(feedDelegate)
+        val invalid = composer.changed(categoriesState) or composer.changed(feedState)
         var rememberedUpdate = composer.rememberedValue()
         if (invalid || rememberedUpdate === Composer.Empty) {
             // The update handler captures the categories and feed state, so it is rebuilt whenever
             // either of those state objects changes.
             rememberedUpdate = AdFeedUpdate(
-                categoriesDelegate,
-                feedDelegate
+                categoriesState,
+                feedState
             )
             composer.updateRememberedValue(rememberedUpdate)
         }

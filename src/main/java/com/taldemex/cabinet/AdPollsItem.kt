@@ -15,7 +15,7 @@ class AdPollsItem(
     private val itemsState: MutableState<List<JSONObject>>,
     private val reload: () -> Unit,
     private val onMessage: (String) -> Unit
-): @Composable (LazyItemScope, Int) -> Unit { @Composable override fun invoke(scope: LazyItemScope, it: Int) {
+): @Composable (LazyItemScope, Int) -> Unit { @Composable override fun invoke(scope: LazyItemScope, index: Int) {
       // Poll card whose updates replace the poll list and trigger a reload.
-      AdPollCard(items[it] as JSONObject, token, remember(itemsState, reload) { { data: JSONObject -> itemsState.value = objects(arr(data, "items")); reload() } }, onMessage)
+      AdPollCard(items[index] as JSONObject, token, remember(itemsState, reload) { { data: JSONObject -> itemsState.value = objects(arr(data, "items")); reload() } }, onMessage)
    } }

@@ -18,8 +18,8 @@ internal class AdPostDislikeAction(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val u = Spi4kaApi.adPostReaction(token, id, "dislike")
-            onFeedUpdate(u)
+            val updated = Spi4kaApi.adPostReaction(token, id, "dislike")
+            onFeedUpdate(updated)
             trustConfirmed.value = true
             // Set to 0 to match the dislike, the opposite end from the like's 100.
             trustValue.value = 0f

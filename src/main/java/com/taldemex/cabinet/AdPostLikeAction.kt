@@ -18,8 +18,8 @@ internal class AdPostLikeAction(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val u = Spi4kaApi.adPostReaction(token, id, "like")
-            onFeedUpdate(u)
+            val updated = Spi4kaApi.adPostReaction(token, id, "like")
+            onFeedUpdate(updated)
             trustConfirmed.value = true
             // Set to 100 to match the like, so 100f is what later trust requests would send.
             trustValue.value = 100f

@@ -21,8 +21,8 @@ internal class AdPostRateClick(
         // Each click launches its own request, so repeated clicks can send several ratings.
         scope.launch {
             try {
-                val u = Spi4kaApi.adRate(token, id, rating)
-                onFeedUpdate(u)
+                val updated = Spi4kaApi.adRate(token, id, rating)
+                onFeedUpdate(updated)
                 onMessage("Оценка сохранена")
                 reload()
             } catch (e: Exception) {

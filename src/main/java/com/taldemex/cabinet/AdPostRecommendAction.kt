@@ -15,8 +15,8 @@ internal class AdPostRecommendAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val u = Spi4kaApi.adPostRecommendation(token, id, "recommend")
-            onFeedUpdate(u)
+            val updated = Spi4kaApi.adPostRecommendation(token, id, "recommend")
+            onFeedUpdate(updated)
             onMessage("Рекомендация сохранена")
             reload()
         } catch (e: Exception) {

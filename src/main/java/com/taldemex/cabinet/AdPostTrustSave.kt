@@ -20,8 +20,8 @@ internal class AdPostTrustSave(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Truncates the slider's float toward zero, so 73.9 is sent as 73.
-            val u = Spi4kaApi.adTrust(token, target, trustValue.value.toInt())
-            onFeedUpdate(u)
+            val updated = Spi4kaApi.adTrust(token, target, trustValue.value.toInt())
+            onFeedUpdate(updated)
             trustConfirmed.value = true
             onMessage("Доверие подтверждено")
             reload()

@@ -13,9 +13,9 @@ import org.json.JSONObject
 
 class AdSectionsItem(
     private val items: List<Any?>,
-    private val adSectionDelegate: MutableState<String>,
-    private val showComposerDelegate: MutableState<Boolean>,
-    private val editingPostDelegate: MutableState<JSONObject?>
+    private val adSectionState: MutableState<String>,
+    private val showComposerState: MutableState<Boolean>,
+    private val editingPostState: MutableState<JSONObject?>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
@@ -44,14 +44,14 @@ class AdSectionsItem(
         val label = pair.second as String
         // The chip is selected only when the current section value equals the pair's first
         // element.
-        val selected = adSectionValue(adSectionDelegate) == pair.first
+        val selected = adSectionValue(adSectionState) == pair.first
         sourceInformationMarkerStart(composer, -790765407, "CC(remember):MainActivity.kt#9igjgp")
         // The click handler is rebuilt only when the pair changes; otherwise the remembered one
         // stays in place across recompositions.
         val invalid = composer.changed(pair)
         var remembered = composer.rememberedValue()
         if (invalid || remembered === Composer.Empty) {
-            remembered = AdSectionSelectClick(pair, adSectionDelegate, showComposerDelegate, editingPostDelegate)
+            remembered = AdSectionSelectClick(pair, adSectionState, showComposerState, editingPostState)
             composer.updateRememberedValue(remembered)
         }
         @Suppress("UNCHECKED_CAST")
