@@ -46,8 +46,6 @@ class AdFeedItem(
         val post = items[index] as JSONObject
         composer.startReplaceGroup(194618349)
         sourceInformation(composer, "C*5612@268211L132,5616@268388L25,5608@268015L520:MainActivity.kt#lodqiw")
-        val postToken = token
-        val clientId = currentClientId
         sourceInformationMarkerStart(composer, -1240642094, "CC(remember):MainActivity.kt#9igjgp")
         // The edit handler has no change check, so it is created once and reused for as long as
         // this group stays in the composition.
@@ -80,8 +78,8 @@ class AdFeedItem(
         // parameters.
         AdPostCard(
             post,
-            postToken,
-            clientId,
+            token,
+            currentClientId,
             onEdit,
             onPostUpdated,
             onMessage,

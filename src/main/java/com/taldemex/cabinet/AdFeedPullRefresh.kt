@@ -14,8 +14,8 @@ internal class AdFeedPullRefresh(
     private val refreshing: MutableState<Boolean>,
     private val selectedCategory: MutableState<String>,
     private val search: MutableState<String>,
-    private val categories: androidx.compose.runtime.MutableState<List<String>>,
-    private val feed: androidx.compose.runtime.MutableState<List<JSONObject>>
+    private val categories: MutableState<List<String>>,
+    private val feed: MutableState<List<JSONObject>>
 ) : suspend (PointerInputScope) -> Unit {
     /**
      * Only downward movement adds to the pull; upward drags never reduce it.

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class AdFeedUpdate(
-    private val categories: androidx.compose.runtime.MutableState<List<String>>,
-    private val feed: androidx.compose.runtime.MutableState<List<JSONObject>>
+    private val categories: MutableState<List<String>>,
+    private val feed: MutableState<List<JSONObject>>
 ) : (JSONObject) -> Unit {
     /**
      * Hands the reply to applyFeedResponse, which updates both categories and feed.

@@ -41,7 +41,7 @@ class AdSectionsItem(
         val pair = items[index] as Pair<String, String>
         composer.startReplaceGroup(1256025229)
         sourceInformation(composer, "C*5519@264453L158,5519@264400L211:MainActivity.kt#lodqiw")
-        val label = pair.second as String
+        val label = pair.second
         // The chip is selected only when the current section value equals the pair's first
         // element.
         val selected = adSectionValue(adSectionState) == pair.first
