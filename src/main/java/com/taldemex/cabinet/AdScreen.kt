@@ -72,7 +72,7 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
         refreshAdFeed(scope, token, onMessage, refreshing, selectedCategory, search, categories, feed)
     }
     val pull = remember(scope, token, onMessage) {
-        MainActivityAdScreenClosure3x6x2x1(pullDistance, scope, token, onMessage, refreshing, selectedCategory, search, categories, feed)
+        AdFeedPullRefresh(pullDistance, scope, token, onMessage, refreshing, selectedCategory, search, categories, feed)
     }
     Column(Modifier.fillMaxSize().pointerInput(pull, pull).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Объявления", color = TextMain, fontSize = 20.sp, fontWeight = FontWeight.Black)
@@ -82,14 +82,14 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 adSections.size,
-                key = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x2({ section: Pair<String, String> -> section.first }, adSections),
-                contentType = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x3(
-                    MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x1,
+                key = AdSectionsKey({ section: Pair<String, String> -> section.first }, adSections),
+                contentType = AdSectionsContentType(
+                    AdSectionsDefaultContentType,
                     adSections,
                 ),
                 itemContent = composableLambdaInstance(
                     1265, true,
-                    MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1267x1266x1265x4(adSections, adSection, showComposer, editingPost),
+                    AdSectionsItem(adSections, adSection, showComposer, editingPost),
                 ).asContent(),
             )
         }
@@ -124,14 +124,14 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 items(
                                     chips.size,
-                                    key = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x2({ it as String }, chips),
-                                    contentType = MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x3(
-                                        MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x1,
+                                    key = AdCategoriesKey({ it as String }, chips),
+                                    contentType = AdCategoriesContentType(
+                                        AdCategoriesDefaultContentType,
                                         chips,
                                     ),
                                     itemContent = composableLambdaInstance(
                                         1280, true,
-                                        MainActivityAdScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1282x1281x1280x4(chips, selectedCategory),
+                                        AdCategoriesItem(chips, selectedCategory),
                                     ).asContent(),
                                 )
                             }
@@ -139,14 +139,14 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
                         if (posts.isEmpty()) item(content = ComposableSingletons.`lambda-1130470036`)
                         items(
                             posts.size,
-                            key = MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x2({ (it as JSONObject).optInt("id") }, posts),
-                            contentType = MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x3(
-                                MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x1,
+                            key = AdFeedKey({ (it as JSONObject).optInt("id") }, posts),
+                            contentType = AdFeedContentType(
+                                AdFeedDefaultContentType,
                                 posts,
                             ),
                             itemContent = composableLambdaInstance(
                                 1289, true,
-                                MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x4(
+                                AdFeedItem(
                                     posts, token, client.optInt("id"), categories, feed, onMessage, reloadFeed, editingPost, showComposer,
                                 ),
                             ).asContent(),
@@ -242,7 +242,7 @@ internal fun AdComposer(token: String, post: JSONObject?, canUseVipStyle: Boolea
         Button(
             onClick = {
                 scope.launch(
-                    block = MainActivityAdComposerClosure1x18x1x1(
+                    block = AdComposerSave(
                         post != null, token, post, canUseVipStyle, onMessage, onSaved, title, category, price, description, phone, addressText,
                         mapQuery, titleEffect, categoryEffect, titleFont, descriptionFont, inlineFont, titleColor, categoryColor, descriptionColor,
                         containerColor, containerAlpha, containerEffect, inlineTarget, inlineEffect, inlineColor,
@@ -312,41 +312,41 @@ internal fun AdPostCard(
             color = TextSoft, fontSize = 11.sp,
         )
         if (author.optInt("id") == currentClientId) {
-            TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x1x2x3x2x1x1(post, onFeedUpdate, token, id, onMessage, reload)) }) {
+            TextButton(onClick = { scope.launch(block = AdPostPinToggleAction(post, onFeedUpdate, token, id, onMessage, reload)) }) {
                 Text(if (pinned) "Снять с TOP" else "В TOP", color = Gold)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button(onClick = { onEdit(post) }, contentPadding = compactPadding) { ComposableSingletons.`lambda-38171822`() }
-                Button(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x1x2x3x4x1x1(onFeedUpdate, token, id, onMessage, reload)) }, contentPadding = compactPadding) {
+                Button(onClick = { scope.launch(block = AdPostDeleteAction(onFeedUpdate, token, id, onMessage, reload)) }, contentPadding = compactPadding) {
                     ComposableSingletons.lambda1195892465()
                 }
             }
         } else {
             val stars = (1..10).toList()
-            val star = MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x4(stars, myRating, scope, onFeedUpdate, token, id, onMessage, reload)
+            val star = AdPostStarsItem(stars, myRating, scope, onFeedUpdate, token, id, onMessage, reload)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(
                     stars.size,
-                    key = MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x2({ it }, stars),
-                    contentType = MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x3(
-                        MainActivityAdPostCardLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1667x1648x1647x1646x1,
+                    key = AdPostStarsKey({ it }, stars),
+                    contentType = AdPostStarsContentType(
+                        AdPostStarsDefaultContentType,
                         stars,
                     ),
                 ) { index -> star(this, index) }
             }
             Row {
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x6x1x1x1(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Доверяю") }
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x6x2x1x1(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Не доверяю") }
+                TextButton(onClick = { scope.launch(block = AdPostLikeAction(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Доверяю") }
+                TextButton(onClick = { scope.launch(block = AdPostDislikeAction(onFeedUpdate, token, id, onMessage, reload, trustConfirmed, trustValue)) }) { Text("Не доверяю") }
             }
             Row {
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x7x1x1x1(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Рекомендую") }
-                TextButton(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x7x2x1x1(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Не рекомендую") }
+                TextButton(onClick = { scope.launch(block = AdPostRecommendAction(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Рекомендую") }
+                TextButton(onClick = { scope.launch(block = AdPostNotRecommendAction(onFeedUpdate, token, id, onMessage, reload)) }) { Text("Не рекомендую") }
             }
             Text("Доверие автору: ${trustValue.value.toInt()}%", color = TextMuted, fontSize = 12.sp)
             if (!trustConfirmed.value) {
                 Slider(trustValue.value, { trustValue.value = it }, valueRange = 0f..100f)
                 TextButton(onClick = {
-                    scope.launch(block = MainActivityAdPostCardClosure4x10x1x1(onFeedUpdate, token, author.optInt("id"), onMessage, reload, trustValue, trustConfirmed))
+                    scope.launch(block = AdPostTrustSave(onFeedUpdate, token, author.optInt("id"), onMessage, reload, trustValue, trustConfirmed))
                 }) { Text("Подтвердить доверие") }
             }
             TextButton(onClick = { scope.launch { apiRun(onMessage, reload) { Spi4kaApi.addAdFriend(token, author.optInt("id")); "Заявка отправлена" } } }) {

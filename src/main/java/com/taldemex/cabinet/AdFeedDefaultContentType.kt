@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for every item, so no item gets a content type of its own.
+ */
+object AdFeedDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(@Suppress("unused") item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+class DirectMessagesContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
