@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+// Default content type: none.
+object FinanceLedgerCategoriesDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

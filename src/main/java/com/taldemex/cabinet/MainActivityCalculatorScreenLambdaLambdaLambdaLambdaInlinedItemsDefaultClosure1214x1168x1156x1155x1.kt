@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Default key selector: returning null for every element lets the lazy list fall back to
- * index-based keys.
- */
-object MainActivityCalculatorScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1214x1168x1156x1155x1 : Function1<Any?, Nothing?> {
-    override operator fun invoke(it: Any?): Nothing? = null
-}
