@@ -1,8 +1,7 @@
 package com.taldemex.cabinet
 
 /**
- * Default key selector: returning null for every element lets the lazy list fall back to
- * index-based keys.
+ * Default content type: null for every element, so all items share one content type.
  */
 object FinanceCategoriesDefaultContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(it: Any?): Nothing? = null

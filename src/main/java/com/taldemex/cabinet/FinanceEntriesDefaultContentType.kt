@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 /**
- * Default key selector: null keys make the lazy list key items by position.
+ * Default content type: null for every element, so all items share one content type.
  */
 object FinanceEntriesDefaultContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(it: Any?): Nothing? = null

@@ -35,7 +35,7 @@ class FinanceLedgerEntriesItem(
     override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         var dirty = changed
-        // The low two bits of changed say whether the caller already knows if itemScope changed;
+        // Bits 1 and 2 of changed say whether the caller already knows if itemScope changed;
         // only when they are 0 does this ask the composer, then records 0b0100 for changed or
         // 0b0010 for same.
         if ((changed and 0b0110) == 0) { dirty = changed or (if (composer.changed(itemScope)) 0b0100 else 0b0010) }
