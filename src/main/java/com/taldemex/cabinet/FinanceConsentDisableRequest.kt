@@ -11,8 +11,7 @@ internal class FinanceConsentDisableRequest(
     private val disableFinanceOpen: MutableState<Boolean>,
 ) : suspend () -> String {
     override suspend fun invoke(): String {
-        val pwd = disablePassword.value
-        Spi4kaApi.disableFinanceConsent(token, pwd)
+        Spi4kaApi.disableFinanceConsent(token, disablePassword.value)
         // Reached only when the call does not throw, so on failure the password and open dialog
         // stay as they were.
         disablePassword.value = ""

@@ -2,6 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.math.abs
 import org.json.JSONObject
 
 internal class FinanceEntryEditClick(
@@ -20,11 +21,10 @@ internal class FinanceEntryEditClick(
         editingEntryId.intValue = entry.optInt("id")
         val amountKrw = entry.optInt("amount_krw", 0)
         incomeMode.value = amountKrw < 0
-        amount.value = kotlin.math.abs(amountKrw).toString()
+        amount.value = abs(amountKrw).toString()
         note.value = entry.optString("note")
-        val spentOnText = entry.optString("spent_on")
         // An entry with no date opens with today's date, so the form never holds a blank date.
-        spentOn.value = spentOnText.ifBlank { today() }
+        spentOn.value = entry.optString("spent_on").ifBlank { today() }
         // A missing category_id yields 0 here.
         selectedCategoryId.intValue = entry.optInt("category_id", 0)
         onMessage("Операция открыта для редактирования")

@@ -13,11 +13,9 @@ internal class FinanceGoalCreateAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         apiRun(onMessage, reload) {
-            val title = goalTitle.value
             // Non-numeric or empty target text is sent as 0.
-            val target = (goalTarget.value).toIntOrNull() ?: 0
-            val goalColor = color.value
-            Spi4kaApi.savingsGoal(token, title, target, "goal", goalColor)
+            val target = goalTarget.value.toIntOrNull() ?: 0
+            Spi4kaApi.savingsGoal(token, goalTitle.value, target, "goal", color.value)
             // Fields are cleared only after savingsGoal returns, so a thrown error leaves the
             // typed values in place.
             goalTitle.value = ""

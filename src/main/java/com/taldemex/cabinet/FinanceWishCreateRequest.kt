@@ -12,11 +12,9 @@ internal class FinanceWishCreateRequest(
     private val color: MutableState<String>
 ) : suspend () -> String {
     override suspend fun invoke(): String {
-        val title = goalTitle.value
         // Unparsable target becomes 0.
-        val target = (goalTarget.value).toIntOrNull() ?: 0
-        val goalColor = color.value
-        Spi4kaApi.savingsGoal(token, title, target, "wish", goalColor)
+        val target = goalTarget.value.toIntOrNull() ?: 0
+        Spi4kaApi.savingsGoal(token, goalTitle.value, target, "wish", color.value)
         goalTitle.value = ""
         goalTarget.value = ""
         return "Желание создано"
