@@ -92,60 +92,60 @@ internal fun EffectPreviewChip(effect: String, selected: Boolean, onClick: () ->
 
 @Composable
 internal fun ColorPickerRow(selected: String, onSelect: (String) -> Unit) {
-    val row = MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x4(colorOptions, selected, onSelect)
+    val row = ColorPickerOptionsItem(colorOptions, selected, onSelect)
     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
             colorOptions.size,
-            key = MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x2({ (it as Pair<*, *>).second!! }, colorOptions),
-            contentType = MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x3(MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x1, colorOptions),
+            key = ColorPickerOptionsKey({ (it as Pair<*, *>).second!! }, colorOptions),
+            contentType = ColorPickerOptionsContentType(ColorPickerOptionsDefaultContentType, colorOptions),
         ) { index -> row(this, index) }
     }
 }
 
 @Composable
 internal fun FontPickerRow(selected: String, onSelect: (String) -> Unit) {
-    val row = MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x4(fontOptions, selected, onSelect)
+    val row = FontPickerOptionsItem(fontOptions, selected, onSelect)
     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
             fontOptions.size,
-            key = MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x2({ it.first }, fontOptions),
-            contentType = MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x3(MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x1, fontOptions),
+            key = FontPickerOptionsKey({ it.first }, fontOptions),
+            contentType = FontPickerOptionsContentType(FontPickerOptionsDefaultContentType, fontOptions),
         ) { index -> row(this, index) }
     }
 }
 
 @Composable
 internal fun FrameStylePickerRow(selected: String, onSelect: (String) -> Unit) {
-    val row = MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x4(frameStyleOptions, selected, onSelect)
+    val row = FrameStylePickerOptionsItem(frameStyleOptions, selected, onSelect)
     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
             frameStyleOptions.size,
-            key = MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x2({ it.first }, frameStyleOptions),
-            contentType = MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x3(MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x1, frameStyleOptions),
+            key = FrameStylePickerOptionsKey({ it.first }, frameStyleOptions),
+            contentType = FrameStylePickerOptionsContentType(FrameStylePickerOptionsDefaultContentType, frameStyleOptions),
         ) { index -> row(this, index) }
     }
 }
 
 @Composable
 internal fun EffectPicker(selected: String, onSelect: (String) -> Unit) {
-    val row = MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x4(effectOptions, selected, onSelect)
+    val row = EffectPickerOptionsItem(effectOptions, selected, onSelect)
     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
             effectOptions.size,
-            key = MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x2({ it as String }, effectOptions),
-            contentType = MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x3(MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x1, effectOptions),
+            key = EffectPickerOptionsKey({ it as String }, effectOptions),
+            contentType = EffectPickerOptionsContentType(EffectPickerOptionsDefaultContentType, effectOptions),
         ) { index -> row(this, index) }
     }
 }
 
 @Composable
 internal fun ContainerEffectPicker(selected: String, onSelect: (String) -> Unit) {
-    val row = MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x4(containerEffectOptions, selected, onSelect)
+    val row = ContainerEffectPickerOptionsItem(containerEffectOptions, selected, onSelect)
     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
             containerEffectOptions.size,
-            key = MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x2({ it.first }, containerEffectOptions),
-            contentType = MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x3(MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x1, containerEffectOptions),
+            key = ContainerEffectPickerOptionsKey({ it.first }, containerEffectOptions),
+            contentType = ContainerEffectPickerOptionsContentType(ContainerEffectPickerOptionsDefaultContentType, containerEffectOptions),
         ) { index -> row(this, index) }
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Item content for the container effect picker; index must be within items.
  */
-class MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x4(
+class ContainerEffectPickerOptionsItem(
     private val items: List<Pair<String, String>>,
     private val selected: String,
     private val onSelect: (String) -> Unit

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x3(
+class EffectPickerOptionsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

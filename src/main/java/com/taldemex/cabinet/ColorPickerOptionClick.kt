@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Click handler for one color option; it reports the pair's second value to onSelect.
  */
-internal class MainActivityColorPickerRowClosure1x1x1x1x1(
+internal class ColorPickerOptionClick(
     private val onSelect: (String) -> Unit,
     private val option: Pair<String, String>,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Passes the captured effect to onSelect when invoked.
  */
-internal class MainActivityEffectPickerClosure1x1x1x1x1(
+internal class EffectPickerOptionClick(
     private val onSelect: (String) -> Unit,
     private val effect: String
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Maps an item index to the content type of the item at that position.
-class MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x3(
+class ContainerEffectPickerOptionsContentType(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Maps a list index to the caller's key so rows keep their identity when the list changes.
  */
-class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x2(
+class FrameStylePickerOptionsKey(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Default key selector returning null, so items are keyed by position.
  */
-object MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x1 : Function1<Any?, Nothing?> {
+object ColorPickerOptionsDefaultContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(it: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x2(
+class EffectPickerOptionsKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

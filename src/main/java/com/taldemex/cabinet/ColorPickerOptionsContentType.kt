@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x3(
+class ColorPickerOptionsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : Function1<Int, Any?> {

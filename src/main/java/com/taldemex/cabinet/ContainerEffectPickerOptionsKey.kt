@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Maps an item index to the key of the item at that position.
-class MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x2(
+class ContainerEffectPickerOptionsKey(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any {

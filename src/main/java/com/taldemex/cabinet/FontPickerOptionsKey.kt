@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Maps a list index to the caller's stable key, so rows keep state when the list reorders.
  */
-class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x2(
+class FontPickerOptionsKey(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

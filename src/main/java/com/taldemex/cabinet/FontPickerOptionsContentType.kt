@@ -3,9 +3,10 @@ package com.taldemex.cabinet
 import kotlin.Pair
 
 /**
- * Maps a list index to the caller's content type so similar rows can reuse compositions.
+ * Maps a list index to the caller's content type, letting rows of the same type reuse
+ * compositions.
  */
-class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x3(
+class FontPickerOptionsContentType(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any? {

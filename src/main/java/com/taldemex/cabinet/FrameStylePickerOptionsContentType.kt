@@ -3,10 +3,9 @@ package com.taldemex.cabinet
 import kotlin.Pair
 
 /**
- * Maps a list index to the caller's content type, letting rows of the same type reuse
- * compositions.
+ * Maps a list index to the caller's content type so similar rows can reuse compositions.
  */
-class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x3(
+class FrameStylePickerOptionsContentType(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for every item: none.
-object MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x1 : (Any?) -> Nothing? {
+object ContainerEffectPickerOptionsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every item the same content type.
      */

@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.sp
 import kotlin.Pair
 
 /**
- * Item content for the frame style row: same pill as the font picker, but the label keeps the
- * default font.
+ * Item content for the font picker row: each option is a pill showing its label in its own font,
+ * highlighted when selected.
  */
-class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x1561x4(
+class FontPickerOptionsItem(
     private val items: List<Pair<String, String>>,
     private val selectedInlined: String,
     private val onSelectInlined: (String) -> Unit,
@@ -31,6 +31,8 @@ class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x
         scope: LazyItemScope,
         index: Int,
     ) {
+        // The pair's first value is the font id, compared and reported; the second is the visible
+        // label.
         val option = items[index]
         Text(
             text = option.second,
@@ -40,12 +42,15 @@ class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x
                     brush = if (selectedInlined.equals(option.first, ignoreCase = true)) {
                         GoldBrush
                     } else {
+                        // Unselected pills use a soft card gradient instead of the gold fill.
                         Brush.linearGradient(listOf(CardSoft, Card))
                     },
                 )
                 .border(
                     width = 1.dp,
                     color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+                        // The gold border is softened to 70% opacity so it reads under the gold
+                        // background.
                         Gold.copy(alpha = 0.7f)
                     } else {
                         FieldBorder
@@ -54,7 +59,7 @@ class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x
                 )
                 .clickable(
                     onClick = remember(onSelectInlined, option) {
-                        FrameStylePickerOptionClick(
+                        FontPickerOptionClick(
                             onSelectInlined,
                             option,
                         )
@@ -62,12 +67,15 @@ class MainActivityFrameStylePickerRowLambdaLambdaInlinedItemsDefaultClosure1562x
                 )
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+                // Selected text switches to the accent-contrast colour so it stays readable on
+                // gold.
                 OnAccent
             } else {
                 TextMain
             },
             fontSize = 11.sp,
             fontWeight = FontWeight.Black,
+            fontFamily = profileFontFamily(option.first),
             maxLines = 1,
         )
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Item content for a lazy list of effect names: each row draws one chip, marked selected when its
  * name equals the current selection exactly.
  */
-class MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x4(
+class EffectPickerOptionsItem(
     private val items: List<String>,
     private val selectedInlined: String,
     private val onSelectInlined: (String) -> Unit,
@@ -23,7 +23,7 @@ class MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x4(
             effect,
             selectedInlined == effect,
             remember(onSelectInlined, effect) {
-                MainActivityEffectPickerClosure1x1x1x1x1(
+                EffectPickerOptionClick(
                     onSelectInlined,
                     effect,
                 )

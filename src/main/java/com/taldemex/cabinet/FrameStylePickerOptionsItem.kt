@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.sp
 import kotlin.Pair
 
 /**
- * Item content for the font picker row: each option is a pill showing its label in its own font,
- * highlighted when selected.
+ * Item content for the frame style row: same pill as the font picker, but the label keeps the
+ * default font.
  */
-class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x4(
+class FrameStylePickerOptionsItem(
     private val items: List<Pair<String, String>>,
     private val selectedInlined: String,
     private val onSelectInlined: (String) -> Unit,
@@ -31,8 +31,6 @@ class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x4
         scope: LazyItemScope,
         index: Int,
     ) {
-        // The pair's first value is the font id, compared and reported; the second is the visible
-        // label.
         val option = items[index]
         Text(
             text = option.second,
@@ -42,15 +40,12 @@ class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x4
                     brush = if (selectedInlined.equals(option.first, ignoreCase = true)) {
                         GoldBrush
                     } else {
-                        // Unselected pills use a soft card gradient instead of the gold fill.
                         Brush.linearGradient(listOf(CardSoft, Card))
                     },
                 )
                 .border(
                     width = 1.dp,
                     color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
-                        // The gold border is softened to 70% opacity so it reads under the gold
-                        // background.
                         Gold.copy(alpha = 0.7f)
                     } else {
                         FieldBorder
@@ -59,7 +54,7 @@ class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x4
                 )
                 .clickable(
                     onClick = remember(onSelectInlined, option) {
-                        FontPickerOptionClick(
+                        FrameStylePickerOptionClick(
                             onSelectInlined,
                             option,
                         )
@@ -67,15 +62,12 @@ class MainActivityFontPickerRowLambdaLambdaInlinedItemsDefaultClosure1557x1556x4
                 )
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
-                // Selected text switches to the accent-contrast colour so it stays readable on
-                // gold.
                 OnAccent
             } else {
                 TextMain
             },
             fontSize = 11.sp,
             fontWeight = FontWeight.Black,
-            fontFamily = profileFontFamily(option.first),
             maxLines = 1,
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Item content for the color picker row; each index picks one option pair from items.
  */
-class MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x4(
+class ColorPickerOptionsItem(
     private val items: List<Pair<String, String>>,
     private val selected: String,
     private val onSelect: (String) -> Unit
@@ -17,6 +17,6 @@ class MainActivityColorPickerRowLambdaLambdaInlinedItemsDefaultClosure1548x1547x
         val option = items[index]
         // Selection matches the option's second value ignoring case, and the callback is
         // remembered per onSelect and option so recomposition keeps the same instance.
-        ColorOptionChip(option.first, option.second, selected.equals(option.second, ignoreCase = true), remember(onSelect, option) { MainActivityColorPickerRowClosure1x1x1x1x1(onSelect, option) })
+        ColorOptionChip(option.first, option.second, selected.equals(option.second, ignoreCase = true), remember(onSelect, option) { ColorPickerOptionClick(onSelect, option) })
     }
 }

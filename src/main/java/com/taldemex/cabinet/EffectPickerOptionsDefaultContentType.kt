@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type: no item has one.
-object MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x1 : (Any?) -> Nothing? {
+object EffectPickerOptionsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all effect rows share one content type.
      */
