@@ -57,14 +57,14 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
     val canUseVipStyle = client.optBoolean("is_vip")
     val meTab = remember { mutableStateOf(profileSections.first()) }
     val card = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Card).padding(16.dp)
-    val tabChip = MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x4(profileSections, meTab)
+    val tabChip = ProfileSectionsItem(profileSections, meTab)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 profileSections.size,
-                key = MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x2({ it as String }, profileSections),
-                contentType = MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x3(
-                    MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x1,
+                key = ProfileSectionsKey({ it as String }, profileSections),
+                contentType = ProfileSectionsContentType(
+                    ProfileSectionsDefaultContentType,
                     profileSections,
                 ),
             ) { index -> tabChip(this, index, currentComposer, 0) }
@@ -121,7 +121,7 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
                     Button(
                         onClick = {
                             scope.launch(
-                                block = MainActivityProfileScreenClosure7x3x16x1x1(
+                                block = ProfileSave(
                                     onMessage, reload, token, canUseVipStyle, editDisplayName, editFullName, editPhone, editEmail, editDisplayColor,
                                     editDisplayFont, editCompanyName, editCompanyColor, editCompanyFont, editCompanyProfileType, editRepresentedCompany,
                                     editCompanyPosition, editFrameColor, editFrameStyle, editShowcaseColor, editShowcaseEffect, editShowcaseStyleJson,
@@ -156,7 +156,7 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
                     Button(
                         onClick = {
                             scope.launch(
-                                block = MainActivityProfileScreenClosure7x3x27x5x1x1(
+                                block = ProfileDeleteAction(
                                     token, onMessage, onLogout, deletePassword, deleteConfirm, deleteCaptchaToken, deleteCaptchaAnswer,
                                     scope, deleteCaptchaLoading, deleteCaptchaQuestion,
                                 ),
@@ -178,7 +178,7 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
                     OutlinedTextField(qrCode.value, { qrCode.value = it }, Modifier.fillMaxWidth(), label = { Text("Код с экрана ТВ") }, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(
-                            onClick = { scope.launch(block = MainActivityProfileScreenClosure7x4x2x2x1x1(onMessage, reload, token, qrCode)) },
+                            onClick = { scope.launch(block = ProfileTvCodeLoginAction(onMessage, reload, token, qrCode)) },
                             enabled = qrCode.value.isNotBlank(),
                         ) { Text("Подключить") }
                         OutlinedButton(onClick = { scanning.value = true }) { Text("Сканировать QR") }
@@ -187,7 +187,7 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
                         QrScannerPanel(
                             onCode = { scannedCode ->
                                 scanning.value = false
-                                scope.launch(block = MainActivityProfileScreenClosure7x4x3x1x1(onMessage, reload, token, scannedCode, qrCode))
+                                scope.launch(block = ProfileTvQrLoginAction(onMessage, reload, token, scannedCode, qrCode))
                             },
                             onClose = { scanning.value = false },
                         )
@@ -216,16 +216,16 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
                     }
                     val order = categoryOrder.value
                     if (order.isEmpty()) Text("Категорий пока нет.", color = TextSoft, fontSize = 12.sp)
-                    val categoryRow = MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x4(
+                    val categoryRow = ProfileTvCategoriesItem(
                         order, categoryTitleByKey, categoryOrder, hiddenCategories, positionPickerKey, showCategoryBar, categoryTitles,
                         playerSettingsSaveSeq, playerSettings, scope, playerSettingsSaving, token, onMessage, reload,
                     )
                     LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(
                             order.size,
-                            key = MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x2({ it }, order),
-                            contentType = MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x3(
-                                MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x1,
+                            key = ProfileTvCategoriesKey({ it }, order),
+                            contentType = ProfileTvCategoriesContentType(
+                                ProfileTvCategoriesDefaultContentType,
                                 order,
                             ),
                         ) { index -> categoryRow(this, index) }
@@ -253,7 +253,7 @@ internal fun ProfileScreen(token: String, payload: JSONObject?, onMessage: (Stri
                     OutlinedTextField(oldPass.value, { oldPass.value = it }, Modifier.fillMaxWidth(), label = { Text("Текущий пароль") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                     OutlinedTextField(newPass.value, { newPass.value = it }, Modifier.fillMaxWidth(), label = { Text("Новый пароль") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                     Button(
-                        onClick = { scope.launch(block = MainActivityProfileScreenClosure7x7x2x1x1(onMessage, reload, token, oldPass, newPass)) },
+                        onClick = { scope.launch(block = ProfilePasswordChangeAction(onMessage, reload, token, oldPass, newPass)) },
                         enabled = oldPass.value.isNotBlank() && newPass.value.isNotBlank(),
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Сменить пароль") }

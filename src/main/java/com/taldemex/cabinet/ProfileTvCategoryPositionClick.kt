@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the position picker's key to this title, so the picker opens for that entry.
  */
-internal class MainActivityProfileScreenClosure7x2x2x1x1x1x1x1(
+internal class ProfileTvCategoryPositionClick(
 	private val titleKey: String,
 	private val positionPickerKeyState: MutableState<String?>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x3(
+class ProfileTvCategoriesContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

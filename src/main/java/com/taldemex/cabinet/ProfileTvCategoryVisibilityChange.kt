@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Toggles one category's visibility and persists the new hidden set together with the other player
  * settings.
  */
-internal class MainActivityProfileScreenClosure7x2x2x1x1x1x2x1(
+internal class ProfileTvCategoryVisibilityChange(
 	private val titleKey: String,
 	private val hiddenCategoriesState: MutableState<Set<String>>,
 	private val categoryTitles: List<String>,

@@ -3,19 +3,20 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityProfileScreenClosure7x4x2x2x1x1(
+internal class ProfileTvQrLoginAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,
+    private val scannedCode: String,
     private val qrCode: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         apiRun(onMessage, reload) {
-            Spi4kaApi.playerQr(token, qrCode.value)
-            // The field is cleared only after playerQr returns, so a failed request leaves the
-            // typed code in place for a retry.
+            // Sends the scanned code instead of the text field, yet still clears the field after
+            // success so no stale code remains.
+            Spi4kaApi.playerQr(token, scannedCode)
             qrCode.value = ""
-            "ТВ авторизация отправлена"
+            "ТВ плеер подключен к кабинету"
         }
     }
 }

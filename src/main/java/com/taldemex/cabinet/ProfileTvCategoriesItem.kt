@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Renders one category row in a lazy list: title, position button and visibility switch, all
  * driven by the shared state holders passed in.
  */
-class MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2152x2151x2150x4(
+class ProfileTvCategoriesItem(
     private val items: List<String>,
     private val categoryTitleByKey: Map<String, String>,
     private val categoryOrder: MutableState<List<String>>,
@@ -80,7 +80,7 @@ class MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosur
                 Modifier,
                 true,
                 onClick = remember(positionPickerKey, key) {
-                    MainActivityProfileScreenClosure7x2x2x1x1x1x1x1(
+                    ProfileTvCategoryPositionClick(
                         key,
                         positionPickerKey
                     )
@@ -102,7 +102,7 @@ class MainActivityProfileScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosur
                     onMessage,
                     reload
                 ) {
-                    MainActivityProfileScreenClosure7x2x2x1x1x1x2x1(
+                    ProfileTvCategoryVisibilityChange(
                         key,
                         hiddenCategories,
                         categoryTitles,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves all profile edits in one request, and apiRun reports the returned text or an error through
  * onMessage.
  */
-internal class MainActivityProfileScreenClosure7x3x16x1x1(
+internal class ProfileSave(
 	private val onMessage: (String) -> Unit,
 	private val reload: () -> Unit,
 	private val token: String,

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x3 : (Int) -> Any? {
+class ProfileSectionsContentType : (Int) -> Any? {
     /**
      * Content type is computed per item at the given index, letting rows of equal type reuse
      * composition.

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityProfileScreenClosure7x7x2x1x1(
+internal class ProfilePasswordChangeAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,

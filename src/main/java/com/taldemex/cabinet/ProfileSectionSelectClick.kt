@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the profile section named by this tab chip.
  */
-internal class MainActivityProfileScreenClosure7x1x1x1x1x1(
+internal class ProfileSectionSelectClick(
 	private val tab: String,
 	private val meTab: MutableState<String>,
 ) : () -> Unit {

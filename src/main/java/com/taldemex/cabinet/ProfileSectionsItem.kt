@@ -10,7 +10,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-class MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x4 :
+class ProfileSectionsItem :
     Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override operator fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) {
         var dirty = changed
@@ -43,7 +43,7 @@ class MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x
         val invalid = composer.changed(tab)
         val value = composer.rememberedValue()
         val remembered = if (invalid or (value === Composer.Companion.Empty)) {
-            val evall: Any = MainActivityProfileScreenClosure7x1x1x1x1x1(tab, meTab)
+            val evall: Any = ProfileSectionSelectClick(tab, meTab)
             composer.updateRememberedValue(evall)
             evall
         } else {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivityProfileScreenLambdaLambdaLambdaInlinedItemsDefaultClosure2261x2140x2139x2 : (Int) -> Any {
+class ProfileSectionsKey : (Int) -> Any {
     /**
      * Key for row index is derived from the item itself, so keys follow items when the list
      * reorders.

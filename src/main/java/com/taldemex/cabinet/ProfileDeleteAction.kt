@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Deletes the account using the password, the confirmation text and the captcha answer, then logs
  * out.
  */
-internal class MainActivityProfileScreenClosure7x3x27x5x1x1(
+internal class ProfileDeleteAction(
 	private val token: String,
 	private val onMessage: (String) -> Unit,
 	private val onLogout: () -> Unit,

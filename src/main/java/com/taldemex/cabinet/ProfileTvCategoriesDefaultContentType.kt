@@ -1,0 +1,5 @@
+package com.taldemex.cabinet
+
+object ProfileTvCategoriesDefaultContentType : (Any?) -> Any? {
+    override operator fun invoke(item: Any?): Nothing? = null
+}
