@@ -53,16 +53,16 @@ internal fun SocialLinksCard(token: String, payload: JSONObject?, onMessage: (St
     val qrUrl = remember { mutableStateOf("") }
     val qrBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val card = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Card).padding(16.dp)
-    val platformChip = MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x4(socialPlatforms, platform)
+    val platformChip = SocialLinksPlatformsItem(socialPlatforms, platform)
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Column(card, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Соцсети", color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Black)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(
                     socialPlatforms.size,
-                    key = MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x2({ it as String }, socialPlatforms),
-                    contentType = MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x3(
-                        MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x1,
+                    key = SocialLinksPlatformsKey({ it as String }, socialPlatforms),
+                    contentType = SocialLinksPlatformsContentType(
+                        SocialLinksPlatformsDefaultContentType,
                         socialPlatforms,
                     ),
                 ) { index -> platformChip(this, index) }
@@ -87,7 +87,7 @@ internal fun SocialLinksCard(token: String, payload: JSONObject?, onMessage: (St
                         Text(row.optString("platform"), color = TextMuted, fontSize = 11.sp)
                         Text(row.optString("url"), color = TextMain, fontSize = 13.sp)
                     }
-                    TextButton(onClick = { scope.launch(block = MainActivitySocialLinksCardClosure3x4x1x3x1x1(onMessage, reload, token, row)) }) {
+                    TextButton(onClick = { scope.launch(block = SocialLinkDeleteAction(onMessage, reload, token, row)) }) {
                         Text("Удалить", color = Red)
                     }
                 }
@@ -100,7 +100,7 @@ internal fun SocialLinksCard(token: String, payload: JSONObject?, onMessage: (St
             Button(
                 onClick = {
                     scope.launch(
-                        block = MainActivitySocialLinksCardClosure3x7x1x1(onMessage, reload, token, qrStyle, context, slug, targetUrl, shortLinkDomain, qrUrl, qrBitmap),
+                        block = ShortLinkCreateAction(onMessage, reload, token, qrStyle, context, slug, targetUrl, shortLinkDomain, qrUrl, qrBitmap),
                     )
                 },
                 enabled = slug.value.isNotBlank() && targetUrl.value.isNotBlank(),
@@ -116,7 +116,7 @@ internal fun SocialLinksCard(token: String, payload: JSONObject?, onMessage: (St
                         Text(row.optString("public_url"), color = TextMain, fontSize = 13.sp)
                         Text("${row.optString("target_url")} · ${shortLinkRowLifetimeLabel(row)}", color = TextSoft, fontSize = 11.sp)
                     }
-                    TextButton(onClick = { scope.launch(block = MainActivitySocialLinksCardClosure3x9x1x4x1x1(onMessage, reload, token, row)) }) {
+                    TextButton(onClick = { scope.launch(block = ShortLinkDeleteAction(onMessage, reload, token, row)) }) {
                         Text("Удалить", color = Red)
                     }
                 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x4(
+class SocialLinksPlatformsItem(
     private val items: List<String>,
     private val platformState: MutableState<String>
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -16,7 +16,7 @@ class MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure192
         val selected = platformState.value == item
         // Keyed on state and item so the click handler is rebuilt only when either changes.
         val onClick = remember(platformState, item) {
-            MainActivitySocialLinksCardClosure3x1x1x1x1x1(item, platformState)
+            SocialLinksPlatformSelectClick(item, platformState)
         }
         Chip(item, selected, onClick)
     }

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x2(
+class SocialLinksPlatformsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-internal class MainActivitySocialLinksCardClosure3x9x1x4x1x1(
+internal class ShortLinkDeleteAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MainActivitySocialLinksCardLambdaLambdaLambdaInlinedItemsDefaultClosure1928x1890x1889x3(
+class SocialLinksPlatformsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-internal class MainActivitySocialLinksCardClosure3x4x1x3x1x1(
+internal class SocialLinkDeleteAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,
@@ -13,6 +13,6 @@ internal class MainActivitySocialLinksCardClosure3x4x1x3x1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         // Hands the request to apiRun with the callbacks, so its result text goes to onMessage and
         // reload is passed along.
-        apiRun(onMessage, reload, MainActivitySocialLinksCardClosure3x4x1x3x1x1x1(token, row))
+        apiRun(onMessage, reload, SocialLinkDeleteRequest(token, row))
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Shuts down the scan executor when the effect leaves composition, refusing new tasks.
  */
-class QrScannerQrScannerPanelLambdaLambdaInlinedOnDisposeClosure11x10x1(private val scanExecutor: ExecutorService) : DisposableEffectResult {
+class QrScannerExecutorShutdown(private val scanExecutor: ExecutorService) : DisposableEffectResult {
     override fun dispose() {
         scanExecutor.shutdown()
     }

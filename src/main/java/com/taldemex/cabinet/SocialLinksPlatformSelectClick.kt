@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picks this platform for the social link being entered.
  */
-internal class MainActivitySocialLinksCardClosure3x1x1x1x1x1(
+internal class SocialLinksPlatformSelectClick(
     private val platform: String,
     private val platformState: MutableState<String>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivitySocialLinksCardClosure3x7x1x1(
+internal class ShortLinkCreateAction(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Deletes the row's social link by its platform; the returned text is apiRun's message.
  */
-internal class MainActivitySocialLinksCardClosure3x4x1x3x1x1x1(
+internal class SocialLinkDeleteRequest(
     private val token: String,
     private val row: JSONObject,
 ) : suspend () -> String {
