@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text__4IGK_g
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -13,9 +13,9 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds the close-button label as one composable lambda created once and reused, so each
  * recomposition does not allocate a new lambda for the same static content.
  */
-object `ComposableSingletons$QrScannerKt` {
+object QrScannerLabels {
   // Label of the close button
-  internal val `lambda$_1082827298`: Function3<
+  internal val closeLabel: Function3<
     RowScope,
     Composer,
     Int,
@@ -34,10 +34,8 @@ object `ComposableSingletons$QrScannerKt` {
             traceEventStart(-1082827298, changed, -1,
                 "com.taldemex.cabinet.ComposableSingletons${'$'}QrScannerKt.lambda$-1082827298.<anonymous> (QrScanner.kt:156)")
           }
-          // The trailing 6 and 131070 describe which arguments were passed; every other argument
-          // here is left at the Text default, so only the literal label is set.
-          Text__4IGK_g("Закрыть", null, 0L, 0L, null, null, null, 0L, null,
-              null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070)
+          // Every argument but the literal label is left at the Text default.
+          lowered(composer, 0) { Text("Закрыть") }
           if (isTraceInProgress()) {
             traceEventEnd()
           }
