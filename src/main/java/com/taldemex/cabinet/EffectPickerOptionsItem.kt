@@ -10,8 +10,8 @@ import androidx.compose.runtime.remember
  */
 class EffectPickerOptionsItem(
     private val items: List<String>,
-    private val selectedInlined: String,
-    private val onSelectInlined: (String) -> Unit,
+    private val selectedEffect: String,
+    private val onEffectSelect: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -21,10 +21,10 @@ class EffectPickerOptionsItem(
         val effect = items[index]
         EffectPreviewChip(
             effect,
-            selectedInlined == effect,
-            remember(onSelectInlined, effect) {
+            selectedEffect == effect,
+            remember(onEffectSelect, effect) {
                 EffectPickerOptionClick(
-                    onSelectInlined,
+                    onEffectSelect,
                     effect,
                 )
             },

@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 
 /**
  * Item content for the font picker row: each option is a pill showing its label in its own font,
@@ -23,8 +22,8 @@ import kotlin.Pair
  */
 class FontPickerOptionsItem(
     private val items: List<Pair<String, String>>,
-    private val selectedInlined: String,
-    private val onSelectInlined: (String) -> Unit,
+    private val selectedFont: String,
+    private val onFontSelect: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -39,7 +38,7 @@ class FontPickerOptionsItem(
             modifier = Modifier
                 .clip(RoundedCornerShape(999.dp))
                 .background(
-                    brush = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+                    brush = if (selectedFont.equals(option.first, ignoreCase = true)) {
                         GoldBrush
                     } else {
                         // Unselected pills use a soft card gradient instead of the gold fill.
@@ -48,7 +47,7 @@ class FontPickerOptionsItem(
                 )
                 .border(
                     width = 1.dp,
-                    color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+                    color = if (selectedFont.equals(option.first, ignoreCase = true)) {
                         // The gold border is softened to 70% opacity so it reads under the gold
                         // background.
                         Gold.copy(alpha = 0.7f)
@@ -58,15 +57,15 @@ class FontPickerOptionsItem(
                     shape = RoundedCornerShape(999.dp),
                 )
                 .clickable(
-                    onClick = remember(onSelectInlined, option) {
+                    onClick = remember(onFontSelect, option) {
                         FontPickerOptionClick(
-                            onSelectInlined,
+                            onFontSelect,
                             option,
                         )
                     },
                 )
                 .padding(horizontal = 12.dp, vertical = 7.dp),
-            color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+            color = if (selectedFont.equals(option.first, ignoreCase = true)) {
                 // Selected text switches to the accent-contrast colour so it stays readable on
                 // gold.
                 OnAccent

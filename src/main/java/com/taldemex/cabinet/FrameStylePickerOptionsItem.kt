@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 
 /**
  * Item content for the frame style row: same pill as the font picker, but the label keeps the
@@ -23,8 +22,8 @@ import kotlin.Pair
  */
 class FrameStylePickerOptionsItem(
     private val items: List<Pair<String, String>>,
-    private val selectedInlined: String,
-    private val onSelectInlined: (String) -> Unit,
+    private val selectedFrameStyle: String,
+    private val onFrameStyleSelect: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -37,7 +36,7 @@ class FrameStylePickerOptionsItem(
             modifier = Modifier
                 .clip(RoundedCornerShape(999.dp))
                 .background(
-                    brush = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+                    brush = if (selectedFrameStyle.equals(option.first, ignoreCase = true)) {
                         GoldBrush
                     } else {
                         Brush.linearGradient(listOf(CardSoft, Card))
@@ -45,7 +44,7 @@ class FrameStylePickerOptionsItem(
                 )
                 .border(
                     width = 1.dp,
-                    color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+                    color = if (selectedFrameStyle.equals(option.first, ignoreCase = true)) {
                         Gold.copy(alpha = 0.7f)
                     } else {
                         FieldBorder
@@ -53,15 +52,15 @@ class FrameStylePickerOptionsItem(
                     shape = RoundedCornerShape(999.dp),
                 )
                 .clickable(
-                    onClick = remember(onSelectInlined, option) {
+                    onClick = remember(onFrameStyleSelect, option) {
                         FrameStylePickerOptionClick(
-                            onSelectInlined,
+                            onFrameStyleSelect,
                             option,
                         )
                     },
                 )
                 .padding(horizontal = 12.dp, vertical = 7.dp),
-            color = if (selectedInlined.equals(option.first, ignoreCase = true)) {
+            color = if (selectedFrameStyle.equals(option.first, ignoreCase = true)) {
                 OnAccent
             } else {
                 TextMain

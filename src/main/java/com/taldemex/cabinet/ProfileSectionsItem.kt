@@ -43,9 +43,9 @@ class ProfileSectionsItem :
         val invalid = composer.changed(tab)
         val value = composer.rememberedValue()
         val remembered = if (invalid or (value === Composer.Companion.Empty)) {
-            val evall: Any = ProfileSectionSelectClick(tab, meTab)
-            composer.updateRememberedValue(evall)
-            evall
+            val tabClick: Any = ProfileSectionSelectClick(tab, meTab)
+            composer.updateRememberedValue(tabClick)
+            tabClick
         } else {
             value
         }

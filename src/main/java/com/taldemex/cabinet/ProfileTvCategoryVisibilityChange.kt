@@ -23,11 +23,10 @@ internal class ProfileTvCategoryVisibilityChange(
 	private val reload: () -> Unit,
 	private val playerSettingsSavingState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-	override fun invoke(it: Boolean) {
+	override fun invoke(checked: Boolean) {
 		// A checked category is shown, so it leaves the hidden set; an unchecked one joins it.
 		val next = hiddenCategoriesState.value.toMutableSet()
-		val key = titleKey
-		if (it) next.remove(key) else next.add(key)
+		if (checked) next.remove(titleKey) else next.add(titleKey)
 		hiddenCategoriesState.value = next
 
 		// The freshly built set is passed explicitly, so the save uses it rather than a state
