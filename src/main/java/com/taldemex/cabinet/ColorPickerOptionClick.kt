@@ -1,7 +1,5 @@
 package com.taldemex.cabinet
 
-import kotlin.Pair
-
 /**
  * Click handler for one color option; it reports the pair's second value to onSelect.
  */

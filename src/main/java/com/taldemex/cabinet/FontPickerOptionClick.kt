@@ -1,7 +1,5 @@
 package com.taldemex.cabinet
 
-import kotlin.Pair
-
 /**
  * Click handler for one font option; it reports the option's first value, the id, not the shown
  * label.

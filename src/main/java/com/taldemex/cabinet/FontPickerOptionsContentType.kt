@@ -1,7 +1,5 @@
 package com.taldemex.cabinet
 
-import kotlin.Pair
-
 /**
  * Maps a list index to the caller's content type, letting rows of the same type reuse
  * compositions.

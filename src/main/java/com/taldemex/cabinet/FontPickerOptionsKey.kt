@@ -1,7 +1,5 @@
 package com.taldemex.cabinet
 
-import kotlin.Pair
-
 /**
  * Maps a list index to the caller's stable key, so rows keep state when the list reorders.
  */

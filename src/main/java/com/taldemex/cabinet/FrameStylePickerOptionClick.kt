@@ -1,7 +1,5 @@
 package com.taldemex.cabinet
 
-import kotlin.Pair
-
 /**
  * Click handler for one frame style option; it reports the option's id, its first value.
  */

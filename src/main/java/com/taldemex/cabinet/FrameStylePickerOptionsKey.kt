@@ -1,7 +1,5 @@
 package com.taldemex.cabinet
 
-import kotlin.Pair
-
 /**
  * Maps a list index to the caller's key so rows keep their identity when the list changes.
  */
