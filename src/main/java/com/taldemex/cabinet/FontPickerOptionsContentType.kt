@@ -1,0 +1,12 @@
+package com.taldemex.cabinet
+
+/**
+ * Maps a list index to the caller's content type, letting rows of the same type reuse
+ * compositions.
+ */
+class FontPickerOptionsContentType(
+    private val contentType: (Pair<String, String>) -> Any?,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Default content type for every item: null, so all rows share one content type.
+ */
+object FrameStylePickerOptionsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-// Default content type for every item: none.
-object MainActivityContainerEffectPickerLambdaLambdaInlinedItemsDefaultClosure1567x1566x1 : (Any?) -> Nothing? {
-    /**
-     * Returning null gives every item the same content type.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-// Default content type: no item has one.
-object MainActivityEffectPickerLambdaLambdaInlinedItemsDefaultClosure1543x1542x1 : (Any?) -> Nothing? {
-    /**
-     * Returns null for every item, so all effect rows share one content type.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
