@@ -130,7 +130,7 @@ private fun HubLogin(session: HubSession, onLogin: (String, JSONObject) -> Unit)
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
         )
         HubButton("Войти", Modifier.fillMaxWidth(), enabled = !busy.value) {
-            scope.launch(block = NativeAdminHubAppHubLoginClosure1x1x3x1x1(session, onLogin, busy, message, code))
+            scope.launch(block = HubLoginAction(session, onLogin, busy, message, code))
         }
         val failed = message.value.startsWith("HTTP") || message.value.contains("Ошибка") || message.value.contains("не вернул")
         Text(message.value, color = if (failed) HubRed else HubMuted, fontSize = 13.sp)

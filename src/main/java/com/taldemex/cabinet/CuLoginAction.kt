@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class NativeClientsUsersAppCuLoginClosure1x1x3x1x1(
+internal class CuLoginAction(
     private val api: CuApi,
     private val onToken: (String) -> Unit,
     private val busy: MutableState<Boolean>,

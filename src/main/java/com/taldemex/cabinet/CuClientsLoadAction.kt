@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Reloads the client list using the current query and filters.
-internal class NativeClientsUsersAppCuWorkbenchClosure7x3x1x8x5x1x1(
+internal class CuClientsLoadAction(
     private val api: CuApi,
     private val token: String,
     private val busy: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class NativeAdminHubAppHubLoginClosure1x1x3x1x1(
+internal class HubLoginAction(
   private val session: HubSession,
   private val onLogin: (String, JSONObject) -> Unit,
   private val busy: MutableState<Boolean>,

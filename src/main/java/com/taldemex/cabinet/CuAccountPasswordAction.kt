@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Sets a new password for the target account, clears the input and reloads the account list.
-internal class NativeClientsUsersAppCuWorkbenchClosure7x3x1x7x4x1x1(
+internal class CuAccountPasswordAction(
     private val api: CuApi,
     private val token: String,
     private val target: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class NativeClientsUsersAppCuWorkbenchClosure4x1x1(
+internal class CuClientDeleteAction(
     private val api: CuApi,
     private val token: String,
     private val id: Int,

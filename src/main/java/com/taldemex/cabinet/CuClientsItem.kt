@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Item content of the clients list: one CuClientRow per client.
-class NativeClientsUsersAppCuClientsCardLambdaLambdaLambdaInlinedItemsDefaultClosure300x299x298x4(
+class CuClientsItem(
     private val items: List<JSONObject>,
     private val selectedId: Int,
     private val selectedIds: Set<Int>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Reloads the account list and reports the result in the message state.
-internal class NativeClientsUsersAppCuWorkbenchClosure7x3x1x7x3x1x1(
+internal class CuAccountsLoadAction(
     private val api: CuApi,
     private val token: String,
     private val busy: MutableState<Boolean>,
