@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import org.json.JSONObject
+
+class CsServicesContentType(
+    private val contentType: (JSONObject) -> Any?,
+    private val items: List<JSONObject>,
+) : (Int) -> Any? {
+    /**
+     * Delegates by position to the caller's content type function.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

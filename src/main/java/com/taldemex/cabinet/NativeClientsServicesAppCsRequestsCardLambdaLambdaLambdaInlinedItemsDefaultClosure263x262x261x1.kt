@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-// Default content type for request rows: none.
-object NativeClientsServicesAppCsRequestsCardLambdaLambdaLambdaInlinedItemsDefaultClosure263x262x261x1 : Function1<Any?, Any?> {
-    /**
-     * Returns null for every request row, giving them all one shared content type.
-     */
-    override fun invoke(it: Any?): Any? = null
-}

@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-// Default content type for service rows: none.
-object NativeClientsServicesAppCsServicesCardLambdaLambdaLambdaInlinedItemsDefaultClosure345x342x341x1 : Function1<Any?, Any?> {
-    /**
-     * Returns null for every service row, so all rows share one content type.
-     */
-    override fun invoke(it: Any?): Any? = null
-}
