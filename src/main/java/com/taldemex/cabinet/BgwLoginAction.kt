@@ -23,9 +23,9 @@ internal class BgwLoginAction(val api: BgwApi,val onToken: (String) -> Unit,val 
                 message.value = "Вход выполнен."
                 onToken(
                   token)
-              } catch (e: Exception) {
+              } catch (loginError: Exception) {
                 // Falls back to a fixed text when the exception carries no message.
-                message.value = e.message ?: "Ошибка входа"
+                message.value = loginError.message ?: "Ошибка входа"
               } finally {
                 busy.value = false
               }

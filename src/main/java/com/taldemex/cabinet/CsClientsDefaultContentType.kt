@@ -6,5 +6,5 @@ object CsClientsDefaultContentType : Function1<Any?, Any?> {
      * Returns null for every row, so all rows share one content type and any composition can be
      * reused between them.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

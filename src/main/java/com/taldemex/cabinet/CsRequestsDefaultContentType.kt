@@ -5,5 +5,5 @@ object CsRequestsDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every request row, giving them all one shared content type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,5 +5,5 @@ object CsServicesDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every service row, so all rows share one content type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -27,7 +27,7 @@ class CsServicesItem(
             dirty =
                 dirty or (if (composer.changed(index)) 0b00100000 else 0b00010000)
         }
-        // Skips only when both parameters are known unchanged (bits 0b10 and 0b10000 set, bit 7
+        // Skips only when both parameters are known unchanged (bits 0b10 and 0b10000 set, bit 0
         // clear) and the composer allows skipping; otherwise the row is recomposed.
         if (dirty and 0b10010011 == 0b10010010 && composer.skipping) {
             composer.skipToGroupEnd()

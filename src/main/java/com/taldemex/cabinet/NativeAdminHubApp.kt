@@ -51,7 +51,7 @@ private val HubRed = Color(0xFFC62839)
 
 /**
  * The admin hub: a code login that signs in every admin module, the module menu, and the module
- * opened from it. Each module is one branch of the switch below once its app is in the build.
+ * opened from it. Each module is one branch of the switch below.
  */
 @Composable
 fun NativeAdminHubApp() {
@@ -102,7 +102,6 @@ fun NativeAdminHubApp() {
                     HubModule.Users -> NativeClientsUsersApp()
                     HubModule.Services -> NativeClientsServicesApp()
                     HubModule.Analytics -> HubAnalyticsPanel(session)
-                    else -> Unit
                 }
             }
         }
