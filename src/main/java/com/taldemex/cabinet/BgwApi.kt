@@ -6,6 +6,8 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -133,4 +135,4 @@ internal fun bgwObjects(array: JSONArray?): List<JSONObject> = array?.let(::obje
 
 /** The moment [days] days from now, as an ISO-8601 UTC date-time. */
 internal fun bgwIsoInDays(days: Int): String =
-    java.time.Instant.now().plusSeconds(days * 86_400L).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()
+    Instant.now().plusSeconds(days * 86_400L).truncatedTo(ChronoUnit.SECONDS).toString()

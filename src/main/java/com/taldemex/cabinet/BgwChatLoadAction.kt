@@ -18,9 +18,8 @@ internal class BgwChatLoadAction(
     override suspend fun invoke(scope: CoroutineScope) {
         busy.value = true
         try {
-            val list = api.chat(token)
             // On failure the old messages are kept and only the message text changes.
-            chat.value = list
+            chat.value = api.chat(token)
             message.value = "Чат обновлен."
         } catch (e: Exception) {
             message.value = e.message ?: "Ошибка чата"

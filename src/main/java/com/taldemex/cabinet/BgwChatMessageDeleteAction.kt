@@ -1,5 +1,7 @@
 package com.taldemex.cabinet
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -8,28 +10,28 @@ internal class BgwChatMessageDeleteAction(
     private val api: BgwApi,
     private val token: String,
     private val id: Int,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val user: androidx.compose.runtime.MutableState<JSONObject>,
-    private val postStatus: androidx.compose.runtime.MutableState<String>,
-    private val postQuery: androidx.compose.runtime.MutableState<String>,
-    private val clientQuery: androidx.compose.runtime.MutableState<String>,
-    private val posts: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val chat: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val clients: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val categories: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val selectedClientId: androidx.compose.runtime.MutableIntState,
-    private val editDisplayName: androidx.compose.runtime.MutableState<String>,
-    private val editCompanyName: androidx.compose.runtime.MutableState<String>,
-    private val editStatusLabel: androidx.compose.runtime.MutableState<String>,
-    private val editTrust: androidx.compose.runtime.MutableState<String>,
-    private val editPostLimit: androidx.compose.runtime.MutableState<String>,
-    private val editTextLimit: androidx.compose.runtime.MutableState<String>,
-    private val editVerified: androidx.compose.runtime.MutableState<Boolean>,
-    private val editModerator: androidx.compose.runtime.MutableState<Boolean>,
-    private val editLinks: androidx.compose.runtime.MutableState<Boolean>,
-    private val editBanUntil: androidx.compose.runtime.MutableState<String>,
-    private val editMuteUntil: androidx.compose.runtime.MutableState<String>,
-    private val message: androidx.compose.runtime.MutableState<String>
+    private val busy: MutableState<Boolean>,
+    private val user: MutableState<JSONObject>,
+    private val postStatus: MutableState<String>,
+    private val postQuery: MutableState<String>,
+    private val clientQuery: MutableState<String>,
+    private val posts: MutableState<List<JSONObject>>,
+    private val chat: MutableState<List<JSONObject>>,
+    private val clients: MutableState<List<JSONObject>>,
+    private val categories: MutableState<List<JSONObject>>,
+    private val selectedClientId: MutableIntState,
+    private val editDisplayName: MutableState<String>,
+    private val editCompanyName: MutableState<String>,
+    private val editStatusLabel: MutableState<String>,
+    private val editTrust: MutableState<String>,
+    private val editPostLimit: MutableState<String>,
+    private val editTextLimit: MutableState<String>,
+    private val editVerified: MutableState<Boolean>,
+    private val editModerator: MutableState<Boolean>,
+    private val editLinks: MutableState<Boolean>,
+    private val editBanUntil: MutableState<String>,
+    private val editMuteUntil: MutableState<String>,
+    private val message: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     // Same flow as the post delete, with the chat endpoint; the scope argument is not used.
     override suspend fun invoke(scope: CoroutineScope) {

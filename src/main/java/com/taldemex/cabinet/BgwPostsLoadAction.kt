@@ -21,10 +21,9 @@ internal class BgwPostsLoadAction(
     override suspend fun invoke(scope: CoroutineScope) {
         busy.value = true
         try {
-            val list = api.posts(token, postStatus.value, postQuery.value)
             // Replaced only after a successful load, so on failure the previous list stays
             // visible.
-            posts.value = list
+            posts.value = api.posts(token, postStatus.value, postQuery.value)
             message.value = "Посты обновлены."
         } catch (e: Exception) {
             // Shows a fixed fallback text when the exception has no message.

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 class CsApi(context: Context) {
@@ -98,12 +99,12 @@ class CsApi(context: Context) {
         return result.optJSONArray("services").csObjects()
     }
 
-    private suspend fun array(method: String, path: String, token: String?): org.json.JSONArray =
+    private suspend fun array(method: String, path: String, token: String?): JSONArray =
         withContext(Dispatchers.IO) {
             val raw = raw(method, path, token, null)
             // A blank body is read as an empty list so endpoints answering with no content don't
             // fail parsing.
-            org.json.JSONArray(raw.ifBlank { "[]" })
+            JSONArray(raw.ifBlank { "[]" })
         }
 
     private suspend fun obj(method: String, path: String, token: String?, body: JSONObject? = null): JSONObject =
