@@ -51,7 +51,7 @@ private val HubRed = Color(0xFFC62839)
 
 /**
  * The admin hub: a code login that signs in every admin module, the module menu, and the module
- * opened from it. Each module is one branch of the switch below once its app is in the build.
+ * opened from it. Each module is one branch of the switch below.
  */
 @Composable
 fun NativeAdminHubApp() {
@@ -102,7 +102,6 @@ fun NativeAdminHubApp() {
                     HubModule.Users -> NativeClientsUsersApp()
                     HubModule.Services -> NativeClientsServicesApp()
                     HubModule.Analytics -> HubAnalyticsPanel(session)
-                    else -> Unit
                 }
             }
         }
@@ -130,7 +129,7 @@ private fun HubLogin(session: HubSession, onLogin: (String, JSONObject) -> Unit)
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
         )
         HubButton("Войти", Modifier.fillMaxWidth(), enabled = !busy.value) {
-            scope.launch(block = NativeAdminHubAppHubLoginClosure1x1x3x1x1(session, onLogin, busy, message, code))
+            scope.launch(block = HubLoginAction(session, onLogin, busy, message, code))
         }
         val failed = message.value.startsWith("HTTP") || message.value.contains("Ошибка") || message.value.contains("не вернул")
         Text(message.value, color = if (failed) HubRed else HubMuted, fontSize = 13.sp)
