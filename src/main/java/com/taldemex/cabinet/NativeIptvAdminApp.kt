@@ -357,7 +357,7 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
                     }
                     val all = sources.value.filter { !it.optBoolean("is_template") }
                     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
-                        val row = NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x8(
+                        val row = IptvAdminSourcesItem(
                             all, scope, api, token, context, selectedSourceId, selectedClientId, clients, sourceName, sourceUrls,
                             sourceDomain, sourceSlug, routeMode, sourceStatus, tab, editor, templates, selectedCategoryId,
                             selectedChannelId, busy, message, categoryName, channelName, channelUrl, channelEpg, channelArchiveDays,
@@ -365,9 +365,9 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
                         )
                         items(
                             all.size,
-                            key = NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x6({ (it as JSONObject).optInt("id") }, all).asContent(),
-                            contentType = NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x7(
-                                NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x5, all,
+                            key = IptvAdminSourcesKey({ (it as JSONObject).optInt("id") }, all).asContent(),
+                            contentType = IptvAdminSourcesContentType(
+                                IptvAdminSourcesDefaultContentType, all,
                             ),
                         ) { index -> row(this, index, currentComposer, 0) }
                     }
@@ -386,12 +386,12 @@ internal fun NativeIptvWorkbench(api: NativeIptvApi, token: String, onLogout: ()
                 else -> {
                     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                         val list = devices.value
-                        val row = NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x4(list, selectedDeviceId)
+                        val row = IptvAdminPlayerDevicesItem(list, selectedDeviceId)
                         items(
                             list.size,
-                            key = NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x2({ (it as JSONObject).optInt("id") }, list).asContent(),
-                            contentType = NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x3(
-                                NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x1, list,
+                            key = IptvAdminPlayerDevicesKey({ (it as JSONObject).optInt("id") }, list).asContent(),
+                            contentType = IptvAdminPlayerDevicesContentType(
+                                IptvAdminPlayerDevicesDefaultContentType, list,
                             ),
                         ) { index -> row(this, index, currentComposer, 0) }
                     }
@@ -481,12 +481,12 @@ internal fun chooseNativeIptvSource(
 @Composable
 internal fun ActivityFilterBar(filter: String, onFilter: (String) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        val chip = NativeIptvAdminAppActivityFilterBarLambdaLambdaInlinedItemsDefaultClosure448x447x4(IptvActivityFilters, filter, onFilter)
+        val chip = IptvAdminActivityFiltersItem(IptvActivityFilters, filter, onFilter)
         items(
             IptvActivityFilters.size,
-            key = NativeIptvAdminAppActivityFilterBarLambdaLambdaInlinedItemsDefaultClosure448x447x2({ (it as Pair<*, *>).first!! }, IptvActivityFilters),
-            contentType = NativeIptvAdminAppActivityFilterBarLambdaLambdaInlinedItemsDefaultClosure448x447x3(
-                NativeIptvAdminAppActivityFilterBarLambdaLambdaInlinedItemsDefaultClosure448x447x1, IptvActivityFilters,
+            key = IptvAdminActivityFiltersKey({ (it as Pair<*, *>).first!! }, IptvActivityFilters),
+            contentType = IptvAdminActivityFiltersContentType(
+                IptvAdminActivityFiltersDefaultContentType, IptvActivityFilters,
             ),
         ) { index -> chip(this, index, currentComposer, 0) }
     }
@@ -503,14 +503,14 @@ internal fun ClientListBox(
     onSelect: (JSONObject) -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-        val row = NativeIptvAdminAppClientListBoxLambdaLambdaInlinedItemsDefaultClosure468x467x4(
+        val row = IptvAdminClientsItem(
             clients, allSources, selectedClientId, selectedIds, selectionMode, onToggleSelect, onSelect,
         )
         items(
             clients.size,
-            key = NativeIptvAdminAppClientListBoxLambdaLambdaInlinedItemsDefaultClosure468x467x2({ (it as JSONObject).optInt("id") }, clients),
-            contentType = NativeIptvAdminAppClientListBoxLambdaLambdaInlinedItemsDefaultClosure468x467x3(
-                NativeIptvAdminAppClientListBoxLambdaLambdaInlinedItemsDefaultClosure468x467x1, clients,
+            key = IptvAdminClientsKey({ (it as JSONObject).optInt("id") }, clients),
+            contentType = IptvAdminClientsContentType(
+                IptvAdminClientsDefaultContentType, clients,
             ),
         ) { index -> row(this, index) }
     }
@@ -525,12 +525,12 @@ internal fun BoundedSourceList(
     onOpen: (JSONObject) -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 260.dp)) {
-        val row = NativeIptvAdminAppBoundedSourceListLambdaLambdaLambdaInlinedItemsDefaultClosure477x476x475x4(sources, selectedSourceId, onSelect, onCopy, onOpen)
+        val row = IptvAdminClientSourcesItem(sources, selectedSourceId, onSelect, onCopy, onOpen)
         items(
             sources.size,
-            key = NativeIptvAdminAppBoundedSourceListLambdaLambdaLambdaInlinedItemsDefaultClosure477x476x475x2({ (it as JSONObject).optInt("id") }, sources),
-            contentType = NativeIptvAdminAppBoundedSourceListLambdaLambdaLambdaInlinedItemsDefaultClosure477x476x475x3(
-                NativeIptvAdminAppBoundedSourceListLambdaLambdaLambdaInlinedItemsDefaultClosure477x476x475x1, sources,
+            key = IptvAdminClientSourcesKey({ (it as JSONObject).optInt("id") }, sources),
+            contentType = IptvAdminClientSourcesContentType(
+                IptvAdminClientSourcesDefaultContentType, sources,
             ),
         ) { index -> row(this, index, currentComposer, 0) }
     }
@@ -576,12 +576,12 @@ internal fun IptvListEditorPanel(
     Text("Шаблоны", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         val list = templates.value
-        val chip = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x488x487x4(list, selectedTemplateId.intValue) { selectedTemplateId.intValue = it }
+        val chip = IptvAdminTemplatesItem(list, selectedTemplateId.intValue) { selectedTemplateId.intValue = it }
         items(
             list.size,
-            key = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x488x487x2(key, list),
-            contentType = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x488x487x3(
-                NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x488x487x1, list,
+            key = IptvAdminTemplatesKey(key, list),
+            contentType = IptvAdminTemplatesContentType(
+                IptvAdminTemplatesDefaultContentType, list,
             ),
         ) { index -> chip(this, index) }
     }
@@ -607,16 +607,16 @@ internal fun IptvListEditorPanel(
 
     Text("Категории", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 260.dp)) {
-        val row = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x496x495x4(categories, selectedCategoryId.intValue) {
+        val row = IptvAdminCategoriesItem(categories, selectedCategoryId.intValue) {
             selectedCategoryId.intValue = it.optInt("id")
             categoryName.value = nativeText(it, "name")
             selectedChannelId.intValue = 0
         }
         items(
             categories.size,
-            key = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x496x495x2(key, categories),
-            contentType = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x496x495x3(
-                NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x496x495x1, categories,
+            key = IptvAdminCategoriesKey(key, categories),
+            contentType = IptvAdminCategoriesContentType(
+                IptvAdminCategoriesDefaultContentType, categories,
             ),
         ) { index -> row(this, index) }
     }
@@ -660,7 +660,7 @@ internal fun IptvListEditorPanel(
 
     Text(if (category != null) "Каналы: ${nativeText(category, "name")}" else "Все каналы", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
-        val row = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x503x502x4(channels, selectedChannelId.intValue) {
+        val row = IptvAdminChannelsItem(channels, selectedChannelId.intValue) {
             selectedChannelId.intValue = it.optInt("id")
             channelName.value = nativeText(it, "name")
             channelUrl.value = nativeText(it, "stream_url")
@@ -669,9 +669,9 @@ internal fun IptvListEditorPanel(
         }
         items(
             channels.size,
-            key = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x503x502x2(key, channels),
-            contentType = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x503x502x3(
-                NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x503x502x1, channels,
+            key = IptvAdminChannelsKey(key, channels),
+            contentType = IptvAdminChannelsContentType(
+                IptvAdminChannelsDefaultContentType, channels,
             ),
         ) { index -> row(this, index) }
     }
@@ -704,12 +704,12 @@ internal fun IptvListEditorPanel(
 
     Text("Перенести в категорию", color = NativeAdminText, fontWeight = FontWeight.SemiBold)
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        val chip = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x4(categories, targetCategoryId.intValue) { targetCategoryId.intValue = it }
+        val chip = IptvAdminTargetCategoriesItem(categories, targetCategoryId.intValue) { targetCategoryId.intValue = it }
         items(
             categories.size,
-            key = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x2(key, categories),
-            contentType = NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x3(
-                NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x1, categories,
+            key = IptvAdminTargetCategoriesKey(key, categories),
+            contentType = IptvAdminTargetCategoriesContentType(
+                IptvAdminTargetCategoriesDefaultContentType, categories,
             ),
         ) { index -> chip(this, index) }
     }

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Always returns null regardless of the item.
+ */
+object IptvAdminChannelsDefaultContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

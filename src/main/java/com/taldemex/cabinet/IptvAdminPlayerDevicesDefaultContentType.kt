@@ -1,0 +1,9 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for every item, so it stands as the default key or content type when none is
+ * supplied.
+ */
+object IptvAdminPlayerDevicesDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

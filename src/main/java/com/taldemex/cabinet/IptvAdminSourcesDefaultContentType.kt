@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for every item, the default when no key or content type is given.
+ */
+object IptvAdminSourcesDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

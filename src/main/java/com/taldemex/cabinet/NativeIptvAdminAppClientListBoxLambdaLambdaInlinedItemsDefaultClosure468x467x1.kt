@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Default content type for the client list: null for every item.
- */
-object NativeIptvAdminAppClientListBoxLambdaLambdaInlinedItemsDefaultClosure468x467x1 : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-// Default content type: every category item has none.
-object NativeIptvAdminAppIptvListEditorPanelLambdaLambdaLambdaInlinedItemsDefaultClosure511x508x507x1 : (Any?) -> Nothing? {
-    /**
-     * Returns null for any item, including null, so all categories share one content type.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Returns null for every item, so it stands as the default key or content type when none is
- * supplied.
- */
-object NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x1 : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Returns null for every item, the default when no key or content type is given.
- */
-object NativeIptvAdminAppNativeIptvWorkbenchLambdaLambdaLambdaInlinedItemsDefaultClosure400x399x398x5 : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
