@@ -24,7 +24,7 @@ class IptvAdminChannelsItem(
             channel,
             selectedChannelId == channel.optInt("id"),
             remember(onChannelSelect, channel) {
-                NativeIptvAdminAppIptvListEditorPanelClosure1x9x1x2x1x1(onChannelSelect, channel)
+                IptvAdminChannelSelectClick(onChannelSelect, channel)
             },
         )
     }

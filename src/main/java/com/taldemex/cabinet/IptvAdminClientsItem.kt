@@ -41,7 +41,7 @@ class IptvAdminClientsItem(
             selectionMode = selectionMode,
             onSelect =
                 remember(selectionMode, onToggleSelect, client, onSelect) {
-                    NativeIptvAdminAppClientListBoxClosure2x1x2x1x1(selectionMode, onToggleSelect, client, onSelect)
+                    IptvAdminClientRowClick(selectionMode, onToggleSelect, client, onSelect)
                 },
         )
     }

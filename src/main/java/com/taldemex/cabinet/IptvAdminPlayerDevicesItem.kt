@@ -56,7 +56,7 @@ class IptvAdminPlayerDevicesItem(
         // The callback is rebuilt only when the device instance changes or on first composition,
         // keeping PlayerRow's onSelect stable across recompositions.
         val onSelect = if (deviceChanged || remembered === Composer.Empty) {
-            NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x11x1x1(device, selectedDeviceId).also { composer.updateRememberedValue(it) }
+            IptvAdminPlayerDeviceSelectClick(device, selectedDeviceId).also { composer.updateRememberedValue(it) }
         } else {
             remembered
         }

@@ -89,7 +89,7 @@ internal class IptvAdminSourcesItem(
         // The select callback captures many state holders but is rebuilt only when scope, api,
         // token or source changes; other captured holders are reused as first captured.
         val onSelect = if (selectInputsChanged || rememberedSelect === Composer.Empty) {
-            NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x1x1(
+            IptvAdminSourceSelectClick(
                 source,
                 selectedSourceId,
                 selectedClientId,
@@ -129,7 +129,7 @@ internal class IptvAdminSourcesItem(
         val editInputsChanged = composer.changedInstance(context) or composer.changedInstance(source)
         val rememberedEdit = composer.rememberedValue()
         val onEdit = if (editInputsChanged || rememberedEdit === Composer.Empty) {
-            NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x2x1(context, source).also { composer.updateRememberedValue(it) }
+            IptvAdminSourceCopyClick(context, source).also { composer.updateRememberedValue(it) }
         } else {
             rememberedEdit
         }
@@ -138,7 +138,7 @@ internal class IptvAdminSourcesItem(
         val deleteInputsChanged = composer.changedInstance(context) or composer.changedInstance(source)
         val rememberedDelete = composer.rememberedValue()
         val onDelete = if (deleteInputsChanged || rememberedDelete === Composer.Empty) {
-            NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x3x1(context, source).also { composer.updateRememberedValue(it) }
+            IptvAdminSourceOpenClick(context, source).also { composer.updateRememberedValue(it) }
         } else {
             rememberedDelete
         }

@@ -26,7 +26,7 @@ class IptvAdminTargetCategoriesItem(
             targetCategoryId == category.optInt("id"),
             Modifier.width(132.dp),
             remember(onTargetCategory, category) {
-                NativeIptvAdminAppIptvListEditorPanelClosure1x10x1x2x1x1(onTargetCategory, category)
+                IptvAdminTargetCategoryClick(onTargetCategory, category)
             },
         )
     }

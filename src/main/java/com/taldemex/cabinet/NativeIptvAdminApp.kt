@@ -94,7 +94,7 @@ fun NativeIptvAdminApp() {
 
 @Composable
 internal fun NativeIptvLogin(api: NativeIptvApi, onToken: (String) -> Unit) =
-    NativeCodeLogin("Клиенты + IPTV") { code, message, busy -> NativeIptvAdminAppNativeIptvLoginClosure1x1x2x1x1(api, onToken, code, message, busy) }
+    NativeCodeLogin("Клиенты + IPTV") { code, message, busy -> IptvAdminLoginAction(api, onToken, code, message, busy) }
 
 /** The code login of the IPTV and VPN admin apps under [title]; [login] makes the sign-in job for the typed code. */
 @Composable

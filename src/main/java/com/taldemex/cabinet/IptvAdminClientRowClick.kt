@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Click handler for one client. In selection mode a tap toggles membership; otherwise it opens the
  * client through onSelect.
  */
-internal class NativeIptvAdminAppClientListBoxClosure2x1x2x1x1(
+internal class IptvAdminClientRowClick(
     private val selectionMode: Boolean,
     private val onToggleSelect: (JSONObject) -> Unit,
     private val client: JSONObject,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import android.content.Context
 import org.json.JSONObject
 
-internal class NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x2x1(
+internal class IptvAdminSourceCopyClick(
     private val context: Context,
     private val source: JSONObject,
 ) : () -> Unit {

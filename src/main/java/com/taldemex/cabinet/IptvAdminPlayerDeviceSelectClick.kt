@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableIntState
 import org.json.JSONObject
 
-internal class NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x11x1x1(
+internal class IptvAdminPlayerDeviceSelectClick(
     private val device: JSONObject,
     private val selectedDeviceId: MutableIntState,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class NativeIptvAdminAppNativeIptvLoginClosure1x1x2x1x1(
+internal class IptvAdminLoginAction(
     private val api: NativeIptvApi,
     private val onToken: (String) -> Unit,
     private val code: MutableState<String>,

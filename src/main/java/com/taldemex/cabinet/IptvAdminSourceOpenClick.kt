@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import android.content.Context
 import org.json.JSONObject
 
-internal class NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x3x1(
+internal class IptvAdminSourceOpenClick(
     private val context: Context,
     private val source: JSONObject,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class NativeIptvAdminAppNativeIptvWorkbenchClosure4x3x1x18x1x1(
+internal class IptvAdminSourceSelectClick(
     private val source: JSONObject,
     private val selectedSourceId: MutableIntState,
     private val selectedClientId: MutableIntState,

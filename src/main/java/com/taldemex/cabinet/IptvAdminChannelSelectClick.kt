@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Click handler that hands the whole channel object to onChannelSelect.
  */
-internal class NativeIptvAdminAppIptvListEditorPanelClosure1x9x1x2x1x1(
+internal class IptvAdminChannelSelectClick(
     private val onChannelSelect: (JSONObject) -> Unit,
     private val channel: JSONObject,
 ) : () -> Unit {
