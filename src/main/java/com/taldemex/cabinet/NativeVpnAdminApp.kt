@@ -291,12 +291,12 @@ internal fun ClientPickerCard(
         Button(onClick = onCreate) { Text("Создать клиента") }
     }
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
-        val row = NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x4(clients, profilesFor, selectedClientId, onSelect, onDelete)
+        val row = VpnAdminClientsItem(clients, profilesFor, selectedClientId, onSelect, onDelete)
         items(
             clients.size,
-            key = NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x2({ (it as JSONObject).optInt("id") }, clients),
-            contentType = NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x3(
-                NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x1, clients,
+            key = VpnAdminClientsKey({ (it as JSONObject).optInt("id") }, clients),
+            contentType = VpnAdminClientsContentType(
+                VpnAdminClientsDefaultContentType, clients,
             ),
         ) { index -> row(this, index) }
     }
@@ -324,14 +324,14 @@ internal fun VpnProfilesCard(
     }
     if (selectedProfileIds.isNotEmpty()) OutlinedButton(onClick = onDeleteSelected) { Text("Удалить выбранные: ${selectedProfileIds.size}") }
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 520.dp)) {
-        val row = NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x4(
+        val row = VpnAdminProfilesItem(
             profiles, nodeFor, selectedProfileId, selectedProfileIds, onSelect, onToggleSelect, onPauseResume, onDownload, onDelete,
         )
         items(
             profiles.size,
-            key = NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x2({ (it as JSONObject).optInt("id") }, profiles),
-            contentType = NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x3(
-                NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x1, profiles,
+            key = VpnAdminProfilesKey({ (it as JSONObject).optInt("id") }, profiles),
+            contentType = VpnAdminProfilesContentType(
+                VpnAdminProfilesDefaultContentType, profiles,
             ),
         ) { index -> row(this, index) }
     }

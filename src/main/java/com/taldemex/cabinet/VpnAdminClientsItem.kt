@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Draws one client row of the picker, with that client's profiles and its VPN state.
  */
-class NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x4(
+class VpnAdminClientsItem(
     private val items: List<JSONObject>,
     private val profilesFor: (Int) -> List<JSONObject>,
     private val selectedClientId: Int,

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Maps a list index to the key of the item at that index.
-class NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x2(
+class VpnAdminClientsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Maps a list index to the content type of the item at that index.
-class NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x3(
+class VpnAdminClientsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x2(
+class VpnAdminProfilesKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Builds one lazy-list row per profile; selection state is read from the two captured values at
  * composition time.
  */
-class NativeVpnAdminAppVpnProfilesCardLambdaLambdaLambdaInlinedItemsDefaultClosure319x318x317x4(
+class VpnAdminProfilesItem(
     private val items: List<JSONObject>,
     private val nodeFor: (JSONObject) -> JSONObject?,
     private val selectedProfileId: Int,

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for client list items: none.
-object NativeVpnAdminAppClientPickerCardLambdaLambdaLambdaInlinedItemsDefaultClosure289x288x287x1 : (Any?) -> Any? {
+object VpnAdminClientsDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null means every row shares one content type, so rows can be reused for one
      * another.
