@@ -74,7 +74,7 @@ fun NativeVpnAdminApp() {
 
 @Composable
 internal fun NativeVpnLogin(api: NativeVpnApi, onToken: (String) -> Unit) =
-    NativeCodeLogin("Клиенты + VPN") { code, message, busy -> NativeVpnAdminAppNativeVpnLoginClosure1x1x3x1x1(api, onToken, code, message, busy) }
+    NativeCodeLogin("Клиенты + VPN") { code, message, busy -> VpnAdminLoginAction(api, onToken, code, message, busy) }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -108,7 +108,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
 
     val refresh: () -> Unit = {
         scope.launch(
-            block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x1x1x1(
+            block = VpnAdminRefreshAction(
                 busy, api, token, clientQuery, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId,
                 configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes, message,
             )
@@ -119,7 +119,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
     }
     val deleteProfile: (Int) -> Unit = { id ->
         scope.launch(
-            block = NativeVpnAdminAppNativeVpnWorkbenchClosure5x1x1(
+            block = VpnAdminProfileDeleteAction(
                 api, token, id, busy, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed,
                 speedMbps, quotaMode, expiresAt, notes, selectedClientId, selectedProfileIds, clientQuery, user, profileQuery, serverNodes, clients, profiles, message,
             )
@@ -127,7 +127,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
     }
     val deleteSelected: (List<Int>) -> Unit = { ids ->
         scope.launch(
-            block = NativeVpnAdminAppNativeVpnWorkbenchClosure7x1x1(
+            block = VpnAdminBulkDeleteAction(
                 ids, busy, api, token, selectedProfileIds, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit,
                 trafficUsed, speedMbps, quotaMode, expiresAt, notes, selectedClientId, clientQuery, user, profileQuery, serverNodes, clients, profiles, message,
             )
@@ -135,7 +135,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
     }
     val deleteClient: (Int) -> Unit = { id ->
         scope.launch(
-            block = NativeVpnAdminAppNativeVpnWorkbenchClosure9x1x1(
+            block = VpnAdminClientDeleteAction(
                 api, token, id, busy, selectedClientId, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit,
                 trafficUsed, speedMbps, quotaMode, expiresAt, notes, clientQuery, user, profileQuery, serverNodes, clients, profiles, message,
             )
@@ -151,10 +151,10 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
         ) {
             when (tab.value) {
                 "clients" -> ClientPickerCard(
-                    clientQuery, clients.value, NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x3x1(profiles), selectedClientId.intValue,
+                    clientQuery, clients.value, VpnAdminProfilesForClient(profiles), selectedClientId.intValue,
                     onSearch = {
                         scope.launch(
-                            block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x5x1x1(
+                            block = VpnAdminClientSearchAction(
                                 busy, clientQuery, api, token, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId,
                                 configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes, message,
                             )
@@ -162,7 +162,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                     },
                     onCreate = {
                         scope.launch(
-                            block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x6x1x1(
+                            block = VpnAdminClientCreateAction(
                                 api, token, clientQuery, message, busy, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId,
                                 configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes,
                             )
@@ -175,8 +175,8 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                     onDelete = { deleteClient(it.optInt("id")) },
                 )
                 "profiles" -> VpnProfilesCard(
-                    profileQuery, profiles.value, NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x3x1(serverNodes), selectedProfileId.intValue, selectedProfileIds.value,
-                    onSearch = { scope.launch(block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x6x1x1(api, token, busy, profileQuery, profiles, serverNodes, message)) },
+                    profileQuery, profiles.value, VpnAdminNodeForProfile(serverNodes), selectedProfileId.intValue, selectedProfileIds.value,
+                    onSearch = { scope.launch(block = VpnAdminProfileSearchAction(api, token, busy, profileQuery, profiles, serverNodes, message)) },
                     onSelect = { profile ->
                         select(profile)
                         tab.value = "editor"
@@ -187,20 +187,20 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                     },
                     onPauseResume = { row ->
                         scope.launch(
-                            block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x9x1x1(
+                            block = VpnAdminRowPauseResumeAction(
                                 row, api, token, busy, clientQuery, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId,
                                 configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes, message,
                             )
                         )
                     },
-                    onDownload = { row -> scope.launch(block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x10x1x1(context, token, row, api, busy, message)) },
+                    onDownload = { row -> scope.launch(block = VpnAdminRowDownloadAction(context, token, row, api, busy, message)) },
                     onDelete = { deleteProfile(it.optInt("id")) },
                     onDeleteSelected = { deleteSelected(selectedProfileIds.value.toList()) },
                 )
                 else -> {
                     val client = clients.value.firstOrNull { it.optInt("id") == selectedClientId.intValue }
                     Text(client?.let { "Клиент: ${nativeText(it, "full_name")} (${nativeText(it, "client_code")})" } ?: "Клиент не выбран", color = NativeAdminText)
-                    val preset = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x6x13x1(mode, securityMode, quotaMode, trafficLimit, speedMbps, status, expiresAt, notes)
+                    val preset = VpnAdminPresetApply(mode, securityMode, quotaMode, trafficLimit, speedMbps, status, expiresAt, notes)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         VpnPresets.forEach { (key, title) -> NativeChip(title, false, Modifier) { preset(key) } }
                     }
@@ -235,7 +235,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
                             scope.launch(
-                                block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x6x14x1x1(
+                                block = VpnAdminProfileSaveAction(
                                     api, token, clients, selectedClientId, message, tab, busy, selectedProfileId, configName, serverNodeId, country, mode,
                                     securityMode, status, trafficLimit, trafficUsed, quotaMode, speedMbps, expiresAt, notes, clientQuery, user, profileQuery, serverNodes, profiles,
                                 )
@@ -248,7 +248,7 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(onClick = {
                                 scope.launch(
-                                    block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x1x1x1(
+                                    block = VpnAdminEditorPauseResumeAction(
                                         row, api, token, busy, clientQuery, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId,
                                         configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes, message,
                                     )
@@ -256,14 +256,14 @@ internal fun NativeVpnWorkbench(api: NativeVpnApi, token: String, onLogout: () -
                             }) { Text(if (vpnState(row) == "paused") "Возобновить" else "Пауза") }
                             OutlinedButton(onClick = {
                                 scope.launch(
-                                    block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x2x1x1(
+                                    block = VpnAdminProfileExtendAction(
                                         api, token, row, busy, clientQuery, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId,
                                         configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes, message,
                                     )
                                 )
                             }) { Text("+30 дней и 100 GB") }
                             OutlinedButton(onClick = {
-                                scope.launch(block = NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x3x1x1(context, token, row, api, busy, message))
+                                scope.launch(block = VpnAdminEditorDownloadAction(context, token, row, api, busy, message))
                             }) { Text("Скачать конфиг") }
                         }
                     }

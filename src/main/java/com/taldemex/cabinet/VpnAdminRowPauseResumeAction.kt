@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Pauses or resumes the VPN profile of the given row, then reloads all workbench data.
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x9x1x1(
+internal class VpnAdminRowPauseResumeAction(
     private val row: JSONObject,
     private val api: NativeVpnApi,
     private val token: String,

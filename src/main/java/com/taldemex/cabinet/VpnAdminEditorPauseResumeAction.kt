@@ -6,12 +6,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Extends one VPN profile by a fixed 30 days and 100 GB, then reloads all lists and form fields.
+ * Toggles one VPN profile between paused and running, then reloads every list and form field so
+ * the screen matches the server.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x2x1x1(
+internal class VpnAdminEditorPauseResumeAction(
+    private val row: JSONObject,
     private val api: NativeVpnApi,
     private val token: String,
-    private val row: JSONObject,
     private val busy: MutableState<Boolean>,
     private val clientQuery: MutableState<String>,
     private val user: MutableState<JSONObject?>,
@@ -39,10 +40,13 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x2x1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         busy.value = true
         try {
-            // The amounts are hard-coded here and must stay in step with the success text below.
-            api.extendVpnProfile(token, row.optInt("id"), 30, 100)
-            // Skipped when the extend call throws, so the lists are reloaded only after a
-            // successful extension.
+            // The direction is decided from the row snapshot taken when the action was created,
+            // not from freshly fetched data.
+            val paused = vpnState(row) == "paused"
+            if (paused) api.resumeVpnProfile(token, row.optInt("id"))
+            else api.pauseVpnProfile(token, row.optInt("id"))
+            // Runs only after the pause or resume call returns without throwing, so a failed
+            // toggle leaves lists and fields as they were.
             refreshAll(
                 api, token, clientQuery, user, profileQuery,
                 serverNodes, clients, profiles, selectedClientId, selectedProfileId,
@@ -50,13 +54,14 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x2x1x1(
                 status, trafficLimit, trafficUsed, speedMbps, quotaMode,
                 expiresAt, notes
             )
-            // Set only after both the extension and the refresh succeed; a refresh failure
-            // replaces it with the error text.
-            message.value = "Добавлено 30 дней и 100 GB."
+            // row still holds the state from before the toggle
+            message.value = if (vpnState(row) == "paused") "VPN возобновлён." else "VPN на паузе."
         } catch (e: Exception) {
-            message.value = e.message ?: "Ошибка продления"
+            // Any failure from the toggle or the refresh ends here; a null exception message falls
+            // back to the generic status text.
+            message.value = e.message ?: "Ошибка статуса"
         } finally {
-            // Always reset, including after an exception, so the screen never stays locked.
+            // Cleared on every path so the controls are re-enabled even after an error.
             busy.value = false
         }
     }

@@ -6,12 +6,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Reloads all workbench data and reports the result in message.
+ * Extends one VPN profile by a fixed 30 days and 100 GB, then reloads all lists and form fields.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x1x1x1(
-    private val busy: MutableState<Boolean>,
+internal class VpnAdminProfileExtendAction(
     private val api: NativeVpnApi,
     private val token: String,
+    private val row: JSONObject,
+    private val busy: MutableState<Boolean>,
     private val clientQuery: MutableState<String>,
     private val user: MutableState<JSONObject?>,
     private val profileQuery: MutableState<String>,
@@ -32,42 +33,30 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x1x1x1(
     private val quotaMode: MutableState<String>,
     private val expiresAt: MutableState<String>,
     private val notes: MutableState<String>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
+
     override suspend fun invoke(scope: CoroutineScope) {
-        // Set before the refresh and cleared in finally, so the controls stay disabled through the
-        // whole reload, even when it fails.
         busy.value = true
         try {
+            // The amounts are hard-coded here and must stay in step with the success text below.
+            api.extendVpnProfile(token, row.optInt("id"), 30, 100)
+            // Skipped when the extend call throws, so the lists are reloaded only after a
+            // successful extension.
             refreshAll(
-                api = api,
-                token = token,
-                clientQuery = clientQuery,
-                user = user,
-                profileQuery = profileQuery,
-                serverNodes = serverNodes,
-                clients = clients,
-                profiles = profiles,
-                selectedClientId = selectedClientId,
-                selectedProfileId = selectedProfileId,
-                configName = configName,
-                serverNodeId = serverNodeId,
-                country = country,
-                mode = mode,
-                securityMode = securityMode,
-                status = status,
-                trafficLimit = trafficLimit,
-                trafficUsed = trafficUsed,
-                speedMbps = speedMbps,
-                quotaMode = quotaMode,
-                expiresAt = expiresAt,
-                notes = notes,
+                api, token, clientQuery, user, profileQuery,
+                serverNodes, clients, profiles, selectedClientId, selectedProfileId,
+                configName, serverNodeId, country, mode, securityMode,
+                status, trafficLimit, trafficUsed, speedMbps, quotaMode,
+                expiresAt, notes
             )
-            message.value = "Обновлено."
-        } catch (exc: Exception) {
-            // Shows the exception text if it has one, else a generic refresh error.
-            message.value = exc.message ?: "Ошибка обновления"
+            // Set only after both the extension and the refresh succeed; a refresh failure
+            // replaces it with the error text.
+            message.value = "Добавлено 30 дней и 100 GB."
+        } catch (e: Exception) {
+            message.value = e.message ?: "Ошибка продления"
         } finally {
+            // Always reset, including after an exception, so the screen never stays locked.
             busy.value = false
         }
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Refreshes the profile list for the current query, then the server nodes, and reports the
  * outcome.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x6x1x1(
+internal class VpnAdminProfileSearchAction(
     private val api: NativeVpnApi,
     private val token: String,
     private val busy: MutableState<Boolean>,

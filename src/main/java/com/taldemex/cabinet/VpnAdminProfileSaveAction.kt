@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Creates a VPN profile for the selected client, or updates the selected profile, then reloads the workbench.
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x6x14x1x1(
+internal class VpnAdminProfileSaveAction(
     private val api: NativeVpnApi,
     private val token: String,
     private val clients: MutableState<List<JSONObject>>,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Delete action for a single client with the given id; reports through message and holds busy
  * while it runs.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure9x1x1(
+internal class VpnAdminClientDeleteAction(
     private val api: NativeVpnApi,
     private val token: String,
     private val id: Int,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x6x1x1(
+internal class VpnAdminClientCreateAction(
     private val api: NativeVpnApi,
     private val token: String,
     private val clientQuery: MutableState<String>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Logs in with the entered code and hands the token over only when it is not blank.
  */
-internal class NativeVpnAdminAppNativeVpnLoginClosure1x1x3x1x1(
+internal class VpnAdminLoginAction(
     private val api: NativeVpnApi,
     private val onToken: (String) -> Unit,
     private val code: MutableState<String>,

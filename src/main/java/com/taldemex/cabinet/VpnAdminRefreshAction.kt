@@ -5,11 +5,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x5x1x1(
+/**
+ * Reloads all workbench data and reports the result in message.
+ */
+internal class VpnAdminRefreshAction(
     private val busy: MutableState<Boolean>,
-    private val clientQuery: MutableState<String>,
     private val api: NativeVpnApi,
     private val token: String,
+    private val clientQuery: MutableState<String>,
     private val user: MutableState<JSONObject?>,
     private val profileQuery: MutableState<String>,
     private val serverNodes: MutableState<List<JSONObject>>,
@@ -29,12 +32,11 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x5x1x1(
     private val quotaMode: MutableState<String>,
     private val expiresAt: MutableState<String>,
     private val notes: MutableState<String>,
-    private val message: MutableState<String>
+    private val message: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
-    /**
-     * The scope parameter is unused, and refreshAll runs in the caller's coroutine.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
+        // Set before the refresh and cleared in finally, so the controls stay disabled through the
+        // whole reload, even when it fails.
         busy.value = true
         try {
             refreshAll(
@@ -60,16 +62,12 @@ internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x5x1x1(
                 quotaMode = quotaMode,
                 expiresAt = expiresAt,
                 notes = notes,
-                query = clientQuery.value
             )
-            // Only reached when refreshAll returns without throwing, so a failed refresh never
-            // shows the success text.
-            message.value = "Поиск выполнен."
-        } catch (error: Exception) {
-            // Exceptions with a null message fall back to a fixed search error text.
-            message.value = error.message ?: "Ошибка поиска"
+            message.value = "Обновлено."
+        } catch (exc: Exception) {
+            // Shows the exception text if it has one, else a generic refresh error.
+            message.value = exc.message ?: "Ошибка обновления"
         } finally {
-            // Runs on success and on failure, so busy is never left true after an exception.
             busy.value = false
         }
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Suspend lambda that deletes one VPN profile by id, then resets the matching form state and
  * reloads every list from the server.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure5x1x1(
+internal class VpnAdminProfileDeleteAction(
     private val api: NativeVpnApi,
     private val token: String,
     private val id: Int,

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Reads profiles.value on each call rather than once at construction, so each call sees the list
  * current at that moment.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x3x3x1(
+internal class VpnAdminProfilesForClient(
     private val profiles: MutableState<List<JSONObject>>
 ) : (Int) -> List<JSONObject> {
     override fun invoke(clientId: Int): List<JSONObject> = profilesFor(profiles, clientId)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Adapts applyPreset to a single-argument callback, binding the form's state holders so callers
  * pass only the preset name.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x6x13x1(
+internal class VpnAdminPresetApply(
     private val mode: MutableState<String>,
     private val securityMode: MutableState<String>,
     private val quotaMode: MutableState<String>,

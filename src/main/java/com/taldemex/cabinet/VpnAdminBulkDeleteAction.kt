@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Bulk-delete action for the profiles in ids, run as a suspend block; shows the outcome in message
  * and holds busy while it runs.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure7x1x1(
+internal class VpnAdminBulkDeleteAction(
     private val ids: List<Int>,
     private val busy: MutableState<Boolean>,
     private val api: NativeVpnApi,

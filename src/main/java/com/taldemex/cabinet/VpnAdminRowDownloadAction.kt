@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Downloads one VPN profile's config, trying the system download first and the API second, and
  * reports the saved path in the message state.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x4x10x1x1(
+internal class VpnAdminRowDownloadAction(
     private val context: Context,
     private val token: String,
     private val profile: JSONObject,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Suspend lambda that saves one VPN config, raising busy for the whole attempt and reporting the
  * saved path or the error text in message.
  */
-internal class NativeVpnAdminAppNativeVpnWorkbenchClosure10x3x1x7x3x1x1(
+internal class VpnAdminEditorDownloadAction(
     private val context: Context,
     private val token: String,
     private val row: JSONObject,
