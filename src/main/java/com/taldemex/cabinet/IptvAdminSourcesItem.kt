@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Renders one source row with select, edit and delete callbacks, each remembered separately
+ * Renders one source row with select, copy and open callbacks, each remembered separately
  * against its own inputs.
  */
 internal class IptvAdminSourcesItem(
@@ -124,26 +124,26 @@ internal class IptvAdminSourcesItem(
         // Each remember block owns its own slot, so the three blocks must stay in this order
         // between compositions.
         sourceInformationMarkerStart(composer, -1869286849, "CC(remember):NativeIptvAdminApp.kt#9igjgp")
-        // Edit and delete depend only on context and the source, so token or api changes leave
+        // Copy and open depend only on context and the source, so token or api changes leave
         // them intact.
-        val editInputsChanged = composer.changedInstance(context) or composer.changedInstance(source)
-        val rememberedEdit = composer.rememberedValue()
-        val onEdit = if (editInputsChanged || rememberedEdit === Composer.Empty) {
+        val copyInputsChanged = composer.changedInstance(context) or composer.changedInstance(source)
+        val rememberedCopy = composer.rememberedValue()
+        val onCopy = if (copyInputsChanged || rememberedCopy === Composer.Empty) {
             IptvAdminSourceCopyClick(context, source).also { composer.updateRememberedValue(it) }
         } else {
-            rememberedEdit
+            rememberedCopy
         }
         sourceInformationMarkerEnd(composer)
         sourceInformationMarkerStart(composer, -1869284002, "CC(remember):NativeIptvAdminApp.kt#9igjgp")
-        val deleteInputsChanged = composer.changedInstance(context) or composer.changedInstance(source)
-        val rememberedDelete = composer.rememberedValue()
-        val onDelete = if (deleteInputsChanged || rememberedDelete === Composer.Empty) {
+        val openInputsChanged = composer.changedInstance(context) or composer.changedInstance(source)
+        val rememberedOpen = composer.rememberedValue()
+        val onOpen = if (openInputsChanged || rememberedOpen === Composer.Empty) {
             IptvAdminSourceOpenClick(context, source).also { composer.updateRememberedValue(it) }
         } else {
-            rememberedDelete
+            rememberedOpen
         }
         sourceInformationMarkerEnd(composer)
-        SourceRow(source, isSelected, onSelect as () -> Unit, onEdit as () -> Unit, onDelete as () -> Unit, composer, 0)
+        SourceRow(source, isSelected, onSelect as () -> Unit, onCopy as () -> Unit, onOpen as () -> Unit, composer, 0)
         composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()
