@@ -11,7 +11,6 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 
 /**
  * Draws one filter chip per (filter value, label) pair. The chip is selected when its value equals

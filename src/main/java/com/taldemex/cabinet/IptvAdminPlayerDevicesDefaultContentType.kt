@@ -1,8 +1,7 @@
 package com.taldemex.cabinet
 
 /**
- * Returns null for every item, so it stands as the default key or content type when none is
- * supplied.
+ * Returns null for every item, so it stands as the default content type when none is supplied.
  */
 object IptvAdminPlayerDevicesDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null

@@ -820,7 +820,7 @@ internal fun NativeChip(text: String, selected: Boolean, modifier: Modifier, onC
     )
 }
 
-/** NativeChip in the lowered form the decompiled chip closures call; bit 2 of [default] stands for the default modifier. */
+/** NativeChip in the lowered form the chip list items call; bit 2 of [default] stands for the default modifier. */
 internal fun NativeChip(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit, composer: Composer, changed: Int, default: Int) =
     lowered(composer, changed) { NativeChip(label, selected, if (default and 4 != 0) Modifier else modifier, onClick) }
 

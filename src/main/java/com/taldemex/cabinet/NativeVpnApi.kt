@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
-import kotlin.text.Charsets
 
 internal class NativeVpnApi(context: Context) {
 

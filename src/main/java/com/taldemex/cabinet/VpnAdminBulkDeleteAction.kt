@@ -50,7 +50,7 @@ internal class VpnAdminBulkDeleteAction(
             // Passing null resets the profile editor fields so they no longer show a deleted
             // profile.
             fillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes, selectedClientId, null)
-            // The profile query argument is left at its default value
+            // The client query argument is left at its default value
             refreshAll(api, token, clientQuery, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, quotaMode, expiresAt, notes)
             message.value = "Выбранные VPN удалены."
         } catch (error: Exception) {
