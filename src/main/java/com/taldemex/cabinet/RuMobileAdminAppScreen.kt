@@ -100,7 +100,7 @@ fun RuMobileAdminApp() {
             Button(
                 onClick = {
                     scope.launch(
-                        block = RuMobileAdminAppRuMobileAdminAppClosure2x1x1x1x1x1(
+                        block = RuMobileAdminCodeLogin(
                             busyState, messageState, api, code, configState, profileState, tokenState
                         )
                     )
@@ -139,7 +139,7 @@ fun RuMobileAdminApp() {
         Row(Modifier.fillMaxWidth().padding(12.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { reload() }, enabled = !busyState.value, content = AdminLabels.`lambda$_1338962917`.asContent())
             Button(
-                onClick = { config?.let { scope.launch(block = RuMobileAdminAppRuMobileAdminAppClosure2x1x1x5x1x1(busyState, messageState, api, it, configState)) } },
+                onClick = { config?.let { scope.launch(block = RuMobileAdminConfigSave(busyState, messageState, api, it, configState)) } },
                 enabled = !busyState.value && config != null,
                 content = AdminLabels.`lambda$1097173518`.asContent(),
             )

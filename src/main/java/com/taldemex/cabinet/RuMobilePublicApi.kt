@@ -176,7 +176,7 @@ internal object RuMobilePublicApi {
      * client key.
      */
     suspend fun submitPhoneSocial(deviceId: String, clientKey: String, rating: Int, recommend: Boolean): PhoneSocialStats =
-        withContext(Dispatchers.IO, RuMobilePublicApiSubmitPhoneSocialClosure2(rating, recommend, deviceId, clientKey))
+        withContext(Dispatchers.IO, RuMobilePhoneSocialPost(rating, recommend, deviceId, clientKey))
 
     /**
      * This call is blocking and throws on failure. Callers must run it off the main thread and

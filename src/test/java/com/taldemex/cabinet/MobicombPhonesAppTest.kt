@@ -150,7 +150,7 @@ class MobicombPhonesAppTest {
         stub.adminPanel.config = JSONObject().put("phones", JSONObject().put("galaxy-s25-256",
             JSONObject().put("color_images", JSONObject().put("mint", "https://admin-panel.example$mint"))))
         launch().use {
-            assertTrue(shadowOf(sensors).listeners.any { it is MobicombPhonesAppProductShowcaseListenerClosure1x1x1 })
+            assertTrue(shadowOf(sensors).listeners.any { it is MobicombShowcaseTiltListener })
             compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Galaxy S25 256GB")).fetchSemanticsNodes().isNotEmpty() }
             compose.waitUntil(10_000) { mint in stub.adminPanel.servedImages }
             waitForText("Рейтинг 3.0 · оценок 1 · рекомендуют 1")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Sends the edited config to the server and stores the returned version.
-internal class RuMobileAdminAppRuMobileAdminAppClosure2x1x1x5x1x1(
+internal class RuMobileAdminConfigSave(
     private val busyState: MutableState<Boolean>,
     private val messageState: MutableState<String>,
     private val api: RuMobileAdminApi,

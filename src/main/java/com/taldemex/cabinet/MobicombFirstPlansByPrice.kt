@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MobicombPhonesAppMobicombPhonesAppLambdaLambdaLambdaLambdaLambdaLambdaLambdaLambdaInlinedSortedByClosure206x205x204x159x158x157x150x149x1<T> :
+class MobicombFirstPlansByPrice<T> :
     Comparator<T> {
     /**
      * Orders plans by ascending price; any element that is not a PhonePlan throws

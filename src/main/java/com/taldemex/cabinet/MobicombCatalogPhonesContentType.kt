@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MobicombPhonesAppCatalogControlsLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure919x918x917x916x915x3(
+class MobicombCatalogPhonesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class MobicombPhonesAppCatalogControlsLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure919x918x917x916x915x4(
+internal class MobicombCatalogPhonesItem(
     private val items: List<PhoneDevice>,
     private val selectedId: String,
     private val months: Int,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Logs in with a code, then loads the config and the user profile.
-internal class RuMobileAdminAppRuMobileAdminAppClosure2x1x1x1x1x1(
+internal class RuMobileAdminCodeLogin(
     private val busyState: MutableState<Boolean>,
     private val messageState: MutableState<String>,
     private val api: RuMobileAdminApi,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one login attempt, keeping loading true for its whole span and leaving a success or error
  * text in message either way.
  */
-internal class MobicombPhonesAppMyGksAuthPanelClosure2x5x1x1x1(
+internal class MyGksLoginAction(
     private val onAuthSuccess: (String, String?, String?) -> Unit,
     private val loading: MutableState<Boolean>,
     private val message: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-internal class MobicombPhonesAppRemotePhoneImageLoadedClosure2x1x1(
+internal class MobicombRemoteImageLoad(
   private val url: String,
 ) : suspend (CoroutineScope) -> Bitmap? {
   /**

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MobicombPhonesAppAccountPrivacyPanelClosure1x3x4x1x1(
+internal class MobicombAccountDeleteAction(
     private val authToken: String,
     private val onAccountDeleted: () -> Unit,
     private val loading: MutableState<Boolean>,

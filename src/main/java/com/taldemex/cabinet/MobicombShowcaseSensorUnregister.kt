@@ -4,7 +4,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 
-class MobicombPhonesAppProductShowcaseLambdaLambdaInlinedOnDisposeClosure311x310x3(
+class MobicombShowcaseSensorUnregister(
   private val manager: SensorManager,
   private val listener: SensorEventListener,
 ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Submits the consultation request and writes the outcome to status; loading is cleared before
  * status is set, whatever the result.
  */
-internal class MobicombPhonesAppConsultationOverlayClosure1x2x6x1x1(
+internal class MobicombConsultationSubmit(
     private val device: PhoneDevice,
     private val months: Int,
     private val firstPlan: PhonePlan,

@@ -5,7 +5,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import androidx.compose.runtime.MutableState
 
-class MobicombPhonesAppProductShowcaseListenerClosure1x1x1 internal constructor(
+class MobicombShowcaseTiltListener internal constructor(
     private val lastSensorX: MutableState<Float>,
     private val lastSensorY: MutableState<Float>,
     private val lastMotionAt: MutableState<Long>,

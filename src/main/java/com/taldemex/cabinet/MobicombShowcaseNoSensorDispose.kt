@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Nothing to release on dispose; the effect only needs a result object.
  */
-class MobicombPhonesAppProductShowcaseLambdaLambdaInlinedOnDisposeClosure311x310x1 : DisposableEffectResult {
+class MobicombShowcaseNoSensorDispose : DisposableEffectResult {
     override fun dispose() = Unit
 }

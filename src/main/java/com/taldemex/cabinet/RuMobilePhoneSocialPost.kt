@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Suspend lambda object that posts the user's rating and recommendation and returns the resulting
  * phone social stats.
  */
-internal class RuMobilePublicApiSubmitPhoneSocialClosure2(
+internal class RuMobilePhoneSocialPost(
     private val rating: Int,
     private val recommend: Boolean,
     private val deviceId: String,

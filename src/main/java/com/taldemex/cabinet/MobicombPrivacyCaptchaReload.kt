@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same captcha reload as the other closure, kept as its own class; the scope argument goes unused.
  */
-internal class MobicombPhonesAppAccountPrivacyPanelClosure1x3x3x3x1x1(
+internal class MobicombPrivacyCaptchaReload(
     private val authToken: String,
     private val message: MutableState<String?>,
     private val loading: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MobicombPhonesAppProductShowcaseClosure4x1x1(
+internal class MobicombShowcaseImagesPreload(
     private val colorOptions: List<PhoneColorOption>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-internal class MobicombPhonesAppProductShowcaseClosure5x1x1(
+internal class MobicombShowcaseTouchTracker(
     private val touchActive: MutableState<Boolean>,
     private val autoHolo: MutableState<Boolean>,
     private val lastMotionAt: MutableState<Long>,

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-class MobicombPhonesAppMobicombPhonesAppLambdaLambdaLambdaLambdaLambdaLambdaLambdaLambdaInlinedSortedByClosure206x205x204x159x158x157x150x149x2<T> :
+class MobicombAfterPlansByPrice<T> :
     Comparator<T> {
     /**
      * Same ascending price order; a non-PhonePlan element throws ClassCastException.

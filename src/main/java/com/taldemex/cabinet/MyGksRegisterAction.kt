@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Registration click handler run as a coroutine body; reads and writes the form's Compose state,
  * and only calls onAuthSuccess once a non-blank token exists.
  */
-internal class MobicombPhonesAppMyGksAuthPanelClosure2x11x1x1x1(
+internal class MyGksRegisterAction(
     private val onAuthSuccess: (String, String, String) -> Unit,
     private val regPassword: MutableState<String>,
     private val regConfirm: MutableState<String>,

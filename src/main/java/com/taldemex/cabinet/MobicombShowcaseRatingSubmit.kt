@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MobicombPhonesAppProductShowcaseClosure6x1x1x3x1x1(
+internal class MobicombShowcaseRatingSubmit(
     private val device: PhoneDevice,
     private val socialKey: String,
     private val rating: Int,

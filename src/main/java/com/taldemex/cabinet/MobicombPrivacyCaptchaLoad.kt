@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend closure that reloads the delete-account captcha, passing the shared states through so
  * the loader can fill them; the scope argument goes unused.
  */
-internal class MobicombPhonesAppAccountPrivacyPanelClosure1x1x2x1x1(
+internal class MobicombPrivacyCaptchaLoad(
     private val authToken: String,
     private val message: MutableState<String?>,
     private val loading: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend wrapper that fetches a new captcha into the given states; the scope is unused and
  * loading and error handling are left to myGksAuthPanelLoadCaptcha.
  */
-internal class MobicombPhonesAppMyGksAuthPanelClosure2x10x2x1x1(
+internal class MyGksCaptchaLoad(
     private val captchaLoading: MutableState<Boolean>,
     private val captchaToken: MutableState<String>,
     private val captchaQuestion: MutableState<String>,
