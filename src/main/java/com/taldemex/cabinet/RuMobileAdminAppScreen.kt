@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The red of the danger labels, packed as Compose's Color.value: the lowered Text of the labels takes it so. */
-internal val AdminRed: Long = Color(0xFFC62828).value.toLong()
+/** The red of the danger labels. */
+internal val AdminRed = Color(0xFFC62828)
 private val AdminBg = Color(0xFFF3F6F8)
 private val AdminMuted = Color(0xFF5F6B76)
 
@@ -51,7 +51,7 @@ private val AdminMuted = Color(0xFF5F6B76)
 internal fun adminWon(value: Int): String = String.format(Locale.US, "%,d원", value)
 
 /** The labels of the admin's buttons. */
-private val AdminLabels = `ComposableSingletons$RuMobileAdminAppKt`
+private val AdminLabels = RuMobileAdminLabels
 
 /**
  * The RU Mobile admin: login by code, then the config that the phone store loads, edited on the tabs and saved.
@@ -133,15 +133,15 @@ fun RuMobileAdminApp() {
                     messageState.value = ""
                     tokenState.value = null
                 },
-                content = AdminLabels.`lambda$_31025985`.asContent(),
+                content = AdminLabels.exitLabel.asContent(),
             )
         }
         Row(Modifier.fillMaxWidth().padding(12.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { reload() }, enabled = !busyState.value, content = AdminLabels.`lambda$_1338962917`.asContent())
+            OutlinedButton(onClick = { reload() }, enabled = !busyState.value, content = AdminLabels.refreshLabel.asContent())
             Button(
                 onClick = { config?.let { scope.launch(block = RuMobileAdminConfigSave(busyState, messageState, api, it, configState)) } },
                 enabled = !busyState.value && config != null,
-                content = AdminLabels.`lambda$1097173518`.asContent(),
+                content = AdminLabels.saveLabel.asContent(),
             )
         }
         if (messageState.value.isNotBlank()) Text(messageState.value, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp))
@@ -218,12 +218,12 @@ private fun RuAdminTariffsTab(config: JSONObject, edit: ((JSONObject) -> Unit) -
             AdminNumberField("Цена в месяц", plan.optInt("price")) { value -> tariff(index) { it.put("price", value) } }
             AdminField("Интернет", plan.optString("data")) { value -> tariff(index) { it.put("data", value) } }
             AdminField("Примечание", plan.optString("note")) { value -> tariff(index) { it.put("note", value) } }
-            TextButton(onClick = { tariff(index) { it.put("hidden", true) } }, content = AdminLabels.`lambda$_535105364`.asContent())
+            TextButton(onClick = { tariff(index) { it.put("hidden", true) } }, content = AdminLabels.hideTariffLabel.asContent())
         }
     }
     Button(
         onClick = { edit { it.arrayAt("tariffs").put(JSONObject().put("id", newId("plan")).put("title", "").put("price", 0).put("data", "").put("note", "")) } },
-        content = AdminLabels.`lambda$1786748996`.asContent(),
+        content = AdminLabels.addTariffLabel.asContent(),
     )
 }
 
@@ -277,7 +277,7 @@ private fun RuAdminPhonesTab(config: JSONObject, edit: ((JSONObject) -> Unit) ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(
                         onClick = { edit { it.optJSONObject("phones")?.remove(phone.id) } },
-                        content = AdminLabels.`lambda$1856139862`.asContent(),
+                        content = AdminLabels.resetPhoneLabel.asContent(),
                     )
                     if (index != null) TextButton(
                         onClick = {
@@ -287,7 +287,7 @@ private fun RuAdminPhonesTab(config: JSONObject, edit: ((JSONObject) -> Unit) ->
                                 it.optJSONObject("phones")?.remove(phone.id)
                             }
                         },
-                        content = AdminLabels.`lambda$858181235`.asContent(),
+                        content = AdminLabels.deletePhoneLabel.asContent(),
                     )
                 }
             }
@@ -325,7 +325,7 @@ private fun RuAdminNewPhone(edit: ((JSONObject) -> Unit) -> Unit) {
                 price = 0
             },
             enabled = name.isNotBlank(),
-            content = AdminLabels.`lambda$_1211227620`.asContent(),
+            content = AdminLabels.addPhoneLabel.asContent(),
         )
     }
 }
@@ -337,12 +337,12 @@ private fun RuAdminGiftsTab(config: JSONObject, edit: ((JSONObject) -> Unit) -> 
         AdminCard {
             AdminField("Подарок", gift.optString("title")) { value -> item("gifts", index) { it.put("title", value) } }
             AdminField("Примечание", gift.optString("note")) { value -> item("gifts", index) { it.put("note", value) } }
-            TextButton(onClick = { edit { it.getJSONArray("gifts").remove(index) } }, content = AdminLabels.`lambda$_1459255610`.asContent())
+            TextButton(onClick = { edit { it.getJSONArray("gifts").remove(index) } }, content = AdminLabels.deleteGiftLabel.asContent())
         }
     }
     Button(
         onClick = { edit { it.arrayAt("gifts").put(JSONObject().put("id", newId("gift")).put("title", "").put("note", "")) } },
-        content = AdminLabels.`lambda$_1630700391`.asContent(),
+        content = AdminLabels.addGiftLabel.asContent(),
     )
     Text("Уведомления", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
     indexedObjects(config.optJSONArray("notifications")).forEach { (index, notification) ->
@@ -361,7 +361,7 @@ private fun RuAdminGiftsTab(config: JSONObject, edit: ((JSONObject) -> Unit) -> 
                 )
             }
         },
-        content = AdminLabels.`lambda$_1167549296`.asContent(),
+        content = AdminLabels.addNotificationLabel.asContent(),
     )
 }
 

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text__4IGK_g
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -13,9 +13,9 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each property holds one button label as a lambda built once per key, so those buttons recompose
  * without allocating new content lambdas.
  */
-object `ComposableSingletons$RuMobileAdminAppKt` {
+object RuMobileAdminLabels {
   // Label of the exit button
-  internal val `lambda$_31025985`: Function3<
+  internal val exitLabel: Function3<
     RowScope,
     Composer,
     Int,
@@ -34,10 +34,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
             traceEventStart(-31025985, changed, -1,
                 "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$-31025985.<anonymous> (RuMobileAdminApp.kt:268)")
           }
-          // The changed flag of 6 marks the literal label as static, so Text can skip comparing it
-          // on later passes.
-          Text__4IGK_g("Выйти", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0,
-              false, 0, 0, null, null, composer, 6, 0, 131070)
+          lowered(composer, 0) { Text("Выйти") }
           if (isTraceInProgress()) {
             traceEventEnd()
           }
@@ -46,7 +43,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }.asContent()
 
   // Label of the refresh button
-  internal val `lambda$_1338962917`: Function3<RowScope, Composer,
+  internal val refreshLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(-1338962917, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C297@12208L16:RuMobileAdminApp.kt#lodqiw")
@@ -61,8 +58,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
       // This label and the save label below differ only in the string and the key, and each key
       // must stay unique within the object.
-      Text__4IGK_g("Обновить", null, 0L, 0L, null, null, null, 0L,
-          null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070)
+      lowered(composer, 0) { Text("Обновить") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -71,7 +67,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the save button
-  internal val `lambda$1097173518`: Function3<RowScope, Composer,
+  internal val saveLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(1097173518, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C302@12460L17:RuMobileAdminApp.kt#lodqiw")
@@ -83,8 +79,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$1097173518.<anonymous> (RuMobileAdminApp.kt:302)")
       }
       // The save label passes no color or style, so it is drawn with Text defaults.
-      Text__4IGK_g("Сохранить", null, 0L, 0L, null, null,
-          null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070)
+      lowered(composer, 0) { Text("Сохранить") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -93,7 +88,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the hide button, in red
-  internal val `lambda$_535105364`: Function3<RowScope, Composer,
+  internal val hideTariffLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(-535105364, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C395@18583L32:RuMobileAdminApp.kt#lodqiw")
@@ -104,11 +99,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
         traceEventStart(-535105364, changed, -1,
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$-535105364.<anonymous> (RuMobileAdminApp.kt:395)")
       }
-      // Passing AdminRed as the color changes the masks. The changed flag becomes 390 instead of
-      // 6, and the default mask becomes 131066 instead of 131070, clearing the bit for the color
-      // argument. If either mask is left unchanged, the color is ignored or handled wrongly.
-      Text__4IGK_g("Скрыть", null, AdminRed, 0L, null,
-          null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 390, 0, 131066)
+      lowered(composer, 0) { Text("Скрыть", color = AdminRed) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -117,7 +108,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the add button
-  internal val `lambda$1786748996`: Function3<RowScope, Composer,
+  internal val addTariffLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(1786748996, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C424@20112L16:RuMobileAdminApp.kt#lodqiw")
@@ -128,10 +119,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
         traceEventStart(1786748996, changed, -1,
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$1786748996.<anonymous> (RuMobileAdminApp.kt:424)")
       }
-      // The add label uses the same default masks, so only the string differs from the other plain
-      // labels.
-      Text__4IGK_g("Добавить", null, 0L, 0L, null, null, null, 0L,
-          null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070)
+      lowered(composer, 0) { Text("Добавить") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -140,7 +128,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the add-phone button
-  internal val `lambda$_1211227620`: Function3<RowScope, Composer,
+  internal val addPhoneLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(-1211227620, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C510@24564L24:RuMobileAdminApp.kt#lodqiw")
@@ -153,9 +141,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
       // The longer label text changes nothing else; any wrapping follows Text defaults because
       // maxLines and overflow are left at their defaults.
-      Text__4IGK_g("Добавить телефон",
-          null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0,
-          131070)
+      lowered(composer, 0) { Text("Добавить телефон") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -164,7 +150,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the reset button, in red
-  internal val `lambda$1856139862`: Function3<RowScope, Composer,
+  internal val resetPhoneLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(1856139862, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C534@26864L34:RuMobileAdminApp.kt#lodqiw")
@@ -175,10 +161,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
         traceEventStart(1856139862, changed, -1,
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$1856139862.<anonymous> (RuMobileAdminApp.kt:534)")
       }
-      // Like the hide label, the reset label needs both 390 and 131066 together with AdminRed; the
-      // three change as a set.
-      Text__4IGK_g("Сбросить", null, AdminRed,
-          0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 390, 0, 131066)
+      lowered(composer, 0) { Text("Сбросить", color = AdminRed) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -187,7 +170,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the delete button, in red
-  internal val `lambda$858181235`: Function3<RowScope, Composer,
+  internal val deletePhoneLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(858181235, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C556@28001L33:RuMobileAdminApp.kt#lodqiw")
@@ -198,9 +181,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
         traceEventStart(858181235, changed, -1,
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$858181235.<anonymous> (RuMobileAdminApp.kt:556)")
       }
-      // The delete label is red and uses the same argument masks as the other red labels.
-      Text__4IGK_g("Удалить", null, AdminRed, 0L,
-          null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 390, 0, 131066)
+      lowered(composer, 0) { Text("Удалить", color = AdminRed) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -209,7 +190,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the add-gift button
-  internal val `lambda$_1630700391`: Function3<RowScope, Composer,
+  internal val addGiftLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(-1630700391, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C579@29067L24:RuMobileAdminApp.kt#lodqiw")
@@ -220,10 +201,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
         traceEventStart(-1630700391, changed, -1,
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$-1630700391.<anonymous> (RuMobileAdminApp.kt:579)")
       }
-      // The add-gift label passes no color, so it keeps the plain 6 and 131070 masks.
-      Text__4IGK_g("Добавить подарок",
-          null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0,
-          131070)
+      lowered(composer, 0) { Text("Добавить подарок") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -232,7 +210,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the second delete button, in red
-  internal val `lambda$_1459255610`: Function3<RowScope, Composer,
+  internal val deleteGiftLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(-1459255610, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C596@30257L33:RuMobileAdminApp.kt#lodqiw")
@@ -245,8 +223,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
       }
       // This delete lambda matches the one above in text and color but keeps its own key, since
       // each key ties the lambda to its own place in composition.
-      Text__4IGK_g("Удалить", null, AdminRed, 0L,
-          null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 390, 0, 131066)
+      lowered(composer, 0) { Text("Удалить", color = AdminRed) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -255,7 +232,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
   }.asContent()
 
   // Label of the add-notification button
-  internal val `lambda$_1167549296`: Function3<RowScope, Composer,
+  internal val addNotificationLabel: Function3<RowScope, Composer,
       Int, Unit> = composableLambdaInstance(-1167549296, false) {
       rowScope: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C620@31425L28:RuMobileAdminApp.kt#lodqiw")
@@ -266,11 +243,7 @@ object `ComposableSingletons$RuMobileAdminAppKt` {
         traceEventStart(-1167549296, changed, -1,
             "com.taldemex.cabinet.ComposableSingletons${'$'}RuMobileAdminAppKt.lambda$-1167549296.<anonymous> (RuMobileAdminApp.kt:620)")
       }
-      // The add-notification label is a plain default-styled label; if a color is added, both of
-      // its masks must change as they do for the red labels.
-      Text__4IGK_g("Добавить уведомление",
-          null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0,
-          131070)
+      lowered(composer, 0) { Text("Добавить уведомление") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
