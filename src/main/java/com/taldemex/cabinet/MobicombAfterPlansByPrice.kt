@@ -1,9 +1,8 @@
 package com.taldemex.cabinet
 
-class MobicombAfterPlansByPrice<T> :
-    Comparator<T> {
+internal class MobicombAfterPlansByPrice : Comparator<PhonePlan> {
     /**
-     * Same ascending price order; a non-PhonePlan element throws ClassCastException.
+     * Same ascending price order.
      */
-    override fun compare(o1: T, o2: T): Int = compareValues((o1 as PhonePlan).price, (o2 as PhonePlan).price)
+    override fun compare(o1: PhonePlan, o2: PhonePlan): Int = compareValues(o1.price, o2.price)
 }

@@ -1,10 +1,8 @@
 package com.taldemex.cabinet
 
-class MobicombFirstPlansByPrice<T> :
-    Comparator<T> {
+internal class MobicombFirstPlansByPrice : Comparator<PhonePlan> {
     /**
-     * Orders plans by ascending price; any element that is not a PhonePlan throws
-     * ClassCastException.
+     * Orders plans by ascending price.
      */
-    override fun compare(o1: T, o2: T): Int = compareValues((o1 as PhonePlan).price, (o2 as PhonePlan).price)
+    override fun compare(o1: PhonePlan, o2: PhonePlan): Int = compareValues(o1.price, o2.price)
 }
