@@ -69,7 +69,7 @@ internal val BuiltInPhones = listOf(
         support = 500_000, principal = 655_000, noticeDate = "2025-02-07", releaseYear = 2025, fresh = true,
         imageUrl = phoneImageUrl("galaxy-s25"), monthly24 = 29_100, discountPercent = 0,
         colorImages = mapOf("navy" to phoneImageUrl("galaxy-s25-navy"), "mint" to phoneImageUrl("galaxy-s25-mint")),
-        xeroColors = listOf(
+        colors = listOf(
             PhoneColorOption("navy", "Тёмно-синий", Color(0xFF26324A), dark = true),
             PhoneColorOption("mint", "Мятный", Color(0xFFB8E0D2)),
         ),
@@ -82,7 +82,7 @@ internal val BuiltInPhones = listOf(
         family = "iPhone", model = "A3287", memory = "128GB", event = false, factoryPrice = 1_250_000,
         support = 350_000, principal = 900_000, noticeDate = "2024-10-11", releaseYear = 2024, fresh = false,
         imageUrl = phoneImageUrl("iphone-16"), monthly24 = 40_000, discountPercent = 0,
-        xeroColors = listOf(
+        colors = listOf(
             PhoneColorOption("black", "Чёрный", Color(0xFF1C1C1E), dark = true),
             PhoneColorOption("pink", "Розовый", Color(0xFFF4C6D7)),
         ),
@@ -221,7 +221,7 @@ private fun phoneDeviceFrom(json: JSONObject): PhoneDevice {
         monthly24 = json.optInt("monthly24"),
         discountPercent = json.optInt("discount_percent"),
         colorImages = json.optJSONObject("color_images")?.let { images -> images.keys().asSequence().associateWith(images::optString) }.orEmpty(),
-        xeroColors = objects(json.optJSONArray("colors") ?: JSONArray()).map {
+        colors = objects(json.optJSONArray("colors") ?: JSONArray()).map {
             PhoneColorOption(
                 it.optString("id"), it.optString("title"),
                 Color(runCatching { android.graphics.Color.parseColor(it.optString("hex")) }.getOrDefault(0xFF8E9AA6.toInt())),
@@ -249,7 +249,7 @@ internal fun storeDevices(config: RuMobileConfig): List<PhoneDevice> = (BuiltInP
         principal = override?.principal ?: device.principal,
         imageUrl = override?.imageUrl?.takeIf { it.isNotBlank() } ?: device.imageUrl,
         colorImages = colorImages,
-        xeroColors = device.xeroColors.map { it.copy(imageUrl = colorImages[it.id] ?: it.imageUrl) },
+        colors = device.colors.map { it.copy(imageUrl = colorImages[it.id] ?: it.imageUrl) },
         additionalDiscount = (override?.additionalDiscount ?: device.additionalDiscount) + config.additionalDiscount,
         promo = override?.promo ?: device.promo,
     )
@@ -257,7 +257,7 @@ internal fun storeDevices(config: RuMobileConfig): List<PhoneDevice> = (BuiltInP
 
 /** The device's colours; one plain colour with the device's picture when it lists none. */
 internal fun colorOptionsOf(device: PhoneDevice): List<PhoneColorOption> =
-    device.xeroColors.ifEmpty { listOf(PhoneColorOption("default", "Стандартный", Color(0xFF8E9AA6), imageUrl = device.imageUrl.ifBlank { null })) }
+    device.colors.ifEmpty { listOf(PhoneColorOption("default", "Стандартный", Color(0xFF8E9AA6), imageUrl = device.imageUrl.ifBlank { null })) }
 
 internal fun displayNameWithMemory(device: PhoneDevice): String =
     listOf(device.displayName.ifBlank { device.name }, device.memory).filter { it.isNotBlank() }.joinToString(" ")

@@ -25,7 +25,7 @@ internal data class PhoneDevice(
     val monthly24: Int,
     val discountPercent: Int,
     val colorImages: Map<String, String> = emptyMap(),
-    val xeroColors: List<PhoneColorOption> = emptyList(),
+    val colors: List<PhoneColorOption> = emptyList(),
     val planSupport: Map<String, Int> = emptyMap(),
     val planSupportNew: Map<String, Int> = emptyMap(),
     val planSupportMnp: Map<String, Int> = emptyMap(),
