@@ -10,7 +10,6 @@ internal class MobicombShowcaseRecommendToggle(
 ) : suspend (CoroutineScope) -> Unit {
   // Sends the toggled recommendation and keeps the stats the server returns.
   override suspend fun invoke(scope: CoroutineScope) {
-    val state = social
     val next = RuMobilePublicApi.submitPhoneSocial(
       device.id,
       socialKey,
@@ -19,6 +18,6 @@ internal class MobicombShowcaseRecommendToggle(
     )
     // The whole stats object is replaced with the server's reply rather than flipping the flag
     // locally.
-    state.value = next
+    social.value = next
   }
 }

@@ -4,6 +4,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import androidx.compose.runtime.MutableState
+import kotlin.math.abs
 
 class MobicombShowcaseTiltListener internal constructor(
     private val lastSensorX: MutableState<Float>,
@@ -16,7 +17,7 @@ class MobicombShowcaseTiltListener internal constructor(
     override fun onSensorChanged(event: SensorEvent) {
         val x = event.values.getOrElse(0) { 0f }
         val y = event.values.getOrElse(1) { 0f }
-        val delta = kotlin.math.abs(x - lastSensorX.value) + kotlin.math.abs(y - lastSensorY.value)
+        val delta = abs(x - lastSensorX.value) + abs(y - lastSensorY.value)
         // Only a combined change above 0.36 counts as user motion and disables auto holo; smaller
         // jitter leaves the stored baseline unchanged.
         if (delta > 0.36f) {
