@@ -3,14 +3,13 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MobicombPhonesAppProductShowcaseClosure6x1x1x4x1x1(
+internal class MobicombShowcaseRecommendToggle(
   private val device: PhoneDevice,
   private val socialKey: String,
   private val social: MutableState<PhoneSocialStats>,
 ) : suspend (CoroutineScope) -> Unit {
   // Sends the toggled recommendation and keeps the stats the server returns.
   override suspend fun invoke(scope: CoroutineScope) {
-    val state = social
     val next = RuMobilePublicApi.submitPhoneSocial(
       device.id,
       socialKey,
@@ -19,6 +18,6 @@ internal class MobicombPhonesAppProductShowcaseClosure6x1x1x4x1x1(
     )
     // The whole stats object is replaced with the server's reply rather than flipping the flag
     // locally.
-    state.value = next
+    social.value = next
   }
 }

@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-class MobicombPhonesAppMobicombPhonesAppLambdaLambdaLambdaLambdaLambdaLambdaLambdaLambdaInlinedSortedByClosure206x205x204x159x158x157x150x149x2<T> :
-    Comparator<T> {
-    /**
-     * Same ascending price order; a non-PhonePlan element throws ClassCastException.
-     */
-    override fun compare(o1: T, o2: T): Int = compareValues((o1 as PhonePlan).price, (o2 as PhonePlan).price)
-}
