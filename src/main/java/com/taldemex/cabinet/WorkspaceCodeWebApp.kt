@@ -227,7 +227,7 @@ private fun WorkspaceLoginScreen(
                     status = "Проверяю код..."
                     // The exchange calls onToken on success, which swaps this screen for the shell,
                     // and resets loading when it ends.
-                    scope.launch(block = WorkspaceCodeWebAppWorkspaceLoginScreenClosure1x1x3x1x1(api, cleanCode, onToken, statusState, loadingState))
+                    scope.launch(block = WorkspaceLoginAction(api, cleanCode, onToken, statusState, loadingState))
                 },
                 modifier = Modifier
                     .fillMaxWidth()

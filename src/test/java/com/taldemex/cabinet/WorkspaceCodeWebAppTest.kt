@@ -128,7 +128,7 @@ class WorkspaceCodeWebAppTest {
 
     @Test fun shellClientKeepsAFailedPageErrorAndTheTokenFromOtherHosts() {
         val error = mutableStateOf<String?>(null)
-        val client = WorkspaceCodeWebAppWorkspaceWebShellClosure3x2x1x1x1("token", mutableStateOf(true), error, mutableStateOf(false))
+        val client = WorkspaceWebShellClient("token", mutableStateOf(true), error, mutableStateOf(false))
         val webView = WebView(ApplicationProvider.getApplicationContext())
         client.onPageFinished(webView, "https://evilsite.example/")
         assertNull(shadowOf(webView).lastEvaluatedJavascript)

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-class WorkspaceCodeWebAppWorkspaceWebShellClosure3x2x1x1x1 internal constructor(
+class WorkspaceWebShellClient internal constructor(
     private val token: String,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class WorkspaceCodeWebAppWorkspaceWebShellLambdaLambdaInlinedOnDisposeClosure64x63x1(
+class WorkspaceWebShellDispose(
     private val webView: MutableState<WebView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

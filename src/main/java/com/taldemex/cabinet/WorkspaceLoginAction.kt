@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class WorkspaceCodeWebAppWorkspaceLoginScreenClosure1x1x3x1x1(
+internal class WorkspaceLoginAction(
     private val api: WorkspaceCodeApi,
     private val cleanCode: String,
     private val onToken: (String) -> Unit,
