@@ -47,7 +47,7 @@ internal fun AdChatPanel(token: String, onMessage: (String) -> Unit, reload: () 
     val row = MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x4(rows, token, items, reload, onMessage)
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (rows.isEmpty()) item(content = ComposableSingletons.`lambda-401994604`)
+            if (rows.isEmpty()) item(content = ComposableSingletons.noMessagesPlaceholder)
             items(
                 rows.size,
                 key = MainActivityAdChatPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1314x1309x1308x2({ (it as JSONObject).optInt("id") }, rows),
@@ -123,7 +123,7 @@ internal fun AdPollsPanel(token: String, onMessage: (String) -> Unit, reload: ()
                 ) { Text("Создать опрос") }
             }
         }
-        if (polls.isEmpty()) item(content = ComposableSingletons.`lambda1020896320`)
+        if (polls.isEmpty()) item(content = ComposableSingletons.noPollsPlaceholder)
         items(
             polls.size,
             key = MainActivityAdPollsPanelLambdaLambdaLambdaInlinedItemsDefaultClosure1351x1350x1349x2({ (it as JSONObject).optInt("id") }, polls),

@@ -53,7 +53,7 @@ internal fun AdCommentsDialog(
                 items, token, replyToCommentId, replyLabel, onFeedUpdate, onMessage, reload,
             )
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (items.isEmpty()) item(content = ComposableSingletons.`lambda-407273033`)
+                if (items.isEmpty()) item(content = ComposableSingletons.noCommentsPlaceholder)
                 items(
                     items.size,
                     key = MainActivityAdCommentsDialogLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1763x1762x1761x1753x1752x2({ (it as JSONObject).optInt("id") }, items),
@@ -124,9 +124,9 @@ internal fun AdCommentItem(
         }
         if (comment.optBoolean("is_mine") && !editing.value) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { editing.value = true }, contentPadding = compactPadding) { ComposableSingletons.`lambda-1234199576`() }
+                Button(onClick = { editing.value = true }, contentPadding = compactPadding) { ComposableSingletons.commentEditButtonLabel() }
                 Button(onClick = { scope.launch(block = MainActivityAdCommentItemClosure1x1x1x3x2x1x1(onFeedUpdate, token, comment, onMessage, reload)) }, contentPadding = compactPadding) {
-                    ComposableSingletons.`lambda-126780833`()
+                    ComposableSingletons.commentDeleteButtonLabel()
                 }
             }
         }

@@ -136,7 +136,7 @@ internal fun AdScreen(token: String, payload: JSONObject?, onMessage: (String) -
                                 )
                             }
                         }
-                        if (posts.isEmpty()) item(content = ComposableSingletons.`lambda-1130470036`)
+                        if (posts.isEmpty()) item(content = ComposableSingletons.noPostsPlaceholder)
                         items(
                             posts.size,
                             key = MainActivityAdScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1293x1292x1291x1290x1289x2({ (it as JSONObject).optInt("id") }, posts),
@@ -316,9 +316,9 @@ internal fun AdPostCard(
                 Text(if (pinned) "Снять с TOP" else "В TOP", color = Gold)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { onEdit(post) }, contentPadding = compactPadding) { ComposableSingletons.`lambda-38171822`() }
+                Button(onClick = { onEdit(post) }, contentPadding = compactPadding) { ComposableSingletons.postEditButtonLabel() }
                 Button(onClick = { scope.launch(block = MainActivityAdPostCardClosure4x1x2x3x4x1x1(onFeedUpdate, token, id, onMessage, reload)) }, contentPadding = compactPadding) {
-                    ComposableSingletons.lambda1195892465()
+                    ComposableSingletons.postDeleteButtonLabel()
                 }
             }
         } else {

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Shared composable lambdas reused by the screens in MainActivity.kt.
+// Shared composable lambdas reused by the app's screens.
 /**
  * Holds every shared composable slot lambda as one instance, so a caller that passes these gets
  * the same object on each recomposition and its content parameter never counts as changed.
@@ -28,79 +28,79 @@ internal object ComposableSingletons {
    * Each value is created once when the object loads, so every caller passing it gets the same
    * lambda instance rather than a fresh one per recomposition.
    */
-  val `lambda-1583385068`: @Composable () -> Unit = @Composable { RuMobileAdminApp() }
+  val ruMobileAdminApp: @Composable () -> Unit = @Composable { RuMobileAdminApp() }
 
-  val `lambda-1086407051`: @Composable () -> Unit = @Composable { NativeAdminHubApp() }
+  val nativeAdminHubApp: @Composable () -> Unit = @Composable { NativeAdminHubApp() }
 
-  val `lambda-1911046675`: @Composable () -> Unit = @Composable { NativeIptvAdminApp() }
+  val nativeIptvAdminApp: @Composable () -> Unit = @Composable { NativeIptvAdminApp() }
 
-  val `lambda-1110511122`: @Composable () -> Unit = @Composable { NativeVpnAdminApp() }
+  val nativeVpnAdminApp: @Composable () -> Unit = @Composable { NativeVpnAdminApp() }
 
-  val `lambda-309975569`: @Composable () -> Unit = @Composable { NativeBgwModerationApp() }
+  val nativeBgwModerationApp: @Composable () -> Unit = @Composable { NativeBgwModerationApp() }
 
-  val `lambda490559984`: @Composable () -> Unit = @Composable { NativeClientsUsersApp() }
+  val nativeClientsUsersApp: @Composable () -> Unit = @Composable { NativeClientsUsersApp() }
 
-  val `lambda1291095537`: @Composable () -> Unit = @Composable { NativeClientsServicesApp() }
+  val nativeClientsServicesApp: @Composable () -> Unit = @Composable { NativeClientsServicesApp() }
 
-  val `lambda2091631090`: @Composable () -> Unit = @Composable { MobicombPhonesApp() }
+  val mobicombPhonesApp: @Composable () -> Unit = @Composable { MobicombPhonesApp() }
 
-  val `lambda-17722854`: @Composable () -> Unit = @Composable { CabinetApp() }
+  val cabinetApp: @Composable () -> Unit = @Composable { CabinetApp() }
 
   /**
    * The LazyItemScope receiver means this can only be passed as the content of a single lazy-list
    * item, here the empty-list placeholder.
    */
-  val `lambda266403745`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val noEntriesPlaceholder: @Composable LazyItemScope.() -> Unit = @Composable {
     Text("Операций пока нет.", modifier = Modifier.padding(8.dp), fontSize = 12.sp, color = TextSoft)
   }
 
   /**
    * Uses 10.dp padding, unlike the 8.dp used by the other empty-list placeholders.
    */
-  val `lambda-1130470036`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val noPostsPlaceholder: @Composable LazyItemScope.() -> Unit = @Composable {
     Text("Публикаций пока нет.", modifier = Modifier.padding(10.dp), fontSize = 12.sp, color = TextSoft)
   }
 
-  val `lambda-401994604`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val noMessagesPlaceholder: @Composable LazyItemScope.() -> Unit = @Composable {
     Text("Сообщений пока нет.", modifier = Modifier.padding(8.dp), fontSize = 12.sp, color = TextSoft)
   }
 
-  val `lambda1020896320`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val noPollsPlaceholder: @Composable LazyItemScope.() -> Unit = @Composable {
     Text("Опросов пока нет.", modifier = Modifier.padding(8.dp), fontSize = 12.sp, color = TextSoft)
   }
 
   /**
-   * Same text and style as the lambda below at 68, but kept as a separate instance, so changing
+   * Same text and style as commentEditButtonLabel below, but kept as a separate instance, so changing
    * one label does not change the other.
    */
-  val `lambda-38171822`: @Composable () -> Unit = @Composable {
+  val postEditButtonLabel: @Composable () -> Unit = @Composable {
     Text("Редактировать", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black)
   }
 
   /**
-   * Same text and style as the lambda at 72; each pair serves a different caller.
+   * Same text and style as commentDeleteButtonLabel below; each pair serves a different caller.
    */
-  val lambda1195892465: @Composable () -> Unit = @Composable {
+  val postDeleteButtonLabel: @Composable () -> Unit = @Composable {
     Text("Удалить", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black)
   }
 
-  val `lambda-407273033`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val noCommentsPlaceholder: @Composable LazyItemScope.() -> Unit = @Composable {
     // Uses TextMuted, unlike the other empty-list placeholders, which use TextSoft.
     Text("Комментариев пока нет.", modifier = Modifier.padding(8.dp), fontSize = 12.sp, color = TextMuted)
   }
 
-  val `lambda-1234199576`: @Composable () -> Unit = @Composable {
+  val commentEditButtonLabel: @Composable () -> Unit = @Composable {
     Text("Редактировать", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black)
   }
 
-  val `lambda-126780833`: @Composable () -> Unit = @Composable {
+  val commentDeleteButtonLabel: @Composable () -> Unit = @Composable {
     Text("Удалить", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = Color.Black)
   }
 
   /**
    * Two Text calls with no wrapping layout, so the caller's scope decides how they are arranged.
    */
-  val `lambda-1807352675`: @Composable () -> Unit = @Composable {
+  val financesLocalOnlyHeader: @Composable () -> Unit = @Composable {
     Text("Контроль финансов", fontWeight = FontWeight.Black, fontSize = 20.sp, color = TextMain)
     // The top padding keeps the notice visually separate from the heading.
     Text(modifier = Modifier.padding(top = 6.dp),
@@ -108,7 +108,7 @@ internal object ComposableSingletons {
         lineHeight = 18.sp, color = TextSoft)
   }
 
-  val `lambda524678864`: @Composable () -> Unit = @Composable {
+  val catLoaderRow: @Composable () -> Unit = @Composable {
     // Loader row: the spacing keeps the cat animation, the spinner and the label 12.dp apart,
     // centred on one line.
     Row(verticalAlignment = Alignment.CenterVertically,
@@ -122,7 +122,7 @@ internal object ComposableSingletons {
     /**
      * The 19.dp box sizes the drawn icon, and StoreText is passed as its tint.
      */
-    val lambda1: @Composable (() -> Unit) = {
+    val storeMenuIcon: @Composable (() -> Unit) = {
         val tint = StoreText
         val modifier = Modifier.size(19.dp)
         HamburgerIcon(modifier, tint)
@@ -132,15 +132,15 @@ internal object ComposableSingletons {
      * Labels in this object carry no state and read no parameters, which is what lets one instance
      * serve every call site.
      */
-    val lambda2: @Composable (() -> Unit) = {
+    val orderNameLabel: @Composable (() -> Unit) = {
         Text("Имя")
     }
 
-    val lambda3: @Composable (() -> Unit) = {
+    val orderPhoneLabel: @Composable (() -> Unit) = {
         Text("Телефон")
     }
 
-    val lambda4: @Composable (() -> Unit) = {
+    val orderCommentLabel: @Composable (() -> Unit) = {
         Text("Комментарий")
     }
 
@@ -148,59 +148,59 @@ internal object ComposableSingletons {
      * The RowScope receiver types fit a content slot laid out in a Row; the bare () -> Unit ones
      * fit slots with no receiver.
      */
-    val lambda5: @Composable (RowScope.() -> Unit) = {
+    val orderConsultationButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Консультация", fontWeight = FontWeight.Black)
     }
 
-    val lambda6: @Composable (RowScope.() -> Unit) = {
+    val orderCallButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Звонок", fontWeight = FontWeight.Black)
     }
 
-    val lambda7: @Composable (() -> Unit) = {
+    val consultationNameLabel: @Composable (() -> Unit) = {
         Text("ФИО")
     }
 
     /**
-     * Identical text in lambda3, lambda8, lambda14 and lambda30 still gives four separate
+     * Identical text in orderPhoneLabel, consultationPhoneLabel, callPhoneLabel and registrationPhoneLabel still gives four separate
      * instances, so changing one label leaves the other screens untouched.
      */
-    val lambda8: @Composable (() -> Unit) = {
+    val consultationPhoneLabel: @Composable (() -> Unit) = {
         Text("Телефон")
     }
 
-    val lambda9: @Composable (() -> Unit) = {
+    val consultationCityLabel: @Composable (() -> Unit) = {
         Text("Город")
     }
 
-    val lambda10: @Composable (() -> Unit) = {
+    val consultationDateLabel: @Composable (() -> Unit) = {
         Text("Дата")
     }
 
-    val lambda11: @Composable (() -> Unit) = {
+    val consultationEmailLabel: @Composable (() -> Unit) = {
         Text("Email")
     }
 
-    val lambda12: @Composable (() -> Unit) = {
+    val consultationCommentLabel: @Composable (() -> Unit) = {
         Text("Комментарий")
     }
 
-    val lambda13: @Composable (() -> Unit) = {
+    val callNameLabel: @Composable (() -> Unit) = {
         Text("Имя")
     }
 
-    val lambda14: @Composable (() -> Unit) = {
+    val callPhoneLabel: @Composable (() -> Unit) = {
         Text("Телефон")
     }
 
-    val lambda15: @Composable (() -> Unit) = {
+    val callCommentLabel: @Composable (() -> Unit) = {
         Text("Комментарий")
     }
 
-    val lambda16: @Composable (RowScope.() -> Unit) = {
+    val sendApplicationButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отправить заявку", fontWeight = FontWeight.Black)
     }
 
-    val lambda17: @Composable (RowScope.() -> Unit) = {
+    val myGksSignOutButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Выйти", fontWeight = FontWeight.Black)
     }
 
@@ -208,7 +208,7 @@ internal object ComposableSingletons {
      * Ellipsis with maxLines = 1 keeps this 12.sp label on one line and cuts it short instead of
      * wrapping when the row is narrow.
      */
-    val lambda18: @Composable (RowScope.() -> Unit) = {
+    val privacyTabLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Конфиденциальность",
             fontSize = 12.sp,
@@ -218,7 +218,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda19: @Composable (RowScope.() -> Unit) = {
+    val accountDeletionTabLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Удаление аккаунта",
             fontSize = 12.sp,
@@ -228,7 +228,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda20: @Composable (RowScope.() -> Unit) = {
+    val openPolicyButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Открыть политику",
             fontSize = 11.sp,
@@ -236,7 +236,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda21: @Composable (RowScope.() -> Unit) = {
+    val dataDeletionButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Удаление данных",
             fontSize = 11.sp,
@@ -244,7 +244,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda22: @Composable (() -> Unit) = {
+    val deletePasswordLabel: @Composable (() -> Unit) = {
         Text("Пароль аккаунта")
     }
 
@@ -252,11 +252,11 @@ internal object ComposableSingletons {
      * The word shown in this prompt is the one the user is asked to type, so any check of the
      * typed text elsewhere must match it exactly.
      */
-    val lambda23: @Composable (() -> Unit) = {
+    val deleteConfirmLabel: @Composable (() -> Unit) = {
         Text("Введите УДАЛИТЬ")
     }
 
-    val lambda24: @Composable (RowScope.() -> Unit) = {
+    val deleteCaptchaRefreshButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Обновить",
             fontSize = 11.sp,
@@ -264,7 +264,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda25: @Composable (RowScope.() -> Unit) = {
+    val deletionPageButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Страница удаления",
             fontSize = 11.sp,
@@ -272,7 +272,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda26: @Composable (RowScope.() -> Unit) = {
+    val deletionEmailButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Email запрос",
             fontSize = 11.sp,
@@ -283,55 +283,55 @@ internal object ComposableSingletons {
     /**
      * The label tells the user that either a phone number or a login is accepted in this field.
      */
-    val lambda27: @Composable (() -> Unit) = {
+    val myGksLoginLabel: @Composable (() -> Unit) = {
         Text("Телефон или логин My GKS")
     }
 
-    val lambda28: @Composable (() -> Unit) = {
+    val myGksPasswordLabel: @Composable (() -> Unit) = {
         Text("Пароль")
     }
 
-    val lambda29: @Composable (RowScope.() -> Unit) = {
+    val myGksRegisterButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Регистрация", fontWeight = FontWeight.Black)
     }
 
-    val lambda30: @Composable (() -> Unit) = {
+    val registrationPhoneLabel: @Composable (() -> Unit) = {
         Text("Телефон")
     }
 
-    val lambda31: @Composable (() -> Unit) = {
+    val registrationEmailLabel: @Composable (() -> Unit) = {
         Text("Email")
     }
 
-    val lambda32: @Composable (() -> Unit) = {
+    val registrationFirstNameLabel: @Composable (() -> Unit) = {
         Text("Имя")
     }
 
-    val lambda33: @Composable (() -> Unit) = {
+    val registrationLastNameLabel: @Composable (() -> Unit) = {
         Text("Фамилия")
     }
 
-    val lambda34: @Composable (() -> Unit) = {
+    val registrationPasswordLabel: @Composable (() -> Unit) = {
         Text("Пароль")
     }
 
-    val lambda35: @Composable (() -> Unit) = {
+    val registrationConfirmLabel: @Composable (() -> Unit) = {
         Text("Повтор")
     }
 
-    val lambda36: @Composable (() -> Unit) = {
+    val registrationCaptchaAnswerLabel: @Composable (() -> Unit) = {
         Text("Ответ")
     }
 
-    val lambda37: @Composable (RowScope.() -> Unit) = {
+    val registrationCaptchaRefreshButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("Обновить", fontWeight = FontWeight.Black)
     }
 
-    val lambda38: @Composable (RowScope.() -> Unit) = {
+    val registrationBackToLoginButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text("К входу", fontWeight = FontWeight.Black)
     }
 
-    val lambda39: @Composable (() -> Unit) = {
+    val catalogSearchLabel: @Composable (() -> Unit) = {
         Text("Поиск")
     }
 

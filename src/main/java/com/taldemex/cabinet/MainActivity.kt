@@ -135,15 +135,15 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun ClientyUslugiApp() {
     when (BuildConfig.BRAND_KEY) {
-        "rumobileadmin" -> ComposableSingletons.`lambda-1583385068`()
-        "adminhub" -> ComposableSingletons.`lambda-1086407051`()
-        "clientsiptv" -> ComposableSingletons.`lambda-1911046675`()
-        "clientsvpn" -> ComposableSingletons.`lambda-1110511122`()
-        "bgwmoderation" -> ComposableSingletons.`lambda-309975569`()
-        "clientsusers" -> ComposableSingletons.`lambda490559984`()
-        "clientsservices" -> ComposableSingletons.`lambda1291095537`()
-        "mobicombphones" -> ComposableSingletons.`lambda2091631090`()
-        else -> ComposableSingletons.`lambda-17722854`()
+        "rumobileadmin" -> ComposableSingletons.ruMobileAdminApp()
+        "adminhub" -> ComposableSingletons.nativeAdminHubApp()
+        "clientsiptv" -> ComposableSingletons.nativeIptvAdminApp()
+        "clientsvpn" -> ComposableSingletons.nativeVpnAdminApp()
+        "bgwmoderation" -> ComposableSingletons.nativeBgwModerationApp()
+        "clientsusers" -> ComposableSingletons.nativeClientsUsersApp()
+        "clientsservices" -> ComposableSingletons.nativeClientsServicesApp()
+        "mobicombphones" -> ComposableSingletons.mobicombPhonesApp()
+        else -> ComposableSingletons.cabinetApp()
     }
 }
 
