@@ -193,7 +193,7 @@ object IptvPlayback {
                             MimeTypes.AUDIO_DTS,
                             MimeTypes.AUDIO_DTS_HD,
                             MimeTypes.AUDIO_DTS_EXPRESS,
-                            "audio/vnd.dts.uhd;profile=p2",
+                            MimeTypes.AUDIO_DTS_X,
                             MimeTypes.AUDIO_TRUEHD
                         )
                         .setAudioOffloadPreferences(
@@ -413,7 +413,7 @@ object IptvPlayback {
 
     private fun refreshNotification(context: Context) {
         val appContext = context.applicationContext
-        val intent = Intent(appContext, IptvPlaybackService::class.java).setAction("com.taldemex.cabinet.playback.REFRESH")
+        val intent = Intent(appContext, IptvPlaybackService::class.java).setAction(IptvPlaybackService.ACTION_REFRESH)
         appContext.startForegroundService(intent)
     }
 
@@ -519,7 +519,7 @@ object IptvPlayback {
                     codecs.contains("ec-3") || codecs.contains("eac3") -> 9
                 mime == MimeTypes.AUDIO_AC4 || codecs.contains("ac-4") -> 10
                 mime == MimeTypes.AUDIO_DTS || mime == MimeTypes.AUDIO_DTS_HD ||
-                    mime == MimeTypes.AUDIO_DTS_EXPRESS || mime == "audio/vnd.dts.uhd;profile=p2" ||
+                    mime == MimeTypes.AUDIO_DTS_EXPRESS || mime == MimeTypes.AUDIO_DTS_X ||
                     codecs.contains("dts") -> 11
                 mime == MimeTypes.AUDIO_TRUEHD || codecs.contains("truehd") -> 12
                 mime.startsWith("audio/") -> 20
