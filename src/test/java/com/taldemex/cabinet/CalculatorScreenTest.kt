@@ -156,6 +156,7 @@ class CalculatorScreenTest {
         type("Цель или желание", "Велосипед")
         click("Создать желание")
         waitFor("Желание создано")
+        waitFor("+10 000")
         click("+10 000")
         waitFor("Накопление добавлено")
         waitFor("10000 / 500000 ₩")
